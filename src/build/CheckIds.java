@@ -58,6 +58,8 @@ public class CheckIds {
                 }
             } else if (args[0].equals("public")) {
                 String[] tn = e.getKey().split("/");
+                // aapt accepts a public id only when a values file defines it, not a layout's @+id
+                if (tn[0].equals("id")) pub.append(String.format("    <item type=\"id\" name=\"%s\"/>%n", tn[1]));
                 pub.append(String.format("    <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", tn[0], tn[1], Long.parseLong(want)));
             } else if (!want.equals(e.getValue())) {
                 System.err.println(e.getKey() + " is " + e.getValue() + " in aapt's R, " + want + " in R.java");

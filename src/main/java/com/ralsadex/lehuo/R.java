@@ -770,6 +770,7 @@ public final class R {
 		public static final int status_msg = 2131296593;
 		public static final int sticker = 2131296337;
 		public static final int story_title = 2131296310;
+		public static final int subtitle_list = 2131296716;
 		public static final int templete_img = 2131296714;
 		public static final int templete_name = 2131296715;
 		public static final int text = 2131296490;
@@ -838,6 +839,7 @@ public final class R {
 		public static final int tv_user_name = 2131296545;
 		public static final int tv_version = 2131296550;
 		public static final int tv_view_number = 2131296520;
+		public static final int txt = 2131296717;
 		public static final int umeng_common_icon_view = 2131296614;
 		public static final int umeng_common_notification = 2131296618;
 		public static final int umeng_common_notification_controller = 2131296615;
@@ -968,6 +970,7 @@ public final class R {
 		public static final int act_save_story = 2130903044;
 		public static final int act_story_edit = 2130903045;
 		public static final int act_story_preview = 2130903046;
+		public static final int act_text_selector = 2130903173;
 		public static final int acti_update_album = 2130903047;
 		public static final int activity_actdetail = 2130903048;
 		public static final int activity_capture = 2130903049;
@@ -1063,6 +1066,7 @@ public final class R {
 		public static final int tb_munion_aditem = 2130903139;
 		public static final int tb_munion_adview = 2130903140;
 		public static final int templeate_item = 2130903141;
+		public static final int text_selector_item = 2130903174;
 		public static final int umeng_bak_at_list = 2130903142;
 		public static final int umeng_bak_at_list_item = 2130903143;
 		public static final int umeng_bak_platform_item_simple = 2130903144;

@@ -149,7 +149,6 @@ public class H5Manager {
 
         public void stopThread() {
             interrupt();
-            destroy();
         }
 
     }

@@ -84,10 +84,10 @@ public final class DBControl {
 
     /** Queries a piece of Templete Task depending on the url. */
     public synchronized TempleteTaskInfo queryTaskInfoByUrl(String url) {
-        return daoTask.queryInfo(url);
+        return (TempleteTaskInfo) daoTask.queryInfo(url);
     }
     public synchronized TempleteTaskInfo queryTaskInfoById(String templeate_id) {
-        return daoTask.queryInfoById(templeate_id);
+        return (TempleteTaskInfo) daoTask.queryInfoById(templeate_id);
     }
 
     /** Queries a collection of Templete Task objects. */

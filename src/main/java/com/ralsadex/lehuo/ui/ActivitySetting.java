@@ -106,7 +106,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 			if (myPopupMenu.isShowing()) {
 				myPopupMenu.dismiss();
 			} else {
-				myPopupMenu.showAtLocation(findViewById(R.id.rl_layout),
+				myPopupMenu.showAtLocation((View) findViewById(R.id.rl_layout),
 						Gravity.BOTTOM, 0, 0);
 				myPopupMenu.isShowing();
 				MobclickAgent.onEvent(ApplicationImp.getInstance(), "40");

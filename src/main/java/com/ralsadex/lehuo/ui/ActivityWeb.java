@@ -297,7 +297,7 @@ public class ActivityWeb extends ActivityBase {
 				if (myPopupMenu.isShowing()) {
 					myPopupMenu.dismiss();
 				} else {
-					myPopupMenu.showAtLocation(findViewById(R.id.rl_layout),
+					myPopupMenu.showAtLocation((View) findViewById(R.id.rl_layout),
 							Gravity.BOTTOM, 0, 0);
 					myPopupMenu.isShowing();
 				}

@@ -1,0 +1,19 @@
+package com.ralsadex.lehuo;
+
+/**
+ * App-wide constants read by the login, share, HTTP and alarm code.
+ */
+public class Constants {
+
+	/** WeChat app secret; paired with the WeChat app id placeholders in LoginControl/ShareControl. */
+	public static final String WINXN_SECRET = "YOUR_WECHAT_APP_SECRET";
+
+	/** Fixed image used for app shares to Douban (ShareControl.setShareImage takes a res id). */
+	public static final int DOUBAN_SHARE_IMG = R.drawable.douban_share_ic;
+
+	/**
+	 * Interval of the repeating location alarm in ms (MyAlarmManager passes it as both the first
+	 * trigger time and the interval).
+	 */
+	public static final long ALARM_REPEAT_TIME = 60 * 60 * 1000L;
+}

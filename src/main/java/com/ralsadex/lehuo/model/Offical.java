@@ -1,0 +1,59 @@
+package com.ralsadex.lehuo.model;
+
+import java.io.Serializable;
+
+/**
+ * Official share text ("getwenan") for one type ("app" | "story") and channel ("weibo" |
+ * "tencent" | "other"). content may hold the placeholders #App_Name#, #Story_Name# and #url#.
+ */
+public class Offical implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String type;
+	private String channel;
+	private String title;
+	private String content;
+	private String link;
+	private String image;
+
+	public Offical(String type, String channel, String title, String content, String link,
+			String image) {
+		this.type = type;
+		this.channel = channel;
+		this.title = title;
+		this.content = content;
+		this.link = link;
+		this.image = image;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getLink() {
+		return link;
+	}
+
+	public String getImage() {
+		return image;
+	}
+
+	@Override
+	public String toString() {
+		return "Offical [type=" + type + ", channel=" + channel + ", title=" + title
+				+ ", content=" + content + ", link=" + link + ", image=" + image + "]";
+	}
+}
