@@ -77,7 +77,7 @@ public final class Server {
 		this.assetsDir = assets != null ? new File(assets).getAbsoluteFile()
 				: new File(this.dataDir.getParentFile().getParentFile(), "src/main/assets");
 		this.log = Boolean.getBoolean("stubserver.log");
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1")), port), 50);
 		this.port = http.getAddress().getPort();
 		String base = "http://" + CONTENT_HOST + (this.port == 80 ? "" : ":" + this.port);
 		api = new Api(new Store(this.stateDir), new Content(this.dataDir),
