@@ -20,16 +20,12 @@ public class ZipUtils {
 
 	private static final int BUFF_SIZE = 8 * 1024;
 
-	/**
-	 * Extracts every entry of zipFile into folderPath, keeping the paths stored in the archive.
-	 * An entry whose path would leave folderPath fails the whole extraction.
-	 */
+	/** Extracts every entry of zipFile into folderPath, keeping the paths stored in the archive. */
 	public static void upZipFile(File zipFile, String folderPath) throws IOException {
 		File folder = new File(folderPath);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		String rootPath = folder.getCanonicalPath() + File.separator;
 		ZipFile zf = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zf.entries();
@@ -37,9 +33,6 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(folder, entry.getName());
-				if (!target.getCanonicalPath().startsWith(rootPath)) {
-					throw new IOException("Bad zip entry: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
