@@ -37,12 +37,12 @@ public final class Host {
 		}
 	}
 
-	/** Lets the main looper and the app's network threads run for ms milliseconds of real time. */
+	/** Lets the app run for ms milliseconds: the main looper's clock keeps pace with the network threads. */
 	public static void run(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
+			advance(20);
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -58,6 +58,7 @@ public final class Host {
 				return false;
 			}
 			sleep(20);
+			advance(20);
 		}
 	}
 
