@@ -558,6 +558,8 @@ final class Api {
 		for (Content.MusicType t : content.music().types) {
 			l.add(map("id", t.id, "name", t.name));
 		}
+		// The app lists the tracks it has downloaded under type -101 itself (FragmentMusic).
+		l.add(map("id", -101, "name", "本地"));
 		return l;
 	}
 

@@ -2,7 +2,8 @@
  * Stand-in for the Umeng social SDK (sign-in and share service), which can't be had here:
  * the stand-in's settings and record. A test or run sets here the account each platform signs
  * in with, whether the user cancels or the sign-in fails, and the statuses answered; and reads
- * here what was shared. Nothing of this is part of the SDK the app was written against.
+ * here what was shared and which platforms were signed out of. Nothing of this is part of the
+ * SDK the app was written against.
  */
 package com.umeng.socialize;
 
@@ -73,6 +74,8 @@ public final class SocialStandIn {
 	public static volatile int shareStatus;
 	/** Everything shared, oldest first. */
 	public static final List<Share> shared = Collections.synchronizedList(new ArrayList<Share>());
+	/** Every platform signed out of (UMSocialService.deleteOauth), oldest first. */
+	public static final List<SHARE_MEDIA> signedOut = Collections.synchronizedList(new ArrayList<SHARE_MEDIA>());
 
 	static {
 		reset();
@@ -100,6 +103,7 @@ public final class SocialStandIn {
 		profileStatus = 200;
 		shareStatus = 200;
 		shared.clear();
+		signedOut.clear();
 	}
 
 	/** The account of a platform (null if none); change its fields to sign in as someone else. */

@@ -12,8 +12,8 @@ public class Constants {
 	public static final int DOUBAN_SHARE_IMG = R.drawable.douban_share_ic;
 
 	/**
-	 * Interval of the repeating location alarm in ms (MyAlarmManager passes it as both the first
-	 * trigger time and the interval).
+	 * Interval of the repeating location alarm in ms (MyAlarmManager's first trigger is this long
+	 * after the start).
 	 */
 	public static final long ALARM_REPEAT_TIME = 60 * 60 * 1000L;
 }

@@ -136,9 +136,10 @@ public class UMSocialService {
 		});
 	}
 
-	/** Signs out of the platform; answers 200. */
+	/** Signs out of the platform (recorded in SocialStandIn.signedOut); answers 200. */
 	public void deleteOauth(Context context, SHARE_MEDIA platform,
 			final SocializeListeners.SocializeClientListener listener) {
+		SocialStandIn.signedOut.add(platform);
 		onMainThread(new Runnable() {
 			@Override
 			public void run() {

@@ -271,7 +271,7 @@ public class LoginControl implements DialogLogin.OnClickListener
 		// Local data is cleared before the SDK call returns, so isUnLogin is true at once whatever
 		// status comes back. The logged-out broadcast follows on completion.
 		UserUtils.cleanUserData();
-		mController.deleteOauth(mActivity, SHARE_MEDIA.SINA, new SocializeListeners.SocializeClientListener()
+		mController.deleteOauth(mActivity, share, new SocializeListeners.SocializeClientListener()
 		{
 			@Override
 			public void onStart()

@@ -27,7 +27,7 @@ public class MyAlarmManager {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("com.ralsadex.lehuo.alrmreciver");
         operation = PendingIntent.getBroadcast(context, 0, intent, 0);
-        alarmManager.setRepeating(AlarmManager.RTC, Constants.ALARM_REPEAT_TIME, Constants.ALARM_REPEAT_TIME, operation);
+        alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + Constants.ALARM_REPEAT_TIME, Constants.ALARM_REPEAT_TIME, operation);
     }
 
     /**

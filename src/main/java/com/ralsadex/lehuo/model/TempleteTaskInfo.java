@@ -20,6 +20,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -514,7 +515,8 @@ public class TempleteTaskInfo extends DLInfo implements Serializable{
 					return ok;
 				}
 			});
-
+			// Scenes in the order of their folder names, as the template numbers them.
+			Arrays.sort(fileNames);
 			for (File temp : fileNames) {
 				// tempId must parse as an int. A NumberFormatException is not an IOException, so
 				// it escapes the catch in onFinish.

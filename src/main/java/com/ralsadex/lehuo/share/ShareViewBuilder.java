@@ -326,8 +326,10 @@ public class ShareViewBuilder {
 	 */
 	public ShareViewBuilder builderShareTitleView(String shareContentStr) {
 
-		// Never cleared, so every later click uses app texts.
+		// Never cleared, so every later click uses app texts. The header above the grid shows.
 		isShareForApp = true;
+		tv_share_friends.setVisibility(View.VISIBLE);
+		diliver_view.setVisibility(View.VISIBLE);
 		return this;
 	}
 

@@ -463,7 +463,7 @@ public class ActivitySaveStory extends ActivityBase implements View.OnClickListe
                     mPublished = true;
                     if (mShareCircle) {
                         ShareControl shareUtil = new ShareControl(ActivitySaveStory.this);
-                        shareUtil.shareOnPlatform(mStoryCover, result.url, result.title, getString(R.string.share_story_on_other_content), null, new SocializeListeners.SnsPostListener() {
+                        shareUtil.shareOnPlatform(mStoryCover, result.url, result.title, getString(R.string.share_story_on_other_content, result.title, ""), null, new SocializeListeners.SnsPostListener() {
 
                             @Override
                             public void onStart() {
@@ -498,7 +498,7 @@ public class ActivitySaveStory extends ActivityBase implements View.OnClickListe
                     // no completion listener.
                     if (!mShareCircle && mShareFrend) {//只分享给微信好友
                         ShareControl shareUtil = new ShareControl(ActivitySaveStory.this);
-                        shareUtil.shareOnPlatform(mStoryCover, result.url, result.title, getString(R.string.share_story_on_other_content), SHARE_MEDIA.WEIXIN, null);
+                        shareUtil.shareOnPlatform(mStoryCover, result.url, result.title, getString(R.string.share_story_on_other_content, result.title, ""), SHARE_MEDIA.WEIXIN, null);
                     }
                     dismissProgressDialog();
                     goToMain();

@@ -175,8 +175,9 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 
 	private void logout() {
 		// User data is cleared before the result is set. finish() does not end this method, so the
-		// "loginbroadcast" broadcast with login=false is still sent.
-		UserUtils.cleanUserData();
+		// "loginbroadcast" broadcast with login=false is still sent. logOut also revokes the
+		// platform's authorisation.
+		new LoginControl(this, null).logOut();
 		setResult(RESULT_OK);
 		finish();
 		Intent intent = new Intent("loginbroadcast");

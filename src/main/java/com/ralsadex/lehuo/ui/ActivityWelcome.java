@@ -122,10 +122,10 @@ public class ActivityWelcome extends ActivityBase {
 	@Override
 	protected void onAppVisibilityChanged(boolean visible) {
 		// If the app was hidden when the delay ran out, goMain was skipped. It is retried here
-		// once the app is visible again.
+		// once the app is visible again. While the guide shows, only its button leads on.
 		mAppVisible = visible;
 
-		goMain();
+		if (mVP_ImagePager == null) goMain();
 	}
 
 	@Override

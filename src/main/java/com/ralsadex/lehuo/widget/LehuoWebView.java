@@ -129,7 +129,17 @@ public class LehuoWebView extends WebView {
 	}
 
 	@JavascriptInterface
-	public void verifyUserInfo(int type) {
+	public void verifyUserInfo(final int type) {
+		// JS calls come on the JavaBridge thread; sign-in shows dialogs, so it runs on the UI thread.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				verifyUser(type);
+			}
+		});
+	}
+
+	private void verifyUser(int type) {
 		LogUtil.e("wf", "type=" + type);
 		mLoginControl = new LoginControl((Activity) mContext, null);
 
@@ -171,7 +181,17 @@ public class LehuoWebView extends WebView {
 	}
 
 	@JavascriptInterface
-	public void shareToPlatform(int platform, String icon, String content,
+	public void shareToPlatform(final int platform, final String icon, final String content,
+			final String title, final String link) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				share(platform, icon, content, title, link);
+			}
+		});
+	}
+
+	private void share(int platform, String icon, String content,
 			String title, String link) {
 		SHARE_MEDIA mPlatform = null;
 

@@ -82,14 +82,12 @@ public class StoryListDAO {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         StoryListItemBean storyListItemBean;
         LogUtil.e("dbdao", "userId" + SharedPreferenceUtil.getStringData("user_id"));
-        Cursor cursor = db.query("story_list", null, "uId = ? and hotStory = ? and uId = ? ", new String[]{SharedPreferenceUtil.getStringData("user_id"), "0", SharedPreferenceUtil.getStringData("user_id")}, null, null, null);
+        Cursor cursor = db.query("story_list", null, "uId = ? and hotStory = ? and uId = ? ", new String[]{SharedPreferenceUtil.getStringData("user_id"), "0", SharedPreferenceUtil.getStringData("user_id")}, null, null, "createdTime desc");
 
         if (cursor != null) {
             try {
                 // moveToNext is evaluated before count, so the cursor advances once more when a
-                // fourth row exists, but the list never holds more than three items. With no ORDER
-                // BY, these are the first three rows the query yields and not necessarily the
-                // newest.
+                // fourth row exists, but the list never holds more than three items: the newest three.
                 while (cursor.moveToNext() && count < 3) {
                     count++;
                     storyListItemBean = new StoryListItemBean();

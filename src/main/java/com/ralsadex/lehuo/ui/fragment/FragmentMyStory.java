@@ -310,7 +310,7 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
      * 在没有网络时候展示界面，显示网络故障界面
      */
     private void paintViewInNoNet() {
-        if (storys != null && storys.size() > 0) {
+        if (storys == null || storys.size() == 0) {
             ll_content.setVisibility(View.GONE);
             gv_story_list.setVisibility(View.GONE);
             no_story.setVisibility(View.VISIBLE);

@@ -1,0 +1,76 @@
+package com.ralsadex.lehuo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.webkit.WebView;
+
+import com.ralsadex.lehuo.R;
+import com.ralsadex.lehuo.model.TempleteTaskInfo;
+import com.ralsadex.lehuo.template.DBControl;
+import com.ralsadex.lehuo.util.FileUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import stubhost.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoryPreviewTest {
+
+	@Test
+	public void previewShowsTheEditorsPagesWithTheTemplateMusicUntilLeft() throws Exception {
+		StoryFinishFlow flow = new StoryFinishFlow().openPreview();
+		ActivityStoryPreview preview = flow.preview.get();
+		WebView web = (WebView) preview.findViewById(R.id.webview);
+		final ShadowWebView shadowWeb = shadowOf(web);
+
+		// The H5 frame from H5Manager is loaded from its unpacked folder.
+		assertTrue(Host.runUntil(() -> shadowWeb.getLastLoadedUrl() != null, 30000));
+		String frame = shadowWeb.getLastLoadedUrl();
+		assertTrue(frame.startsWith("file:///") && frame.endsWith("index.html"));
+		assertTrue(new File(frame.substring("file:///".length())).isFile());
+
+		// The host's web engine has loaded the page: the pages go to Story.previewPages and the
+		// template music plays.
+		shadowWeb.getWebViewClient().onPageFinished(web, frame);
+		String call = shadowWeb.getLastLoadedUrl();
+		assertTrue(call, call.startsWith("javascript:Story.previewPages('"));
+		JSONArray pages = new JSONArray(call.substring("javascript:Story.previewPages('".length(), call.length() - 2));
+		TempleteTaskInfo template = DBControl.getInstance().queryTaskInfoById("17");
+		assertEquals(new JSONObject(FileUtil.readStringFile(new File(template.getStartSceneJsonPath()))).toString(),
+				pages.getJSONObject(0).toString());
+		assertEquals(5, pages.length());
+		for (int i = 1; i < pages.length(); i++) {
+			assertTrue(pages.getJSONObject(i).getString("id").startsWith("17/"));
+			JSONArray photos = pages.getJSONObject(i).getJSONArray("image");
+			for (int j = 0; j < photos.length(); j++) {
+				assertTrue(new File(photos.getJSONObject(j).getString("url")).length() > 0);
+			}
+		}
+		MediaPlayer player = flow.playing();
+		assertNotNull(player);
+		assertEquals(DataSource.toDataSource(template.getMusicFile()), shadowOf(player).getDataSource());
+
+		// Back leaves the preview and the music stops.
+		preview.findViewById(R.id.back).performClick();
+		assertTrue(preview.isFinishing());
+		flow.preview.pause().stop().destroy();
+		assertNull(flow.playing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+}
