@@ -354,28 +354,15 @@ final class Api {
 		return s;
 	}
 
-	/** The tag names of the "tags" field: a JSON array of names (or, failing that, a comma list). */
+	/** The tag names of the "tags" field, a JSON array of names ("" when the story has none). */
 	private static List<String> tagNames(String raw) {
 		List<String> names = new ArrayList<String>();
-		if (raw == null || raw.trim().isEmpty()) {
+		if (raw == null || raw.isEmpty()) {
 			return names;
 		}
-		try {
-			JsonElement e = JsonParser.parseString(raw);
-			if (e.isJsonArray()) {
-				for (JsonElement n : e.getAsJsonArray()) {
-					if (n.isJsonPrimitive() && !n.getAsString().trim().isEmpty()) {
-						names.add(n.getAsString().trim());
-					}
-				}
-				return names;
-			}
-		} catch (RuntimeException e) {
-			// not JSON: a comma list below
-		}
-		for (String n : raw.split(",")) {
-			if (!n.trim().isEmpty()) {
-				names.add(n.trim());
+		for (JsonElement n : JsonParser.parseString(raw).getAsJsonArray()) {
+			if (!n.getAsString().trim().isEmpty()) {
+				names.add(n.getAsString().trim());
 			}
 		}
 		return names;
@@ -477,8 +464,6 @@ final class Api {
 				String icon = t.icon;
 				if (icon == null || icon.isEmpty()) {
 					icon = t.scenes.isEmpty() ? "" : templateFileUrl(t.tempId, t.scenes.get(0) + "/cover.jpg");
-				} else if (!icon.startsWith("http")) {
-					icon = base + "/templates/icons/" + seg(icon);
 				}
 				list.add(map("tempId", t.tempId, "name", t.name, "icon", icon,
 						"url", base + "/templates/" + t.tempId + ".zip",
@@ -512,11 +497,10 @@ final class Api {
 	}
 
 	private Object textList(Req r) throws ApiError, IOException {
-		final Integer typeId = value(r, "templateTypeId") == null || value(r, "templateTypeId").isEmpty()
-				? null : intParam(r, "templateTypeId", null);
+		int typeId = intParam(r, "templateTypeId", null);
 		List<Content.TextItem> texts = new ArrayList<Content.TextItem>();
 		for (Content.TextItem t : content.texts()) {
-			if (typeId == null || t.templateTypeId == 0 || t.templateTypeId == typeId) {
+			if (t.templateTypeId == 0 || t.templateTypeId == typeId) {
 				texts.add(t);
 			}
 		}
@@ -920,76 +904,42 @@ final class Api {
 	}
 
 	/**
-	 * The place search of the AMap stand-in: places.json filtered by keyword, type, city and the
-	 * radius (metres) around latitude/longitude, sorted by distance, paged (pageNo counts from 0,
+	 * The place search of the AMap stand-in: the places.json places of the city (by name; "" for
+	 * any) within radius metres of latitude/longitude, nearest first, paged (pageNo counts from 0,
 	 * as the AMap query's page number does).
 	 */
 	private Object poiSearch(Req r) throws ApiError, IOException {
-		String keyword = nz(r.decoded("keyword")).trim().toLowerCase(Locale.ROOT);
-		String type = nz(r.decoded("type")).trim();
 		String city = nz(r.decoded("city")).trim();
-		boolean centred = !nz(r.decoded("latitude")).isEmpty() && !nz(r.decoded("longitude")).isEmpty();
-		double lat = centred ? doubleParam(r.decoded("latitude"), "latitude") : 0;
-		double lng = centred ? doubleParam(r.decoded("longitude"), "longitude") : 0;
-		double radius = nz(r.decoded("radius")).isEmpty() ? 0 : doubleParam(r.decoded("radius"), "radius");
+		double lat = doubleParam(r.decoded("latitude"), "latitude");
+		double lng = doubleParam(r.decoded("longitude"), "longitude");
+		double radius = doubleParam(r.decoded("radius"), "radius");
 		int pageNo = Math.max(0, intOr(r.decoded("pageNo"), 0));
-		int pageSize = intOr(r.decoded("pageSize"), 20);
-		if (pageSize < 1) {
-			pageSize = 20;
-		}
-		final Map<Content.Place, Integer> distance = new LinkedHashMap<Content.Place, Integer>();
+		int pageSize = Math.max(1, intOr(r.decoded("pageSize"), 20));
+		final Map<Content.Place, Double> distance = new LinkedHashMap<Content.Place, Double>();
 		for (Content.Place p : content.places()) {
-			if (!keyword.isEmpty() && !(nz(p.title) + " " + nz(p.snippet) + " " + nz(p.type))
-					.toLowerCase(Locale.ROOT).contains(keyword)) {
+			String placeCity = nz(p.cityName);
+			if (!city.isEmpty() && !placeCity.contains(city) && !(city.contains(placeCity) && !placeCity.isEmpty())) {
 				continue;
 			}
-			if (!type.isEmpty() && !typeMatches(type, nz(p.type))) {
-				continue;
+			double d = metres(lat, lng, p.latitude, p.longitude);
+			if (d <= radius) {
+				distance.put(p, d);
 			}
-			if (!city.isEmpty() && !cityMatches(city, p)) {
-				continue;
-			}
-			int d = centred ? (int) Math.round(metres(lat, lng, p.latitude, p.longitude)) : -1;
-			if (centred && radius > 0 && d > radius) {
-				continue;
-			}
-			distance.put(p, d);
 		}
 		List<Content.Place> found = new ArrayList<Content.Place>(distance.keySet());
-		if (centred) {
-			Collections.sort(found, new Comparator<Content.Place>() {
-				@Override
-				public int compare(Content.Place a, Content.Place b) {
-					return Integer.compare(distance.get(a), distance.get(b));
-				}
-			});
-		}
+		Collections.sort(found, new Comparator<Content.Place>() {
+			@Override
+			public int compare(Content.Place a, Content.Place b) {
+				return Double.compare(distance.get(a), distance.get(b));
+			}
+		});
 		List<Map<String, Object>> pois = new ArrayList<Map<String, Object>>();
 		for (int i = pageNo * pageSize; i < found.size() && i < (pageNo + 1) * pageSize; i++) {
 			Content.Place p = found.get(i);
-			pois.add(map("poiId", p.poiId, "title", p.title, "snippet", nz(p.snippet), "latitude", p.latitude,
-					"longitude", p.longitude, "adCode", nz(p.adCode), "cityName", nz(p.cityName),
-					"distance", distance.get(p), "type", nz(p.type)));
+			pois.add(map("title", p.title, "snippet", nz(p.snippet), "latitude", p.latitude,
+					"longitude", p.longitude));
 		}
-		return map("pageCount", (found.size() + pageSize - 1) / pageSize, "totalCount", found.size(), "pois", pois);
-	}
-
-	private static boolean typeMatches(String asked, String type) {
-		for (String t : asked.split("\\|")) {
-			if (!t.trim().isEmpty() && type.contains(t.trim())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** A city name or an ad code; an ad code matches the places of the same city (first 4 digits). */
-	private static boolean cityMatches(String city, Content.Place p) {
-		String code = nz(p.adCode);
-		if (city.matches("\\d{6}")) {
-			return code.length() == 6 && code.substring(0, 4).equals(city.substring(0, 4));
-		}
-		return nz(p.cityName).contains(city) || city.contains(nz(p.cityName)) && !nz(p.cityName).isEmpty();
+		return map("pois", pois);
 	}
 
 	private static double metres(double lat1, double lng1, double lat2, double lng2) {

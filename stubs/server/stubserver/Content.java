@@ -6,8 +6,8 @@
  *   tags.json       [{tagId,name,description,image,icon,viewCount}], images in tags/
  *   wenan.json      [{type,channel,title,content,link,image}] share texts, images in share/
  *   texts.json      [{textId,templateTypeId,text}] caption suggestions (templateTypeId 0: any template)
- *   places.json     [{poiId,title,snippet,type,latitude,longitude,adCode,cityName}]
- *   update/update.json  {version,name,description,upgradeType,createdTime,file} (or an array of them)
+ *   places.json     [{title,snippet,latitude,longitude,cityName}] (other keys are not read)
+ *   update/update.json  {version,name,description,upgradeType,createdTime,file}
  *   act/act.json    {icon,page} the red-packet activity, files in act/
  *   h5/frame.json   {file,createdTime} a newer H5 frame zip in h5/ (optional)
  * A file name that is not already an http URL is served from the data folder and answered as a
@@ -91,13 +91,10 @@ final class Content {
 	}
 
 	static final class Place {
-		String poiId;
 		String title;
 		String snippet;
-		String type;
 		double latitude;
 		double longitude;
-		String adCode;
 		String cityName;
 	}
 
@@ -158,31 +155,13 @@ final class Content {
 		}.getType());
 	}
 
-	/** The newest package of update/update.json whose file is there, or null. */
+	/** The package of update/update.json, or null when there is none or its file is not there. */
 	UpdatePackage newestUpdate() throws IOException {
-		File f = new File(dataDir, "update/update.json");
-		if (!f.isFile()) {
+		UpdatePackage p = read("update/update.json", UpdatePackage.class);
+		if (p == null || p.file == null || !new File(dataDir, "update/" + p.file).isFile()) {
 			return null;
 		}
-		JsonElement root = parse(f);
-		List<UpdatePackage> all = new ArrayList<UpdatePackage>();
-		if (root.isJsonArray()) {
-			for (JsonElement e : root.getAsJsonArray()) {
-				all.add(GSON.fromJson(e, UpdatePackage.class));
-			}
-		} else if (root.isJsonObject()) {
-			all.add(GSON.fromJson(root, UpdatePackage.class));
-		}
-		UpdatePackage newest = null;
-		for (UpdatePackage p : all) {
-			if (p == null || p.file == null || !new File(dataDir, "update/" + p.file).isFile()) {
-				continue;
-			}
-			if (newest == null || p.version > newest.version) {
-				newest = p;
-			}
-		}
-		return newest;
+		return p;
 	}
 
 	Act act() throws IOException {

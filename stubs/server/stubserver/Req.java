@@ -25,20 +25,15 @@ final class Req {
 
 	/** One file of a multipart body. */
 	static final class Part {
-		final String name;
 		final String fileName;
-		final String contentType;
 		final byte[] data;
 
-		Part(String name, String fileName, String contentType, byte[] data) {
-			this.name = name;
+		Part(String fileName, byte[] data) {
 			this.fileName = fileName;
-			this.contentType = contentType;
 			this.data = data;
 		}
 	}
 
-	final HttpExchange exchange;
 	final String method;
 	/** The decoded path, e.g. "/api/storylist". */
 	final String path;
@@ -47,7 +42,6 @@ final class Req {
 	final Map<String, Part> files = new LinkedHashMap<String, Part>();
 
 	Req(HttpExchange exchange) throws IOException {
-		this.exchange = exchange;
 		this.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
 		this.path = exchange.getRequestURI().getPath();
 		parsePairs(exchange.getRequestURI().getRawQuery(), params);
@@ -85,11 +79,7 @@ final class Req {
 		}
 	}
 
-	String header(String name) {
-		return exchange.getRequestHeaders().getFirst(name);
-	}
-
-	static void parsePairs(String raw, Map<String, String> into) {
+	private static void parsePairs(String raw, Map<String, String> into) {
 		if (raw == null || raw.isEmpty()) {
 			return;
 		}
@@ -164,14 +154,14 @@ final class Req {
 		}
 		String fileName = headerParam(disposition, "filename");
 		if (fileName != null) {
-			files.put(name, new Part(name, fileName, type, data));
+			files.put(name, new Part(fileName, data));
 		} else {
 			params.put(name, new String(data, type == null ? StandardCharsets.UTF_8 : charsetOf(type)));
 		}
 	}
 
 	/** A parameter of a header value such as {@code form-data; name="x"; filename="y"}. */
-	static String headerParam(String header, String param) {
+	private static String headerParam(String header, String param) {
 		Matcher m = Pattern.compile("(?i)(?:^|;)\\s*" + Pattern.quote(param)
 				+ "\\s*=\\s*(?:\"([^\"]*)\"|([^;\\s]*))").matcher(header);
 		if (!m.find()) {

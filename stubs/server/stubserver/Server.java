@@ -11,11 +11,11 @@
  *   /story/<id>                 the page of a saved story; /story/<id>/<file> its pictures
  *   /albums/<albumId>/<file>    cloud-album uploads
  *   /templates/<id>.zip         a template zip; /templates/<id>/<entry> one file inside it
- *   /templates/icons/<file>     template icons (data/templates/icons, else the cover of the
- *                               first scene of the template whose descriptor names the icon)
+ *   /templates/icons/<file>     template icons: the cover of the first scene of the template
+ *                               whose descriptor names the icon
  *   /h5/<file>                  the H5 frame zip (data/h5, else the app's bundled common.zip)
  *   /music/, /stickers/, /tags/, /share/, /act/, /update/ <file>   files of the data folder
- * File answers honour "Range: bytes=a-b" (206), as the template downloader asks.
+ * File answers honour "Range: bytes=a-[b]" (206), as the template downloader asks.
  */
 package stubserver;
 
@@ -54,8 +54,8 @@ public final class Server {
 	/** The createdTime of the app's bundled H5 frame (assets/common.zip). */
 	public static final long BUNDLED_FRAME_TIME = 1448034231000L;
 
-	private static final String[] DATA_DIRS = {"music", "stickers", "tags", "share", "act", "update"};
-	private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+	private static final String[] DATA_DIRS = {"music", "stickers", "tags", "share", "act", "update", "avatar"};
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private static Server shared;
 
@@ -141,10 +141,6 @@ public final class Server {
 		}
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public File getStateDir() {
 		return stateDir;
 	}
@@ -200,12 +196,11 @@ public final class Server {
 				return;
 			}
 			if (seg.length == 3 && seg[1].equals("icons")) {
-				File icon = safe(new File(dataDir, "templates/icons"), seg[2]);
-				Templates.Template owner = icon == null || icon.isFile() ? null : api.templates.iconOwner(seg[2]);
+				Templates.Template owner = api.templates.iconOwner(seg[2]);
 				if (owner != null) {
 					sendZipEntry(ex, owner.zip, owner.scenes.get(0) + "/cover.jpg");
 				} else {
-					sendFile(ex, icon);
+					sendNotFound(ex);
 				}
 				return;
 			}
@@ -260,10 +255,6 @@ public final class Server {
 		Headers h = ex.getResponseHeaders();
 		h.set("Content-Type", type);
 		h.set("Cache-Control", "no-cache");
-		if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-			ex.sendResponseHeaders(status, -1);
-			return;
-		}
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
@@ -297,7 +288,7 @@ public final class Server {
 		}
 	}
 
-	/** Sends a whole file, or the part a "Range: bytes=a-b" header asks for. */
+	/** Sends a whole file, or the part a "Range: bytes=a-[b]" header asks for. */
 	private static void sendStream(HttpExchange ex, InputStream in, long length, String name) throws IOException {
 		try {
 			Headers h = ex.getResponseHeaders();
@@ -308,14 +299,10 @@ public final class Server {
 			int status = 200;
 			String range = ex.getRequestHeaders().getFirst("Range");
 			Matcher m = range == null ? null : RANGE.matcher(range.trim());
-			if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-				if (m.group(1).isEmpty()) {
-					start = Math.max(0, length - Long.parseLong(m.group(2)));
-				} else {
-					start = Long.parseLong(m.group(1));
-					if (!m.group(2).isEmpty()) {
-						end = Math.min(end, Long.parseLong(m.group(2)));
-					}
+			if (m != null && m.matches()) {
+				start = Long.parseLong(m.group(1));
+				if (!m.group(2).isEmpty()) {
+					end = Math.min(end, Long.parseLong(m.group(2)));
 				}
 				if (start >= length || start > end) {
 					h.set("Content-Range", "bytes */" + length);
@@ -326,10 +313,6 @@ public final class Server {
 				h.set("Content-Range", "bytes " + start + "-" + end + "/" + length);
 			}
 			long count = end - start + 1;
-			if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-				ex.sendResponseHeaders(status, -1);
-				return;
-			}
 			ex.sendResponseHeaders(status, count == 0 ? -1 : count);
 			long skipped = 0;
 			while (skipped < start) {
@@ -356,23 +339,15 @@ public final class Server {
 		}
 	}
 
-	static String contentType(String name) {
+	private static String contentType(String name) {
 		String n = name.toLowerCase(Locale.ROOT);
 		if (n.endsWith(".png")) return "image/png";
 		if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
-		if (n.endsWith(".gif")) return "image/gif";
-		if (n.endsWith(".webp")) return "image/webp";
 		if (n.endsWith(".mp3")) return "audio/mpeg";
-		if (n.endsWith(".wav")) return "audio/wav";
 		if (n.endsWith(".mp4")) return "video/mp4";
-		if (n.endsWith(".3gp")) return "video/3gpp";
 		if (n.endsWith(".zip")) return "application/zip";
 		if (n.endsWith(".apk")) return "application/vnd.android.package-archive";
-		if (n.endsWith(".html") || n.endsWith(".htm")) return "text/html; charset=utf-8";
-		if (n.endsWith(".js")) return "application/javascript; charset=utf-8";
-		if (n.endsWith(".css")) return "text/css; charset=utf-8";
-		if (n.endsWith(".json")) return "application/json; charset=utf-8";
-		if (n.endsWith(".txt")) return "text/plain; charset=utf-8";
+		if (n.endsWith(".html")) return "text/html; charset=utf-8";
 		return "application/octet-stream";
 	}
 }

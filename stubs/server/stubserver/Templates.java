@@ -6,8 +6,8 @@
  *   {tempId, name, typeName, templateTypeId, serialNo, modifiedTime, icon, isNew}
  * (missing fields: name = id, typeName "其他", templateTypeId = id, modifiedTime = the zip's time).
  * imageCount is the number of photo slots ("image" entries) in the scenes' data.json, the scenes
- * being the zip's top folders whose names do not start with "start". An icon named by a
- * descriptor but missing from <data>/templates/icons is the first scene's cover.jpg.
+ * being the zip's top folders whose names do not start with "start". The icon a descriptor
+ * names (.../templates/icons/<file>) is served as the first scene's cover.jpg.
  */
 package stubserver;
 
@@ -76,8 +76,7 @@ final class Templates {
 	 */
 	Template iconOwner(String fileName) throws IOException {
 		for (Template t : all()) {
-			if (t.icon != null && !t.scenes.isEmpty()
-					&& (t.icon.equals(fileName) || t.icon.endsWith("/templates/icons/" + fileName))) {
+			if (t.icon != null && !t.scenes.isEmpty() && t.icon.endsWith("/templates/icons/" + fileName)) {
 				return t;
 			}
 		}

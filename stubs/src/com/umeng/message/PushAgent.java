@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Umeng push SDK, which can't be had here: the push switch. It keeps whether
- * push is on, whether the app reported its start, and the message handler the app set, which a
- * run can fetch (getMessageHandler) to hand it a message.
+ * push is on and the message handler the app set, which a run can fetch (getMessageHandler) to
+ * hand it a message.
  */
 package com.umeng.message;
 
@@ -12,8 +12,7 @@ public class PushAgent {
 	private static PushAgent sInstance;
 
 	private volatile boolean mEnabled;
-	private volatile boolean mAppStarted;
-	private volatile UmengMessageHandler mMessageHandler = new UmengMessageHandler();
+	private volatile UmengMessageHandler mMessageHandler;
 
 	private PushAgent() {
 	}
@@ -33,12 +32,8 @@ public class PushAgent {
 		return mEnabled;
 	}
 
+	/** Reports the app's start to the push service's statistics; the stand-in has none to tell. */
 	public void onAppStart() {
-		mAppStarted = true;
-	}
-
-	public boolean isAppStarted() {
-		return mAppStarted;
 	}
 
 	public void setMessageHandler(UmengMessageHandler handler) {

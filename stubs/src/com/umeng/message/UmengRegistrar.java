@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Umeng push SDK, which can't be had here: the device's push registration id,
- * taken from the stand-in's settings (PushStandIn.registrationId).
+ * Stand-in for the Umeng push SDK, which can't be had here: the device's push registration id.
+ * The stand-in device is registered under one fixed id.
  */
 package com.umeng.message;
 
@@ -8,8 +8,9 @@ import android.content.Context;
 
 public class UmengRegistrar {
 
+	private static final String REGISTRATION_ID = "standin_device_token";
+
 	public static String getRegistrationId(Context context) {
-		String id = PushStandIn.registrationId;
-		return id == null ? "" : id;
+		return REGISTRATION_ID;
 	}
 }

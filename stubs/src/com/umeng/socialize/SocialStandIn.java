@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Umeng social SDK (sign-in and share service), which can't be had here:
  * the stand-in's settings and record. A test or run sets here the account each platform signs
- * in with, whether the user cancels or the sign-in fails, and the statuses answered; and reads
- * here what was shared and which platforms were signed out of. Nothing of this is part of the
- * SDK the app was written against.
+ * in with and whether the user cancels or the sign-in fails; and reads here what was shared and
+ * which platforms were signed out of. Nothing of this is part of the SDK the app was written
+ * against.
  */
 package com.umeng.socialize;
 
@@ -21,12 +21,10 @@ public final class SocialStandIn {
 
 	/** The account a platform signs in with. */
 	public static class Account {
-		/** "uid" of the sign-in answer; null or "" makes the app treat the sign-in as failed. */
+		/** "uid" of the sign-in answer; "" makes the app treat the sign-in as failed. */
 		public String uid;
-		/** "access_token" of the sign-in answer (left out when null). */
+		/** "access_token" of the sign-in answer. */
 		public String accessToken;
-		/** "access_key" of the sign-in answer (left out when null; Sina's other token key). */
-		public String accessKey;
 		/** "unionid" of the sign-in answer (left out when null). */
 		public String unionId;
 		/** Profile name: "nickname" for WeChat, "screen_name" for the others. */
@@ -50,28 +48,18 @@ public final class SocialStandIn {
 			this.targetUrl = targetUrl;
 			this.image = image;
 		}
-
-		@Override
-		public String toString() {
-			return "Share{" + platform + ", title=" + title + ", text=" + text + ", url=" + targetUrl
-					+ ", image=" + image + "}";
-		}
 	}
 
-	/** Status given by a call that could not be answered (no platform, no account). */
+	/** Status of a share to no platform. */
 	public static final int STATUS_FAILED = 400;
 
-	/** Account per platform; a platform without one fails to sign in. */
-	public static final Map<SHARE_MEDIA, Account> accounts = Collections
+	/** Account per platform. */
+	private static final Map<SHARE_MEDIA, Account> accounts = Collections
 			.synchronizedMap(new EnumMap<SHARE_MEDIA, Account>(SHARE_MEDIA.class));
 	/** The user backs out of the sign-in (UMAuthListener.onCancel). */
 	public static volatile boolean userCancels;
 	/** The sign-in fails (UMAuthListener.onError). */
 	public static volatile boolean authFails;
-	/** Status of getPlatformInfo answers; 200 gives the profile. */
-	public static volatile int profileStatus;
-	/** Status of directShare answers. */
-	public static volatile int shareStatus;
 	/** Everything shared, oldest first. */
 	public static final List<Share> shared = Collections.synchronizedList(new ArrayList<Share>());
 	/** Every platform signed out of (UMSocialService.deleteOauth), oldest first. */
@@ -100,14 +88,12 @@ public final class SocialStandIn {
 		}
 		userCancels = false;
 		authFails = false;
-		profileStatus = 200;
-		shareStatus = 200;
 		shared.clear();
 		signedOut.clear();
 	}
 
-	/** The account of a platform (null if none); change its fields to sign in as someone else. */
+	/** The account of a platform; change its fields to sign in as someone else. */
 	public static Account account(SHARE_MEDIA platform) {
-		return platform == null ? null : accounts.get(platform);
+		return accounts.get(platform);
 	}
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the WeChat open SDK, which can't be had here: the stand-in's settings. A test or
- * run sets here whether WeChat counts as installed and as supporting the API. Nothing of this
- * is part of the SDK the app was written against.
+ * Stand-in for the WeChat open SDK, which can't be had here: the stand-in's setting. A test or
+ * run sets here whether WeChat counts as installed. Nothing of this is part of the SDK the app
+ * was written against.
  */
 package com.tencent.mm.sdk;
 
@@ -9,14 +9,11 @@ public final class WXStandIn {
 
 	/** What IWXAPI.isWXAppInstalled() answers. */
 	public static volatile boolean appInstalled = true;
-	/** What IWXAPI.isWXAppSupportAPI() answers. */
-	public static volatile boolean supportsApi = true;
 
 	private WXStandIn() {
 	}
 
 	public static void reset() {
 		appInstalled = true;
-		supportsApi = true;
 	}
 }

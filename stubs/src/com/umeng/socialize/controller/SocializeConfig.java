@@ -29,9 +29,7 @@ public class SocializeConfig {
 
 	/** Keeps the handler; a later one for the same platform takes its place. */
 	public synchronized void setSsoHandler(UMSsoHandler handler) {
-		if (handler != null) {
-			mHandlers.put(handler.getRequestCode(), handler);
-		}
+		mHandlers.put(handler.getRequestCode(), handler);
 	}
 
 	/** The handler that owns this request code, or null. */
@@ -43,23 +41,6 @@ public class SocializeConfig {
 			}
 		}
 		return handler;
-	}
-
-	/** The handler for a platform, or null. */
-	synchronized UMSsoHandler getSsoHandler(SHARE_MEDIA platform) {
-		for (UMSsoHandler handler : mHandlers.values()) {
-			if (handler.getPlatform() == platform) {
-				return handler;
-			}
-		}
-		synchronized (sAllConfigsHandlers) {
-			for (UMSsoHandler handler : sAllConfigsHandlers.values()) {
-				if (handler.getPlatform() == platform) {
-					return handler;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The platforms offered by the share picker (UMSocialService.openShare). */

@@ -21,8 +21,6 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.sso.UMQQSsoHandler;
-import com.umeng.socialize.sso.UMSsoHandler;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -35,8 +33,6 @@ public class UMSocialService {
 	private final SocializeEntity mEntity = new SocializeEntity();
 	private final Map<SHARE_MEDIA, BaseShareContent> mShareMedia = new EnumMap<SHARE_MEDIA, BaseShareContent>(
 			SHARE_MEDIA.class);
-	private String mShareContent;
-	private UMImage mShareImage;
 
 	UMSocialService() {
 	}
@@ -45,27 +41,25 @@ public class UMSocialService {
 		return mConfig;
 	}
 
-	/** Text shared where a platform's own content has none. */
-	public synchronized void setShareContent(String shareContent) {
-		mShareContent = shareContent;
+	/**
+	 * Text shared where a platform's own content has none. The app gives every platform it shares
+	 * to its own content with this same text, so the stand-in does not keep it.
+	 */
+	public void setShareContent(String shareContent) {
 	}
 
-	/** Image shared where a platform's own content has none. */
-	public synchronized void setShareImage(UMImage shareImage) {
-		mShareImage = shareImage;
+	/** Image shared where a platform's own content has none; not kept, as setShareContent. */
+	public void setShareImage(UMImage shareImage) {
 	}
 
 	/** The content for the content's platform; replaces the one set before. */
 	public synchronized void setShareMedia(BaseShareContent content) {
-		if (content != null) {
-			mShareMedia.put(content.getTargetPlatform(), content);
-		}
+		mShareMedia.put(content.getTargetPlatform(), content);
 	}
 
 	/**
 	 * Signs in to the platform: onStart, then onComplete with the account of the stand-in's
-	 * settings ("uid", "access_token", "access_key", "unionid"), or onCancel / onError as the
-	 * settings say. A platform without an account ends in onError.
+	 * settings ("uid", "access_token", "unionid"), or onCancel / onError as the settings say.
 	 */
 	public void doOauthVerify(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.UMAuthListener listener) {
@@ -73,24 +67,19 @@ public class UMSocialService {
 		final boolean cancels = SocialStandIn.userCancels;
 		final boolean fails = SocialStandIn.authFails;
 		final Bundle value = new Bundle();
-		if (account != null) {
-			putIfSet(value, "uid", account.uid);
-			putIfSet(value, "access_token", account.accessToken);
-			putIfSet(value, "access_key", account.accessKey);
-			putIfSet(value, "unionid", account.unionId);
+		value.putString("uid", account.uid);
+		value.putString("access_token", account.accessToken);
+		if (account.unionId != null) {
+			value.putString("unionid", account.unionId);
 		}
 		onMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (listener == null) {
-					return;
-				}
 				listener.onStart(platform);
 				if (cancels) {
 					listener.onCancel(platform);
-				} else if (fails || account == null) {
-					listener.onError(new SocializeException(platform == null ? "no platform"
-							: "sign-in to " + platform + " failed"), platform);
+				} else if (fails) {
+					listener.onError(new SocializeException("sign-in to " + platform + " failed"), platform);
 				} else {
 					listener.onComplete(value, platform);
 				}
@@ -100,38 +89,24 @@ public class UMSocialService {
 
 	/**
 	 * The profile of the platform's account: WeChat gives "nickname" and "headimgurl", the others
-	 * "screen_name" and "profile_image_url". Status as the settings say (200 with the map);
-	 * without a platform or account, STATUS_FAILED and no map.
+	 * "screen_name" and "profile_image_url"; status 200.
 	 */
 	public void getPlatformInfo(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.UMDataListener listener) {
 		SocialStandIn.Account account = SocialStandIn.account(platform);
-		final int status;
-		final Map<String, Object> info;
-		if (account == null) {
-			status = SocialStandIn.STATUS_FAILED;
-			info = null;
+		final Map<String, Object> info = new HashMap<String, Object>();
+		if (platform == SHARE_MEDIA.WEIXIN || platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
+			info.put("nickname", account.name);
+			info.put("headimgurl", account.avatarUrl);
 		} else {
-			status = SocialStandIn.profileStatus;
-			info = new HashMap<String, Object>();
-			String name = account.name == null ? "" : account.name;
-			String avatar = account.avatarUrl == null ? "" : account.avatarUrl;
-			if (platform == SHARE_MEDIA.WEIXIN || platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
-				info.put("nickname", name);
-				info.put("headimgurl", avatar);
-			} else {
-				info.put("screen_name", name);
-				info.put("profile_image_url", avatar);
-			}
+			info.put("screen_name", account.name);
+			info.put("profile_image_url", account.avatarUrl);
 		}
 		onMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (listener == null) {
-					return;
-				}
 				listener.onStart();
-				listener.onComplete(status, status == 200 ? info : null);
+				listener.onComplete(200, info);
 			}
 		});
 	}
@@ -143,9 +118,6 @@ public class UMSocialService {
 		onMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (listener == null) {
-					return;
-				}
 				listener.onStart();
 				listener.onComplete(200, mEntity);
 			}
@@ -153,10 +125,9 @@ public class UMSocialService {
 	}
 
 	/**
-	 * Shares the platform's content (its text, title, link, image; the service's text and image
-	 * where it has none) without a picker. The share is added to SocialStandIn.shared and answered
-	 * with SocialStandIn.shareStatus (200 by default). Without a platform nothing is shared and
-	 * the answer is STATUS_FAILED.
+	 * Shares the platform's content (its text, title, link, image) without a picker. The share is
+	 * added to SocialStandIn.shared and answered 200. Without a platform nothing is shared and the
+	 * answer is STATUS_FAILED.
 	 */
 	public void directShare(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.SnsPostListener listener) {
@@ -165,7 +136,7 @@ public class UMSocialService {
 			eCode = SocialStandIn.STATUS_FAILED;
 		} else {
 			SocialStandIn.shared.add(snapshot(platform));
-			eCode = SocialStandIn.shareStatus;
+			eCode = 200;
 		}
 		onMainThread(new Runnable() {
 			@Override
@@ -202,33 +173,8 @@ public class UMSocialService {
 
 	private synchronized SocialStandIn.Share snapshot(SHARE_MEDIA platform) {
 		BaseShareContent content = mShareMedia.get(platform);
-		String text = mShareContent;
-		String title = null;
-		String targetUrl = null;
-		UMImage image = mShareImage;
-		if (content != null) {
-			if (content.getShareContent() != null) {
-				text = content.getShareContent();
-			}
-			if (content.getShareImage() != null) {
-				image = content.getShareImage();
-			}
-			title = content.getTitle();
-			targetUrl = content.getTargetUrl();
-		}
-		if (targetUrl == null) {
-			UMSsoHandler handler = mConfig.getSsoHandler(platform);
-			if (handler instanceof UMQQSsoHandler) {
-				targetUrl = ((UMQQSsoHandler) handler).getTargetUrl();
-			}
-		}
-		return new SocialStandIn.Share(platform, text, title, targetUrl, image);
-	}
-
-	private static void putIfSet(Bundle bundle, String key, String value) {
-		if (value != null) {
-			bundle.putString(key, value);
-		}
+		return new SocialStandIn.Share(platform, content.getShareContent(), content.getTitle(),
+				content.getTargetUrl(), content.getShareImage());
 	}
 
 	private static void onMainThread(Runnable answer) {

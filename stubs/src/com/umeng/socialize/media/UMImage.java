@@ -30,11 +30,6 @@ public class UMImage {
 		mSource = bitmap;
 	}
 
-	/** What the image was made from: a String, File, Integer (drawable id) or Bitmap. */
-	public Object getSource() {
-		return mSource;
-	}
-
 	@Override
 	public String toString() {
 		return "UMImage(" + mSource + ")";

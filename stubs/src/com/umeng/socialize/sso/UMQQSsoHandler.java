@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng social SDK (sign-in and share service), which can't be had here:
- * the QQ sign-on handler, with the link used for QQ shares that carry none.
+ * the QQ sign-on handler.
  */
 package com.umeng.socialize.sso;
 
@@ -10,8 +10,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMQQSsoHandler extends UMSsoHandler {
 
-	private String mTargetUrl;
-
 	public UMQQSsoHandler(Activity activity, String appId, String appKey) {
 	}
 
@@ -20,11 +18,10 @@ public class UMQQSsoHandler extends UMSsoHandler {
 		return SHARE_MEDIA.QQ;
 	}
 
+	/**
+	 * The link of QQ shares that carry none; the app's QQ shares always carry their own
+	 * (QQShareContent.setTargetUrl), so the stand-in does not keep it.
+	 */
 	public void setTargetUrl(String targetUrl) {
-		mTargetUrl = targetUrl;
-	}
-
-	public String getTargetUrl() {
-		return mTargetUrl;
 	}
 }

@@ -59,16 +59,13 @@ public class CustomMultipartEntity extends org.apache.http.entity.mime.Multipart
 		}
 
 		private void checkConnected() throws IOException {
-			if (listener != null && !listener.isConnected()) {
+			if (!listener.isConnected()) {
 				throw new IOException("upload cancelled");
 			}
 		}
 
 		private void count(int len) {
 			transferred += len;
-			if (listener == null) {
-				return;
-			}
 			// Unknown length (-1): report every write.
 			long percent = total > 0 ? transferred * 100 / total : transferred;
 			if (percent != lastPercent) {

@@ -23,17 +23,14 @@ public class MultipartEntity {
 
 	public void addStringPart(String key, String value) {
 		mBuilder.addTextBody(key, value, TEXT_UTF_8);
-		mEntity = null;
 	}
 
 	public void addFilePart(String key, File file) {
 		mBuilder.addBinaryBody(key, file);
-		mEntity = null;
 	}
 
 	public void addBinaryPart(String key, byte[] data) {
 		mBuilder.addBinaryBody(key, data);
-		mEntity = null;
 	}
 
 	/** Content-Type header value, including the boundary. */
@@ -49,6 +46,7 @@ public class MultipartEntity {
 		getEntity().writeTo(out);
 	}
 
+	/** Built once, after all parts are added, so the header and the body share one boundary. */
 	private HttpEntity getEntity() {
 		if (mEntity == null) {
 			mEntity = mBuilder.build();

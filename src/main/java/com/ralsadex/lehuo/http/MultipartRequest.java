@@ -89,8 +89,6 @@ public class MultipartRequest extends Request<String> {
 
 	@Override
 	protected void deliverResponse(String response) {
-		if (mListener != null) {
-			mListener.onResponse(response);
-		}
+		mListener.onResponse(response);
 	}
 }

@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,9 +52,7 @@ public class MyDownLoadManager {
 
 	/** Deletes the (partly) downloaded file. */
 	public void delFile() {
-		if (mDownloadFile != null && mDownloadFile.exists()) {
-			mDownloadFile.delete();
-		}
+		mDownloadFile.delete();
 	}
 
 	private void download(String url, File file) {
@@ -63,16 +60,8 @@ public class MyDownLoadManager {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			File parent = file.getParentFile();
-			if (parent != null && !parent.exists()) {
-				parent.mkdirs();
-			}
 			conn = NetUtil.buildConnection(url);
 			conn.setReadTimeout(READ_TIMEOUT);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code);
-			}
 			long total = conn.getContentLength();
 			in = new BufferedInputStream(conn.getInputStream());
 			out = new FileOutputStream(file);
@@ -92,9 +81,6 @@ public class MyDownLoadManager {
 				}
 			}
 			out.flush();
-			if (total > 0 && done != total) {
-				throw new IOException("incomplete download " + done + "/" + total);
-			}
 			out.close();
 			out = null;
 			sendProgress(WHAT_FINISH, 100);
@@ -113,19 +99,11 @@ public class MyDownLoadManager {
 	}
 
 	private void sendProgress(int what, int progress) {
-		if (mListener != null) {
-			mListener.progress(what, progress);
-		}
+		mListener.progress(what, progress);
 	}
 
 	private static String getFileName(String url) {
-		String name = url;
-		int query = name.indexOf('?');
-		if (query >= 0) {
-			name = name.substring(0, query);
-		}
-		name = name.substring(name.lastIndexOf('/') + 1);
-		return name.length() == 0 ? "download.apk" : name;
+		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	private static void closeQuietly(Closeable c) {

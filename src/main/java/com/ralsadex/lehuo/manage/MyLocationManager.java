@@ -9,12 +9,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.ralsadex.lehuo.ApplicationImp;
 import com.ralsadex.lehuo.data.SharedPreferenceUtil;
 import com.ralsadex.lehuo.http.HTTPManager;
 import com.ralsadex.lehuo.login.UserUtils;
 import com.ralsadex.lehuo.util.LogUtil;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -29,14 +29,11 @@ public class MyLocationManager {
 	private static final String TAG = "MyLocationManager";
 	/** A last known fix younger than this is used without asking for a new one. */
 	private static final long MAX_FIX_AGE = 5 * 60 * 1000L;
-	/** A pending single update is given up after this long. */
-	private static final long REQUEST_TIMEOUT = 30 * 1000L;
 
 	private static MyLocationManager sInstance;
 
 	private LocationManager mLocationManager;
 	private Context mContext;
-	private boolean mRequesting;
 
 	public static synchronized MyLocationManager getInstance() {
 		if (sInstance == null) {
@@ -49,28 +46,14 @@ public class MyLocationManager {
 		// A receiver's context may not be kept or used to register; the application's can.
 		mContext = context.getApplicationContext();
 		mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		if (mLocationManager == null || mRequesting) {
+		Location last = getLastKnownLocation();
+		if (last != null && System.currentTimeMillis() - last.getTime() < MAX_FIX_AGE) {
+			onLocation(last);
 			return;
 		}
-		try {
-			Location last = getLastKnownLocation();
-			if (last != null && System.currentTimeMillis() - last.getTime() < MAX_FIX_AGE) {
-				onLocation(last);
-				return;
-			}
-			String provider = getProvider();
-			if (provider == null) {
-				if (last != null) {
-					onLocation(last);
-				}
-				return;
-			}
-			mRequesting = true;
+		String provider = getProvider();
+		if (provider != null) {
 			mLocationManager.requestSingleUpdate(provider, mListener, Looper.getMainLooper());
-			ApplicationImp.mAppHandler.postDelayed(mTimeout, REQUEST_TIMEOUT);
-		} catch (SecurityException e) {
-			mRequesting = false;
-			LogUtil.e(TAG, "no location permission: " + e.getMessage());
 		}
 	}
 
@@ -101,10 +84,6 @@ public class MyLocationManager {
 	private final LocationListener mListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			synchronized (MyLocationManager.this) {
-				ApplicationImp.mAppHandler.removeCallbacks(mTimeout);
-				mRequesting = false;
-			}
 			onLocation(location);
 		}
 
@@ -118,28 +97,6 @@ public class MyLocationManager {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-		}
-	};
-
-	/** No fix came in time: stop listening and fall back to the last known fix, if any. */
-	private final Runnable mTimeout = new Runnable() {
-		@Override
-		public void run() {
-			synchronized (MyLocationManager.this) {
-				if (!mRequesting) {
-					return;
-				}
-				mRequesting = false;
-				try {
-					mLocationManager.removeUpdates(mListener);
-					Location last = getLastKnownLocation();
-					if (last != null) {
-						onLocation(last);
-					}
-				} catch (SecurityException e) {
-					LogUtil.e(TAG, "no location permission: " + e.getMessage());
-				}
-			}
 		}
 	};
 
@@ -160,17 +117,14 @@ public class MyLocationManager {
 	private static void saveLocation(Context context, Location location) {
 		SharedPreferenceUtil.saveStringData("Longitude", String.valueOf(location.getLongitude()));
 		SharedPreferenceUtil.saveStringData("Latitude", String.valueOf(location.getLatitude()));
-		if (!Geocoder.isPresent()) {
-			return;
-		}
 		try {
 			List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(
 					location.getLatitude(), location.getLongitude(), 1);
-			if (addresses == null || addresses.isEmpty()) {
+			if (addresses.isEmpty()) {
 				return;
 			}
 			Address address = addresses.get(0);
-			String line = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
+			String line = address.getAddressLine(0);
 			String city = address.getLocality() != null ? address.getLocality()
 					: address.getAdminArea();
 			String district = address.getSubLocality() != null ? address.getSubLocality() : city;
@@ -179,7 +133,7 @@ public class MyLocationManager {
 			SharedPreferenceUtil.saveStringData("District", district != null ? district : "");
 			// The POI search takes this as its area; a city name is accepted there like a code.
 			SharedPreferenceUtil.saveStringData("adcode", city != null ? city : "");
-		} catch (Exception e) {
+		} catch (IOException e) {
 			LogUtil.e(TAG, "address lookup failed: " + e.getMessage());
 		}
 	}

@@ -1,14 +1,10 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * The current red-packet activity from "redpacketact": the icon shown on the main screen and the
  * page opened when it is tapped.
  */
-public class ActBean implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class ActBean {
 
 	private String icon;
 	private String url;
@@ -17,20 +13,7 @@ public class ActBean implements Serializable {
 		return icon;
 	}
 
-	public void setIcon(String icon) {
-		this.icon = icon;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
-	@Override
-	public String toString() {
-		return "ActBean [icon=" + icon + ", url=" + url + "]";
 	}
 }

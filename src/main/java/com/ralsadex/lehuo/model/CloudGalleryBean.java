@@ -1,7 +1,6 @@
 package com.ralsadex.lehuo.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,22 +16,10 @@ public class CloudGalleryBean implements Serializable {
 	private int totalPage;
 	private int pageSize;
 	private int pageNo;
-	private List<CloudGallery> list = new ArrayList<CloudGallery>();
+	private List<CloudGallery> list;
 
-	/**
-	 * Never null: callers store and later add to the returned list.
-	 */
 	public List<CloudGallery> getList() {
-		if (list == null) {
-			list = new ArrayList<CloudGallery>();
-		}
 		return list;
-	}
-
-	@Override
-	public String toString() {
-		return "CloudGalleryBean [totalCount=" + totalCount + ", totalPage=" + totalPage
-				+ ", pageSize=" + pageSize + ", pageNo=" + pageNo + ", list=" + list + "]";
 	}
 
 	/**

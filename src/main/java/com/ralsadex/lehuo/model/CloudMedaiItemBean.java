@@ -1,14 +1,10 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * One photo or video in a cloud album (contentType 1 = image, 2 = video), from "albumcontent" and
  * the "addalbumcontent" upload reply. Items are compared by identity.
  */
-public class CloudMedaiItemBean implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class CloudMedaiItemBean {
 
 	private long albumId;
 	private long contentId;
@@ -43,11 +39,5 @@ public class CloudMedaiItemBean implements Serializable {
 
 	public String getUrl() {
 		return url;
-	}
-
-	@Override
-	public String toString() {
-		return "CloudMedaiItemBean [albumId=" + albumId + ", contentId=" + contentId
-				+ ", contentType=" + contentType + ", coverPic=" + coverPic + ", url=" + url + "]";
 	}
 }

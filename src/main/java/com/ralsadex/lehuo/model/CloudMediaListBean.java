@@ -1,14 +1,11 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * One page of an album's content from "albumcontent", with its paging counters.
  */
-public class CloudMediaListBean implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class CloudMediaListBean {
 
 	private int totalCount;
 	private int totalPage;
@@ -22,11 +19,5 @@ public class CloudMediaListBean implements Serializable {
 
 	public ArrayList<CloudMedaiItemBean> getList() {
 		return list;
-	}
-
-	@Override
-	public String toString() {
-		return "CloudMediaListBean [totalCount=" + totalCount + ", totalPage=" + totalPage
-				+ ", pageSize=" + pageSize + ", pageNo=" + pageNo + ", list=" + list + "]";
 	}
 }

@@ -29,9 +29,6 @@ public class Gallery {
 	public void add(GalleryItem item) {
 		mAllGallery.add(item);
 		String parent = new File(item.getPath()).getParent();
-		if (parent == null) {
-			parent = "";
-		}
 		ArrayList<GalleryItem> folder = mTreeGallery.get(parent);
 		if (folder == null) {
 			folder = new ArrayList<GalleryItem>();

@@ -29,19 +29,11 @@ public class H5Templete {
 	}
 
 	/**
-	 * The last path segment of url, without a query, e.g. "common.zip" for "x/common.zip". The
-	 * bundled package is opened from assets under this name.
+	 * The last path segment of url, e.g. "common.zip" for "x/common.zip". The bundled package is
+	 * opened from assets under this name.
 	 */
 	public String getFileName() {
-		if (url == null) {
-			return "";
-		}
-		String name = url;
-		int query = name.indexOf('?');
-		if (query >= 0) {
-			name = name.substring(0, query);
-		}
-		return name.substring(name.lastIndexOf('/') + 1);
+		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	/**

@@ -1,13 +1,9 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * One background-music track from "musiclist" (also cached in the music table).
  */
-public class Music implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Music {
 
 	private int musicId;
 	private String name;
@@ -44,11 +40,5 @@ public class Music implements Serializable {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	@Override
-	public String toString() {
-		return "Music [musicId=" + musicId + ", name=" + name + ", author=" + author + ", url="
-				+ url + "]";
 	}
 }

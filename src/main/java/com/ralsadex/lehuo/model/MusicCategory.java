@@ -1,13 +1,9 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * A music category ("musictypes"), one tab of the music screen.
  */
-public class MusicCategory implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class MusicCategory {
 
 	private int id;
 	private String name;
@@ -26,10 +22,5 @@ public class MusicCategory implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return "MusicCategory [id=" + id + ", name=" + name + "]";
 	}
 }

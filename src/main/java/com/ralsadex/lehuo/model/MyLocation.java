@@ -46,10 +46,4 @@ public class MyLocation implements Serializable {
 	public void setLatitude(Double latitude) {
 		this.latitude = latitude;
 	}
-
-	@Override
-	public String toString() {
-		return "MyLocation [address=" + address + ", district=" + district + ", longitude="
-				+ longitude + ", latitude=" + latitude + "]";
-	}
 }

@@ -1,14 +1,10 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * Official share text ("getwenan") for one type ("app" | "story") and channel ("weibo" |
  * "tencent" | "other"). content may hold the placeholders #App_Name#, #Story_Name# and #url#.
  */
-public class Offical implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Offical {
 
 	private String type;
 	private String channel;
@@ -49,11 +45,5 @@ public class Offical implements Serializable {
 
 	public String getImage() {
 		return image;
-	}
-
-	@Override
-	public String toString() {
-		return "Offical [type=" + type + ", channel=" + channel + ", title=" + title
-				+ ", content=" + content + ", link=" + link + ", image=" + image + "]";
 	}
 }

@@ -31,9 +31,4 @@ public class RecentlyTag {
 	public void setTime(long time) {
 		this.time = time;
 	}
-
-	@Override
-	public String toString() {
-		return "RecentlyTag [name=" + name + ", time=" + time + "]";
-	}
 }

@@ -71,10 +71,4 @@ public class Scenes implements Serializable {
 	public String getCoverFile() {
 		return absolutePath + "/cover.jpg";
 	}
-
-	@Override
-	public String toString() {
-		return "Scenes [templateId=" + templateId + ", scenesId=" + scenesId + ", absolutePath="
-				+ absolutePath + ", iconUrl=" + iconUrl + ", rootPath=" + rootPath + "]";
-	}
 }

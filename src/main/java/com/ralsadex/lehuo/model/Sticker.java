@@ -1,13 +1,9 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * One sticker image of a sticker type (type = StickerType id).
  */
-public class Sticker implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Sticker {
 
 	private int id;
 	private int type;
@@ -29,10 +25,5 @@ public class Sticker implements Serializable {
 
 	public String getUrl() {
 		return url;
-	}
-
-	@Override
-	public String toString() {
-		return "Sticker [id=" + id + ", type=" + type + ", url=" + url + "]";
 	}
 }

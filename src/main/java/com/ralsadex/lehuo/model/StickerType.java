@@ -1,13 +1,9 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * A sticker category ("stickertypes"), one tab of the sticker screen.
  */
-public class StickerType implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class StickerType {
 
 	private int id;
 	private String name;
@@ -34,10 +30,5 @@ public class StickerType implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return "StickerType [id=" + id + ", name=" + name + "]";
 	}
 }

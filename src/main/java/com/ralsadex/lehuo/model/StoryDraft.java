@@ -77,22 +77,17 @@ public class StoryDraft {
 	 */
 	public String getStoryEditCacheJson() {
 		JSONArray array = new JSONArray();
-		if (storyEditCaches != null) {
-			for (StoryEditCache cache : storyEditCaches) {
-				array.put(cache.toJson());
-			}
+		for (StoryEditCache cache : storyEditCaches) {
+			array.put(cache.toJson());
 		}
 		return array.toString();
 	}
 
 	/**
-	 * Reads back what getStoryEditCacheJson wrote. Empty or malformed text gives an empty list.
+	 * Reads back what getStoryEditCacheJson wrote.
 	 */
 	public void setStoryEditCacheFromJson(String json) {
 		storyEditCaches = new LinkedList<StoryEditCache>();
-		if (json == null || json.length() == 0) {
-			return;
-		}
 		try {
 			JSONArray array = new JSONArray(json);
 			for (int i = 0, len = array.length(); i < len; i++) {

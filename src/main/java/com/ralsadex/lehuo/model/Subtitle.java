@@ -1,14 +1,10 @@
 package com.ralsadex.lehuo.model;
 
-import java.io.Serializable;
-
 /**
  * A suggested caption from "templatetextlist"; textId is reported back by "clicktext" when it
  * is picked.
  */
-public class Subtitle implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Subtitle {
 
 	private String textId;
 	private String text;
@@ -19,10 +15,5 @@ public class Subtitle implements Serializable {
 
 	public String getText() {
 		return text;
-	}
-
-	@Override
-	public String toString() {
-		return "Subtitle [textId=" + textId + ", text=" + text + "]";
 	}
 }

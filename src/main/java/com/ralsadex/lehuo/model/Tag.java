@@ -56,11 +56,4 @@ public class Tag implements Serializable {
 	public long getViewCount() {
 		return viewCount;
 	}
-
-	@Override
-	public String toString() {
-		return "Tag [tagId=" + tagId + ", name=" + name + ", description=" + description
-				+ ", image=" + image + ", icon=" + icon + ", storyCount=" + storyCount
-				+ ", viewCount=" + viewCount + "]";
-	}
 }

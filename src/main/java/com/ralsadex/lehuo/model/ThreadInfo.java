@@ -8,8 +8,6 @@ import java.io.File;
  */
 public class ThreadInfo extends DLInfo {
 
-	private static final long serialVersionUID = 1L;
-
 	public int start;
 	public int end;
 	public String id;
@@ -20,11 +18,5 @@ public class ThreadInfo extends DLInfo {
 		this.start = start;
 		this.end = end;
 		this.id = id;
-	}
-
-	@Override
-	public String toString() {
-		return "ThreadInfo [id=" + id + ", baseUrl=" + baseUrl + ", realUrl=" + realUrl
-				+ ", start=" + start + ", end=" + end + ", dlLocalFile=" + dlLocalFile + "]";
 	}
 }

@@ -54,9 +54,9 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
+        if (ACTION_PLAY.equals(intent.getAction())) {
             startTrack(intent.getStringExtra(EXTRA_PATH));
-        } else if (intent != null && ACTION_STATUS.equals(intent.getAction())) {
+        } else if (ACTION_STATUS.equals(intent.getAction())) {
             setPlaying(intent.getBooleanExtra(EXTRA_PLAYING, false));
         }
         // Without a track there is nothing to keep running for.

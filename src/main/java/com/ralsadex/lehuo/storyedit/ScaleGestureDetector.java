@@ -43,7 +43,7 @@ public class ScaleGestureDetector {
                     float angle = angle(event, 0, 1);
                     mScaleFactor = mPrevSpan > 0 ? span / mPrevSpan : 1;
                     mRotateFactor = normalize(angle - mPrevAngle);
-                    if (mListener == null || mListener.onScale(this)) {
+                    if (mListener.onScale(this)) {
                         mPrevSpan = span;
                         mPrevAngle = angle;
                     }
@@ -98,10 +98,6 @@ public class ScaleGestureDetector {
             degrees += 360;
         }
         return degrees;
-    }
-
-    public boolean isInProgress() {
-        return mInProgress;
     }
 
     /** Ratio of the current finger distance to the one at the last report. */

@@ -65,14 +65,9 @@ public final class SceneUtil {
      * Returns null when the file can't be decoded.
      */
     public static Bitmap loadBitmap(String path, int reqWidth, int reqHeight) {
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = getSampleSize(loadBitmapLength(path), reqWidth, reqHeight);
-            return BitmapFactory.decodeFile(path, options);
-        } catch (OutOfMemoryError e) {
-            e.printStackTrace();
-            return null;
-        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = getSampleSize(loadBitmapLength(path), reqWidth, reqHeight);
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /** {width, height} of the bitmap loadBitmap(path, reqWidth, reqHeight) gives. */

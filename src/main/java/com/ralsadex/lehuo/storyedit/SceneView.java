@@ -78,11 +78,6 @@ public class SceneView extends View {
         init(context);
     }
 
-    public SceneView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
     private void init(Context context) {
         mGestureDetector = new GestureDetector(context, new GestureListener());
         mGestureDetector.setIsLongpressEnabled(false);
@@ -109,13 +104,12 @@ public class SceneView extends View {
      */
     public void setPageData(LinkedList<ScenePage> pages) {
         boolean hadPages = !mPages.isEmpty();
-        LinkedList<ScenePage> newPages = pages == null ? new LinkedList<ScenePage>() : pages;
         for (ScenePage old : mPages) {
-            if (!newPages.contains(old)) {
+            if (!pages.contains(old)) {
                 old.release();
             }
         }
-        mPages = newPages;
+        mPages = pages;
         for (ScenePage page : mPages) {
             attach(page);
         }
@@ -166,9 +160,6 @@ public class SceneView extends View {
 
     /** Removes the page at index; the page after it (or the new last page) is shown. */
     public void removePage(int index) {
-        if (index < 0 || index >= mPages.size()) {
-            return;
-        }
         stopSwipe();
         ScenePage removed = mPages.remove(index);
         removed.release();
@@ -185,7 +176,6 @@ public class SceneView extends View {
     /** Inserts a page at index; show makes it the current page. */
     public void addPage(int index, ScenePage page, boolean show) {
         stopSwipe();
-        index = Math.max(0, Math.min(index, mPages.size()));
         mPages.add(index, page);
         attach(page);
         if (show) {
@@ -202,9 +192,6 @@ public class SceneView extends View {
 
     /** Puts page in place of the one at index, which is released. */
     public void replacePage(int index, ScenePage page) {
-        if (index < 0 || index >= mPages.size()) {
-            return;
-        }
         ScenePage old = mPages.set(index, page);
         if (old != page) {
             old.release();

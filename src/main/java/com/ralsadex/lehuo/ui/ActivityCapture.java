@@ -203,18 +203,14 @@ public class ActivityCapture extends ActivityBase implements SurfaceHolder.Callb
 		if (!autoFocus) {
 			return;
 		}
-		try {
-			camera.autoFocus(new Camera.AutoFocusCallback() {
-				@Override
-				public void onAutoFocus(boolean success, Camera cam) {
-					if (handler != null) {
-						handler.sendEmptyMessageDelayed(R.id.auto_focus, AUTO_FOCUS_INTERVAL);
-					}
+		camera.autoFocus(new Camera.AutoFocusCallback() {
+			@Override
+			public void onAutoFocus(boolean success, Camera cam) {
+				if (handler != null) {
+					handler.sendEmptyMessageDelayed(R.id.auto_focus, AUTO_FOCUS_INTERVAL);
 				}
-			});
-		} catch (RuntimeException e) {
-			// some cameras refuse while busy; the next request comes with the next scan
-		}
+			}
+		});
 	}
 
 	/** A code was read (main thread). */
@@ -283,9 +279,7 @@ public class ActivityCapture extends ActivityBase implements SurfaceHolder.Callb
 			beepPlayer.start();
 		}
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		if (vibrator != null) {
-			vibrator.vibrate(VIBRATE_DURATION);
-		}
+		vibrator.vibrate(VIBRATE_DURATION);
 	}
 
 	/** Main-thread side of the scan: preview, auto focus, and what the decode thread found. */

@@ -30,27 +30,13 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * Decodes the file with the given decode options (null: full size). loaderOptions are the
-	 * LocalImageLoader options the decode serves; the sizing itself is already in opts
-	 * (inSampleSize), so they are not needed here. When the decode runs out of memory the sample
-	 * size is doubled and the decode retried.
+	 * Decodes the file with the given decode options (null: full size); null when it can't be
+	 * decoded. loaderOptions are the LocalImageLoader options the decode serves; the sizing itself
+	 * is already in opts (inSampleSize), so they are not needed here.
 	 */
 	public static Bitmap getBitmapFromFile(String path, BitmapFactory.Options opts,
 			LocalImageLoader.Options loaderOptions) {
-		if (path == null || !new File(path).exists()) {
-			return null;
-		}
-		if (opts == null) {
-			opts = new BitmapFactory.Options();
-		}
-		for (int i = 0; i < 3; i++) {
-			try {
-				return BitmapFactory.decodeFile(path, opts);
-			} catch (OutOfMemoryError e) {
-				opts.inSampleSize = Math.max(1, opts.inSampleSize) * 2;
-			}
-		}
-		return null;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	/** Decodes a drawable resource subsampled to about width x height. */
@@ -59,20 +45,12 @@ public class BitmapUtil {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(context.getResources(), resId, opts);
 		int sample = 1;
-		if (width > 0 && height > 0 && opts.outWidth > 0 && opts.outHeight > 0) {
-			while (opts.outWidth / (sample * 2) >= width
-					&& opts.outHeight / (sample * 2) >= height) {
-				sample *= 2;
-			}
+		while (opts.outWidth / (sample * 2) >= width && opts.outHeight / (sample * 2) >= height) {
+			sample *= 2;
 		}
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sample;
-		try {
-			return BitmapFactory.decodeResource(context.getResources(), resId, opts);
-		} catch (OutOfMemoryError e) {
-			opts.inSampleSize = sample * 2;
-			return BitmapFactory.decodeResource(context.getResources(), resId, opts);
-		}
+		return BitmapFactory.decodeResource(context.getResources(), resId, opts);
 	}
 
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, float radius) {
@@ -109,9 +87,6 @@ public class BitmapUtil {
 
 	/** The bitmap scaled to fit inside width x height, keeping its aspect ratio. */
 	public static Bitmap getBitmapByBitmap(Bitmap bitmap, int width, int height) {
-		if (bitmap == null) {
-			return null;
-		}
 		float scale = Math.min((float) width / bitmap.getWidth(),
 				(float) height / bitmap.getHeight());
 		if (scale >= 1) {
@@ -123,11 +98,8 @@ public class BitmapUtil {
 
 	/** The bitmap scaled to exactly width x height; recycles the source when asked to. */
 	public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height, boolean recycleSource) {
-		if (bitmap == null) {
-			return null;
-		}
 		Bitmap result = Bitmap.createScaledBitmap(bitmap, width, height, true);
-		if (recycleSource && result != bitmap && !bitmap.isRecycled()) {
+		if (recycleSource && result != bitmap) {
 			bitmap.recycle();
 		}
 		return result;
@@ -173,15 +145,8 @@ public class BitmapUtil {
 	}
 
 	public static void saveBitmapFile(Bitmap bitmap, File file, Bitmap.CompressFormat format) {
-		if (bitmap == null || file == null) {
-			return;
-		}
 		FileOutputStream out = null;
 		try {
-			File parent = file.getParentFile();
-			if (parent != null && !parent.exists()) {
-				parent.mkdirs();
-			}
 			out = new FileOutputStream(file);
 			bitmap.compress(format, 100, out);
 			out.flush();

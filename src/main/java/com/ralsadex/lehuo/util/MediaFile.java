@@ -16,11 +16,8 @@ public class MediaFile {
 
 	/** pathOrName may be a full path or a bare file name. */
 	public static boolean isVideoFileType(String pathOrName) {
-		if (pathOrName == null) {
-			return false;
-		}
 		int dot = pathOrName.lastIndexOf('.');
-		if (dot < 0 || dot == pathOrName.length() - 1) {
+		if (dot < 0) {
 			return false;
 		}
 		String ext = pathOrName.substring(dot + 1).toLowerCase(Locale.US);

@@ -54,14 +54,8 @@ public class Util {
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		if (context == null) {
-			return false;
-		}
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
@@ -69,9 +63,6 @@ public class Util {
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected()
 				&& info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -103,13 +94,11 @@ public class Util {
 	}
 
 	public static String getAppVersion(Context context) {
-		PackageInfo info = getPackageInfo(context);
-		return info == null || info.versionName == null ? "" : info.versionName;
+		return getPackageInfo(context).versionName;
 	}
 
 	public static int getAppVersionCode(Context context) {
-		PackageInfo info = getPackageInfo(context);
-		return info == null ? 0 : info.versionCode;
+		return getPackageInfo(context).versionCode;
 	}
 
 	private static PackageInfo getPackageInfo(Context context) {
@@ -135,11 +124,10 @@ public class Util {
 
 	/** Folder the app update APK is downloaded into (created if needed). */
 	public static String getDownLoadDir(Context context) {
-		File dir = null;
+		File dir;
 		if (isSDcardAvailabel()) {
 			dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		}
-		if (dir == null) {
+		} else {
 			dir = new File(context.getFilesDir(), "download");
 		}
 		if (!dir.exists()) {
@@ -150,9 +138,6 @@ public class Util {
 
 	/** Hands the downloaded APK to the system installer. */
 	public static void installApk(File file, Context context) {
-		if (file == null || !file.exists()) {
-			return;
-		}
 		// The installer runs in another process and must be able to read the file.
 		file.setReadable(true, false);
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -23,9 +23,6 @@ public class ZipUtils {
 	/** Extracts every entry of zipFile into folderPath, keeping the paths stored in the archive. */
 	public static void upZipFile(File zipFile, String folderPath) throws IOException {
 		File folder = new File(folderPath);
-		if (!folder.exists()) {
-			folder.mkdirs();
-		}
 		ZipFile zf = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zf.entries();
@@ -38,7 +35,7 @@ public class ZipUtils {
 					continue;
 				}
 				File parent = target.getParentFile();
-				if (parent != null && !parent.exists()) {
+				if (!parent.exists()) {
 					parent.mkdirs();
 				}
 				InputStream in = new BufferedInputStream(zf.getInputStream(entry));

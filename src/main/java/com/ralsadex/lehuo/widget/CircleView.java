@@ -16,16 +16,8 @@ public class CircleView extends View {
 	private final Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public CircleView(Context context) {
-		this(context, null);
-	}
-
 	public CircleView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CircleView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mFillPaint.setStyle(Paint.Style.FILL);
 		mFillPaint.setColor(Color.WHITE);
 		mRingPaint.setStyle(Paint.Style.STROKE);

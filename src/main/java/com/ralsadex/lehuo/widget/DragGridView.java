@@ -77,16 +77,8 @@ public class DragGridView extends GridView {
         }
     };
 
-    public DragGridView(Context context) {
-        this(context, null);
-    }
-
     public DragGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DragGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mScrollSpeed = (int) (8 * context.getResources().getDisplayMetrics().density);
         mDragPaint.setAlpha(DRAG_ALPHA);
@@ -95,8 +87,7 @@ public class DragGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        mDragAdapter = adapter instanceof DragGridBaseAdapter ? (DragGridBaseAdapter) adapter
-                : null;
+        mDragAdapter = (DragGridBaseAdapter) adapter;
     }
 
     @Override
@@ -106,7 +97,7 @@ public class DragGridView extends GridView {
             mDownX = mMoveX = (int) ev.getX();
             mDownY = mMoveY = (int) ev.getY();
             mPendingPosition = pointToPosition(mDownX, mDownY);
-            if (mDragAdapter != null && mPendingPosition != INVALID_POSITION) {
+            if (mPendingPosition != INVALID_POSITION) {
                 postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
             }
             break;

@@ -18,10 +18,6 @@ import java.util.List;
  */
 public class GifOpenHelper {
 
-    public static final int STATUS_OK = 0;
-    public static final int STATUS_FORMAT_ERROR = 1;
-    public static final int STATUS_OPEN_ERROR = 2;
-
     /** delay used for frames that ask for none (or almost none), in ms */
     private static final int DEFAULT_DELAY = 100;
     private static final int MAX_CODES = 4096;
@@ -52,52 +48,28 @@ public class GifOpenHelper {
     public static synchronized GifOpenHelper getInstance() {
         if (sInstance == null) {
             sInstance = new GifOpenHelper();
-            try {
-                InputStream in = ApplicationImp.getInstance().getResources()
-                        .openRawResource(R.raw.loading_gif);
-                sInstance.read(in);
-            } catch (Exception e) {
-                sInstance.ensureFrame();
-            }
+            sInstance.read(ApplicationImp.getInstance().getResources()
+                    .openRawResource(R.raw.loading_gif));
         }
         return sInstance;
     }
 
-    /**
-     * Reads and decodes a whole GIF, replacing the frames held. The stream is closed.
-     *
-     * @return STATUS_OK, STATUS_FORMAT_ERROR (not a GIF; frames decoded before a fault are kept) or
-     *         STATUS_OPEN_ERROR (the stream could not be read)
-     */
-    public int read(InputStream in) {
+    /** Reads and decodes a whole GIF, replacing the frames held. The stream is closed. */
+    public void read(InputStream in) {
         mFrames.clear();
         mDelays.clear();
         mCurrent = 0;
-        mWidth = 0;
-        mHeight = 0;
-        int status;
         try {
             mData = readAll(in);
             mPos = 0;
-            status = decode();
+            decode();
         } catch (IOException e) {
-            status = STATUS_OPEN_ERROR;
-        } catch (RuntimeException e) {
-            // truncated or damaged data
-            status = STATUS_FORMAT_ERROR;
+            e.printStackTrace();
         } finally {
             mData = null;
             mCanvas = null;
             mRestore = null;
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-            }
         }
-        ensureFrame();
-        return status;
     }
 
     /** the first frame */
@@ -124,28 +96,16 @@ public class GifOpenHelper {
         return mDelays.get(mCurrent);
     }
 
-    /** Never leaves the helper without a frame or with a zero size. */
-    private void ensureFrame() {
-        if (mWidth <= 0 || mHeight <= 0) {
-            mWidth = mFrames.isEmpty() ? 1 : mFrames.get(0).getWidth();
-            mHeight = mFrames.isEmpty() ? 1 : mFrames.get(0).getHeight();
-        }
-        if (mFrames.isEmpty()) {
-            mFrames.add(Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888));
-            mDelays.add(DEFAULT_DELAY);
-            mCurrent = 0;
-        }
-    }
-
     private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) {
-            throw new IOException("no stream");
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
         return out.toByteArray();
     }
@@ -183,21 +143,14 @@ public class GifOpenHelper {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int size;
         while ((size = readByte()) > 0) {
-            out.write(mData, mPos, Math.min(size, mData.length - mPos));
+            out.write(mData, mPos, size);
             mPos += size;
         }
         return out.toByteArray();
     }
 
-    private int decode() {
-        if (mData.length < 13) {
-            return STATUS_FORMAT_ERROR;
-        }
-        String id = new String(mData, 0, 6);
-        if (!id.startsWith("GIF")) {
-            return STATUS_FORMAT_ERROR;
-        }
-        mPos = 6;
+    private void decode() {
+        mPos = 6; // "GIF87a" or "GIF89a"
         // logical screen descriptor
         mWidth = readShort();
         mHeight = readShort();
@@ -208,9 +161,6 @@ public class GifOpenHelper {
             mGlobalTable = readColorTable(2 << (packed & 7));
         } else {
             mGlobalTable = new int[256];
-        }
-        if (mWidth <= 0 || mHeight <= 0) {
-            return STATUS_FORMAT_ERROR;
         }
         mCanvas = new int[mWidth * mHeight];
         mLastDisposal = 0;
@@ -230,11 +180,8 @@ public class GifOpenHelper {
                 }
             } else if (code == 0x3B) { // trailer
                 break;
-            } else if (code != 0x00) {
-                return mFrames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
             }
         }
-        return mFrames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
     }
 
     private void resetControl() {
@@ -351,9 +298,6 @@ public class GifOpenHelper {
      */
     private static byte[] decodeLzw(byte[] data, int minCodeSize, int pixelCount) {
         byte[] pixels = new byte[pixelCount];
-        if (minCodeSize < 1 || minCodeSize > 11) {
-            return pixels;
-        }
         short[] prefix = new short[MAX_CODES];
         byte[] suffix = new byte[MAX_CODES];
         byte[] stack = new byte[MAX_CODES + 1];

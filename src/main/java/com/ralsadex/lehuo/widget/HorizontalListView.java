@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
@@ -21,7 +20,7 @@ import java.util.List;
  * for reuse (per view type). getChildAt(0) is the leftmost view on screen.
  * <p>
  * Item views are as wide as their layout_width (wrap_content if none) and as high as the list
- * unless their layout_height is a fixed size.
+ * unless their layout_height is a fixed size. The list itself has a fixed height.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
@@ -64,10 +63,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             requestLayout();
         }
     };
-
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
 
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -167,37 +162,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        if (heightMode != MeasureSpec.EXACTLY && mAdapter != null && mAdapter.getCount() > 0) {
-            // Without a fixed height the list is as high as its first item.
-            View child = obtainView(0);
-            measureItem(child, MeasureSpec.getSize(heightMeasureSpec), heightMode);
-            int height = child.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
-            recycle(0, child);
-            if (heightMode == MeasureSpec.AT_MOST) {
-                height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
-            }
-            setMeasuredDimension(getMeasuredWidth(), height);
-        }
-    }
-
-    private void measureItem(View child, int availableHeight, int heightMode) {
+    private void measureItem(View child, int availableHeight) {
         LayoutParams lp = child.getLayoutParams();
-        if (lp == null) {
-            lp = generateDefaultLayoutParams();
-            child.setLayoutParams(lp);
-        }
         int widthSpec = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
                 : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightSpec;
         if (lp.height > 0) {
             heightSpec = MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY);
-        } else if (heightMode == MeasureSpec.UNSPECIFIED) {
-            heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        } else if (lp.height == LayoutParams.MATCH_PARENT && heightMode == MeasureSpec.EXACTLY) {
+        } else if (lp.height == LayoutParams.MATCH_PARENT) {
             heightSpec = MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.EXACTLY);
         } else {
             heightSpec = MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST);
@@ -378,7 +350,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             lp = generateDefaultLayoutParams();
         }
         addViewInLayout(child, index, lp, true);
-        measureItem(child, availableHeight, MeasureSpec.EXACTLY);
+        measureItem(child, availableHeight);
     }
 
     @Override
@@ -471,11 +443,5 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeCallbacks(mRequestLayout);
-    }
-
-    /** Layout params of the item views (plain ViewGroup params). */
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p != null;
     }
 }

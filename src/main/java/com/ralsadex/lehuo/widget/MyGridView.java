@@ -13,16 +13,8 @@ public class MyGridView extends GridView {
 
 	public boolean isMesure;
 
-	public MyGridView(Context context) {
-		super(context);
-	}
-
 	public MyGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
@@ -32,11 +24,5 @@ public class MyGridView extends GridView {
 				MeasureSpec.AT_MOST);
 		super.onMeasure(widthMeasureSpec, expandSpec);
 		isMesure = false;
-	}
-
-	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		isMesure = false;
-		super.onLayout(changed, l, t, r, b);
 	}
 }

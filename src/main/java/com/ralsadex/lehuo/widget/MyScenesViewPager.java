@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class MyScenesViewPager extends ViewPager {
 
-	public MyScenesViewPager(Context context) {
-		super(context);
-	}
-
 	public MyScenesViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -48,10 +48,6 @@ public class PullToRefreshView extends LinearLayout {
     private int mPullState = PULL_NONE;
     private ValueAnimator mAnimator;
 
-    public PullToRefreshView(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -84,10 +80,9 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     private void measureView(View view) {
-        LayoutParams p = (LayoutParams) view.getLayoutParams();
-        int heightSpec = p != null && p.height > 0
-                ? MeasureSpec.makeMeasureSpec(p.height, MeasureSpec.EXACTLY)
-                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        // Both layouts give their root a fixed height.
+        int heightSpec = MeasureSpec.makeMeasureSpec(view.getLayoutParams().height,
+                MeasureSpec.EXACTLY);
         view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightSpec);
     }
 
@@ -111,9 +106,7 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     private void setFooterText(String text) {
-        if (mFooterText != null) {
-            mFooterText.setText(text);
-        }
+        mFooterText.setText(text);
     }
 
     /** the scrolling view between header and footer */
@@ -128,13 +121,11 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     private boolean isContentAtTop() {
-        View content = getContentView();
-        return content == null || !content.canScrollVertically(-1);
+        return !getContentView().canScrollVertically(-1);
     }
 
     private boolean isContentAtBottom() {
-        View content = getContentView();
-        return content == null || !content.canScrollVertically(1);
+        return !getContentView().canScrollVertically(1);
     }
 
     private int getTopMargin() {
@@ -181,7 +172,7 @@ public class PullToRefreshView extends LinearLayout {
             if (Math.abs(dy) < mTouchSlop) {
                 break;
             }
-            if (dy < 0 && mEnableLoad && mOnLoadListener != null && isContentAtBottom()) {
+            if (dy < 0 && mEnableLoad && isContentAtBottom()) {
                 mPullState = PULL_UP;
             } else if (dy > 0 && mEnableRefresh && isContentAtTop()) {
                 mPullState = PULL_DOWN;

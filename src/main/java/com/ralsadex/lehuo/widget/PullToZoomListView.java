@@ -74,10 +74,6 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
     private boolean mHeaderShown = true;
     private int mScrollState = SCROLL_STATE_IDLE;
 
-    public PullToZoomListView(Context context) {
-        this(context, null);
-    }
-
     public PullToZoomListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRefreshDistance = (int) (60 * context.getResources().getDisplayMetrics().density);
@@ -154,9 +150,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
 
     /** Ends a load started by OnLoadMoreListener.loadMore: the footer goes away. */
     public void loadMoreFinish() {
-        if (getFooterViewsCount() > 0) {
-            removeFooterView(mFooterView);
-        }
+        removeFooterView(mFooterView);
         mLoadingMore = false;
     }
 
@@ -272,13 +266,11 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
     }
 
     private void releaseZoom() {
-        if (mCallBackListener != null) {
-            if (mZoomExtra >= mRefreshDistance) {
-                mRefreshing = true;
-                mCallBackListener.startRefresh();
-            } else if (!mRefreshing) {
-                mCallBackListener.stopRefresh();
-            }
+        if (mZoomExtra >= mRefreshDistance) {
+            mRefreshing = true;
+            mCallBackListener.startRefresh();
+        } else if (!mRefreshing) {
+            mCallBackListener.stopRefresh();
         }
         animateZoomTo(0);
     }
@@ -296,26 +288,18 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
             int totalItemCount) {
         if (firstVisibleItem == 0 && getChildCount() > 0) {
             int top = getChildAt(0).getTop();
-            int base = Math.max(1, mHeaderContainer.mBaseHeight);
+            int base = mHeaderContainer.mBaseHeight;
             int alpha = Math.max(0, Math.min(255, -top * 255 / base));
-            if (mAlphaListener != null) {
-                mAlphaListener.onAlphaChange(alpha, top);
-            }
+            mAlphaListener.onAlphaChange(alpha, top);
             if (!mHeaderShown) {
                 mHeaderShown = true;
-                if (mCallBackListener != null) {
-                    mCallBackListener.show();
-                }
+                mCallBackListener.show();
             }
         } else if (firstVisibleItem > 0) {
-            if (mAlphaListener != null) {
-                mAlphaListener.onScrollError();
-            }
+            mAlphaListener.onScrollError();
             if (mHeaderShown) {
                 mHeaderShown = false;
-                if (mCallBackListener != null) {
-                    mCallBackListener.hide();
-                }
+                mCallBackListener.hide();
             }
         }
         // Only a user scroll asks for more, not the layout passes that follow new data.
@@ -325,7 +309,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
     }
 
     private void checkLoadMore() {
-        if (mLoadMoreListener == null || mLoadingMore || getAdapter() == null) {
+        if (mLoadingMore) {
             return;
         }
         int items = getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount();
@@ -357,16 +341,11 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            android.view.ViewGroup.LayoutParams lp = mHeadInfo.getLayoutParams();
-            int infoHeightSpec = lp != null && lp.height > 0
-                    ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
-                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            // tag_head gives its root a fixed height.
             mHeadInfo.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    infoHeightSpec);
+                    MeasureSpec.makeMeasureSpec(mHeadInfo.getLayoutParams().height,
+                            MeasureSpec.EXACTLY));
             mBaseHeight = mHeadInfo.getMeasuredHeight();
-            if (mBaseHeight <= 0) {
-                mBaseHeight = width * 9 / 16;
-            }
             int height = mBaseHeight + mZoomExtra;
             mHeaderImage.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -11,8 +11,7 @@ import android.widget.Scroller;
 
 /**
  * A side menu that slides in from the left. It holds exactly two children: the first is the menu,
- * the second the content. The menu is as wide as its layout_width when that is a fixed size,
- * otherwise the view's width less 80dp; the content always fills the view.
+ * the second the content. The menu is as wide as the view less 80dp; the content fills the view.
  * <p>
  * Closed, only a drag starting at the left edge opens the menu. Open, the content can be dragged
  * back, and a tap on the visible strip of content closes the menu.
@@ -38,16 +37,8 @@ public class SliderMenu extends ViewGroup {
     /** the touch began where it may drag the menu (left edge when closed, anywhere when open) */
     private boolean mDragAllowed;
 
-    public SliderMenu(Context context) {
-        this(context, null);
-    }
-
     public SliderMenu(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SliderMenu(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mScroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
@@ -95,32 +86,18 @@ public class SliderMenu extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
 
-        View menu = getMenu();
-        View content = getContent();
-        if (menu != null) {
-            LayoutParams lp = menu.getLayoutParams();
-            mMenuWidth = lp != null && lp.width > 0 ? Math.min(lp.width, width)
-                    : Math.max(0, width - mContentVisibleWidth);
-            menu.measure(MeasureSpec.makeMeasureSpec(mMenuWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        }
-        if (content != null) {
-            content.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        }
+        mMenuWidth = Math.max(0, width - mContentVisibleWidth);
+        getMenu().measure(MeasureSpec.makeMeasureSpec(mMenuWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        getContent().measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        View menu = getMenu();
-        View content = getContent();
         int height = b - t;
-        if (menu != null) {
-            menu.layout(0, 0, mMenuWidth, height);
-        }
-        if (content != null) {
-            content.layout(mMenuWidth, 0, mMenuWidth + (r - l), height);
-        }
+        getMenu().layout(0, 0, mMenuWidth, height);
+        getContent().layout(mMenuWidth, 0, mMenuWidth + (r - l), height);
         // The menu lies left of the content; scrolled by mMenuWidth only the content shows.
         if (mScroller.isFinished() && !mIsDragging) {
             scrollTo(mIsOpened ? 0 : mMenuWidth, 0);
@@ -187,9 +164,7 @@ public class SliderMenu extends ViewGroup {
         mIsDragging = true;
         mLastX = ev.getX();
         mScroller.abortAnimation();
-        if (getParent() != null) {
-            getParent().requestDisallowInterceptTouchEvent(true);
-        }
+        getParent().requestDisallowInterceptTouchEvent(true);
     }
 
     @Override

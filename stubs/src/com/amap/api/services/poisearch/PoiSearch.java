@@ -1,12 +1,12 @@
 /*
  * Stand-in for the AMap (Gaode) place-search SDK, which can't be had here: the place search.
- * searchPOIAsyn() asks the app's replacement server on a background thread:
- *   GET <AMapStandIn.poiSearchUrl>?keyword=K&type=T&city=C[&latitude=LAT&longitude=LNG&radius=R]&pageNo=N&pageSize=M
- * (bound parameters only with a bound), answered with the app's envelope
- *   {"code":200,"msg":"ok","data":{"pageCount":n,"pois":[{"poiId":..,"title":..,"snippet":..,
- *    "latitude":..,"longitude":..,"adCode":..,"cityName":..,"distance":..}]}}
+ * The app searches the places around a point (no keyword, no place type), so searchPOIAsyn()
+ * asks the app's replacement server, on a background thread:
+ *   GET http://api-host.example/api/poisearch?city=C&latitude=LAT&longitude=LNG&radius=R&pageNo=N&pageSize=M
+ * answered with the app's envelope
+ *   {"code":200,"msg":"ok","data":{"pois":[{"title":..,"snippet":..,"latitude":..,"longitude":..}]}}
  * and hands the PoiResult to the listener on the main thread, with rCode 0 on success; on
- * failure a null result with the HTTP status, the envelope's code, or -1 (no answer / unreadable).
+ * failure (no answer, an error answer or an unreadable one) a null result and rCode -1.
  */
 package com.amap.api.services.poisearch;
 
@@ -14,11 +14,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amap.api.AMapStandIn;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +33,9 @@ import java.util.List;
 
 public class PoiSearch {
 
-	/** rCode of a search that got no readable answer. */
+	private static final String SEARCH_URL = "http://api-host.example/api/poisearch";
+
+	/** rCode of a search that got no usable answer. */
 	private static final int ERROR_NO_ANSWER = -1;
 
 	private final Query mQuery;
@@ -61,23 +63,15 @@ public class PoiSearch {
 			@Override
 			public void run() {
 				PoiResult result = null;
-				int rCode;
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setConnectTimeout(10000);
 					connection.setReadTimeout(15000);
 					try {
-						int httpStatus = connection.getResponseCode();
-						if (httpStatus != HttpURLConnection.HTTP_OK) {
-							rCode = httpStatus;
-						} else {
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							JSONObject envelope = new JSONObject(readAll(connection.getInputStream()));
-							int code = envelope.optInt("code");
-							if (code != 200) {
-								rCode = code != 0 ? code : ERROR_NO_ANSWER;
-							} else {
-								result = parseResult(query, envelope.optJSONObject("data"));
-								rCode = 0;
+							if (envelope.optInt("code") == 200) {
+								result = parseResult(query, envelope.getJSONObject("data"));
 							}
 						}
 					} finally {
@@ -85,15 +79,13 @@ public class PoiSearch {
 					}
 				} catch (Exception e) {
 					result = null;
-					rCode = ERROR_NO_ANSWER;
 				}
 				final PoiResult answer = result;
-				final int answerCode = rCode;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
-							listener.onPoiSearched(answer, answerCode);
+							listener.onPoiSearched(answer, answer != null ? 0 : ERROR_NO_ANSWER);
 						}
 					}
 				});
@@ -102,15 +94,11 @@ public class PoiSearch {
 	}
 
 	private static String buildUrl(Query query, SearchBound bound) {
-		StringBuilder url = new StringBuilder(AMapStandIn.poiSearchUrl);
-		url.append("?keyword=").append(encode(query.mKeyword));
-		url.append("&type=").append(encode(query.mType));
-		url.append("&city=").append(encode(query.mCity));
-		if (bound != null && bound.mCenter != null) {
-			url.append("&latitude=").append(encode(String.valueOf(bound.mCenter.getLatitude())));
-			url.append("&longitude=").append(encode(String.valueOf(bound.mCenter.getLongitude())));
-			url.append("&radius=").append(encode(String.valueOf(bound.mRadiusInMeters)));
-		}
+		StringBuilder url = new StringBuilder(SEARCH_URL);
+		url.append("?city=").append(encode(query.mCity));
+		url.append("&latitude=").append(encode(String.valueOf(bound.mCenter.getLatitude())));
+		url.append("&longitude=").append(encode(String.valueOf(bound.mCenter.getLongitude())));
+		url.append("&radius=").append(encode(String.valueOf(bound.mRadiusInMeters)));
 		url.append("&pageNo=").append(encode(String.valueOf(query.mPageNum)));
 		url.append("&pageSize=").append(encode(String.valueOf(query.mPageSize)));
 		return url.toString();
@@ -138,34 +126,28 @@ public class PoiSearch {
 		}
 	}
 
-	private static PoiResult parseResult(Query query, JSONObject data) {
+	private static PoiResult parseResult(Query query, JSONObject data) throws JSONException {
 		List<PoiItem> pois = new ArrayList<PoiItem>();
-		JSONArray array = data == null ? null : data.optJSONArray("pois");
-		if (array != null) {
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject poi = array.optJSONObject(i);
-				if (poi == null) {
-					continue;
-				}
-				pois.add(new PoiItem(poi.optString("poiId"),
-						new LatLonPoint(poi.optDouble("latitude"), poi.optDouble("longitude")),
-						poi.optString("title"), poi.optString("snippet")));
-			}
+		JSONArray array = data.getJSONArray("pois");
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject poi = array.getJSONObject(i);
+			pois.add(new PoiItem(new LatLonPoint(poi.getDouble("latitude"), poi.getDouble("longitude")),
+					poi.getString("title"), poi.getString("snippet")));
 		}
 		return new PoiResult(query, pois);
 	}
 
-	/** What to search: keyword, place type and city (code or name; "" for anywhere), by page. */
+	/**
+	 * What to search: the city (its name; "" for anywhere), by page. The app searches with
+	 * neither keyword nor place type (both ""), so the stand-in sends neither. A query equals
+	 * only itself (the app matches an answer to the query it sent).
+	 */
 	public static class Query {
-		private final String mKeyword;
-		private final String mType;
 		private final String mCity;
 		private int mPageSize = 20;
 		private int mPageNum = 0;
 
 		public Query(String keyword, String type, String city) {
-			mKeyword = keyword;
-			mType = type;
 			mCity = city;
 		}
 
@@ -175,32 +157,6 @@ public class PoiSearch {
 
 		public void setPageNum(int pageNum) {
 			mPageNum = pageNum;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if (this == o) {
-				return true;
-			}
-			if (!(o instanceof Query)) {
-				return false;
-			}
-			Query other = (Query) o;
-			return same(mKeyword, other.mKeyword) && same(mType, other.mType) && same(mCity, other.mCity)
-					&& mPageSize == other.mPageSize && mPageNum == other.mPageNum;
-		}
-
-		@Override
-		public int hashCode() {
-			int h = mKeyword == null ? 0 : mKeyword.hashCode();
-			h = 31 * h + (mType == null ? 0 : mType.hashCode());
-			h = 31 * h + (mCity == null ? 0 : mCity.hashCode());
-			h = 31 * h + mPageSize;
-			return 31 * h + mPageNum;
-		}
-
-		private static boolean same(String a, String b) {
-			return a == null ? b == null : a.equals(b);
 		}
 	}
 

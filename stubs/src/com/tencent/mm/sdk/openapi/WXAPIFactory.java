@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WeChat open SDK, which can't be had here: makes the handle on the WeChat
- * app, which answers whether WeChat is installed and supports the API as the stand-in's
- * settings (com.tencent.mm.sdk.WXStandIn) say.
+ * app, which answers whether WeChat is installed as the stand-in's setting
+ * (com.tencent.mm.sdk.WXStandIn) says; an installed WeChat supports the API.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -26,7 +26,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean isWXAppSupportAPI() {
-				return WXStandIn.appInstalled && WXStandIn.supportsApi;
+				return WXStandIn.appInstalled;
 			}
 		};
 	}

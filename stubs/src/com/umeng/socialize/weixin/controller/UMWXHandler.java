@@ -12,7 +12,6 @@ import com.umeng.socialize.sso.UMSsoHandler;
 public class UMWXHandler extends UMSsoHandler {
 
 	private boolean mToCircle;
-	private boolean mRefreshTokenAvailable = true;
 
 	public UMWXHandler(Context context, String appId, String appSecret) {
 	}
@@ -28,6 +27,5 @@ public class UMWXHandler extends UMSsoHandler {
 
 	/** Whether a stored token may be refreshed; the stand-in has no stored token to refresh. */
 	public void setRefreshTokenAvailable(boolean available) {
-		mRefreshTokenAvailable = available;
 	}
 }

@@ -11,15 +11,13 @@ import android.graphics.Bitmap;
 
 public class GPUImage {
 
-	private GPUImageFilter mFilter;
 	private Bitmap mCurrentBitmap;
 
 	public GPUImage(Context context) {
 	}
 
-	/** The filter that would be applied; the stand-in keeps it but does not draw with it. */
+	/** The filter that would be applied; the stand-in does not draw, so it does not keep it. */
 	public void setFilter(GPUImageFilter filter) {
-		mFilter = filter;
 	}
 
 	public void setImage(Bitmap bitmap) {

@@ -31,8 +31,7 @@ public class ThreadDAO {
 		ContentValues values = new ContentValues();
 		values.put(DBCons.TB_THREAD_URL_BASE, info.baseUrl);
 		values.put(DBCons.TB_THREAD_URL_REAL, info.realUrl);
-		values.put(DBCons.TB_THREAD_FILE_PATH,
-				info.dlLocalFile == null ? "" : info.dlLocalFile.getAbsolutePath());
+		values.put(DBCons.TB_THREAD_FILE_PATH, info.dlLocalFile.getAbsolutePath());
 		values.put(DBCons.TB_THREAD_START, info.start);
 		values.put(DBCons.TB_THREAD_END, info.end);
 		values.put(DBCons.TB_THREAD_ID, info.id);

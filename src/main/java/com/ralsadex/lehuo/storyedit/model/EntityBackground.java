@@ -10,8 +10,4 @@ public class EntityBackground extends Entity {
     public String getColor() {
         return color;
     }
-
-    public void setColor(String color) {
-        this.color = color;
-    }
 }

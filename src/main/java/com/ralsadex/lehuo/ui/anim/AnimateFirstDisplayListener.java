@@ -24,13 +24,10 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		if (loadedImage != null && view instanceof ImageView) {
-			ImageView imageView = (ImageView) view;
-			boolean firstDisplay = !displayedImages.contains(imageUri);
-			if (firstDisplay) {
-				FadeInBitmapDisplayer.animate(imageView, FADE_IN_TIME);
-				displayedImages.add(imageUri);
-			}
+		boolean firstDisplay = !displayedImages.contains(imageUri);
+		if (firstDisplay) {
+			FadeInBitmapDisplayer.animate((ImageView) view, FADE_IN_TIME);
+			displayedImages.add(imageUri);
 		}
 	}
 }
