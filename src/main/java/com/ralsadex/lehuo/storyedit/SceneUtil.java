@@ -6,8 +6,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.TypedValue;
 
+import com.ralsadex.lehuo.util.BitmapUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -114,21 +115,6 @@ public final class SceneUtil {
     /** Writes the bitmap as a PNG, making the parent folders first. */
     public static void saveBitmapFile(Bitmap bitmap, File file) {
         checkFile(file);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        BitmapUtil.saveBitmapFile(bitmap, file, Bitmap.CompressFormat.PNG);
     }
 }
