@@ -85,12 +85,15 @@ public class BitmapUtil {
 		return baos.toByteArray();
 	}
 
-	/** The bitmap scaled to fit inside width x height, keeping its aspect ratio. */
+	/**
+	 * A new bitmap, owned by the caller: the given one scaled to fit inside width x height, keeping
+	 * its aspect ratio, or a copy of it when it fits already.
+	 */
 	public static Bitmap getBitmapByBitmap(Bitmap bitmap, int width, int height) {
 		float scale = Math.min((float) width / bitmap.getWidth(),
 				(float) height / bitmap.getHeight());
 		if (scale >= 1) {
-			return bitmap;
+			return bitmap.copy(bitmap.getConfig(), false);
 		}
 		return resizeBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
 				Math.max(1, Math.round(bitmap.getHeight() * scale)), false);

@@ -39,12 +39,12 @@ final class Stories {
 		SharedPreferenceUtil.saveStringData("user_nick_name", "nick " + uid);
 	}
 
-	/** Saves a public story of uid (cover = a tag picture of the data folder); prefs stay as they were. */
+	/** Saves a public story of uid (cover = a 160x160 tag icon of the data folder); prefs stay as they were. */
 	static StoryListItemBean save(String uid, String title, String templateId, String... tags) throws Exception {
 		File zip = File.createTempFile("piczip", ".zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		out.putNextEntry(new ZipEntry("cover.png"));
-		out.write(Files.readAllBytes(new File("stubs/data/tags/tag-" + (1 + Math.abs(title.hashCode()) % 6) + ".png").toPath()));
+		out.write(Files.readAllBytes(new File("stubs/data/tags/tag-" + (1 + Math.abs(title.hashCode()) % 6) + "-icon.png").toPath()));
 		out.close();
 		Story story = new Story();
 		story.setTitle(title);

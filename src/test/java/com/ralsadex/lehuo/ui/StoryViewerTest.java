@@ -1,11 +1,14 @@
 package com.ralsadex.lehuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.ralsadex.lehuo.R;
+import com.ralsadex.lehuo.data.db.OfficalDAO;
 import com.ralsadex.lehuo.http.HTTPCallback;
 import com.ralsadex.lehuo.http.HTTPManager;
 import com.ralsadex.lehuo.model.PraiseBean;
@@ -22,7 +26,9 @@ import com.ralsadex.lehuo.model.StoryListItemBean;
 import com.ralsadex.lehuo.template.DBControl;
 import com.ralsadex.lehuo.ui.dialog.DialogLogin;
 import com.umeng.socialize.SocialStandIn;
+import com.umeng.socialize.media.UMImage;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -31,18 +37,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubhost.Host;
 
 /** Job 4: the story viewer (ActivityWeb), opened from the hot feed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // drawing checks for recycled bitmaps as a phone does
 public class StoryViewerTest {
 
 	@Test
 	public void pageLikeAfterSignInShareAndMakeTheSame() throws Exception {
 		Host.startServer();
 		SocialStandIn.reset();
+		BitmapFactory.decodeFile("stubs/data/tags/tag-1-icon.png"); // native graphics' first use on this thread
 		Stories.save(Stories.OTHER, "other 1", "-1", "美食");
 		Stories.save(Stories.OTHER, "other 2", "-1", "美食");
 		StoryListItemBean story = Stories.save(Stories.OTHER, "with template", "23", "旅行");
@@ -99,6 +108,25 @@ public class StoryViewerTest {
 		assertEquals("23", album.getStringExtra("story_template"));
 		assertEquals(6, album.getIntExtra(ActivityAlbum.KEY_IMAGE_COUNT, 0));
 		assertTrue(((TextView) web.findViewById(R.id.tv_progress)).getText().toString().matches("准备模版 \\d+%"));
+
+		// back: the home screen still draws the feed, and the story opens again and shares its cover
+		controller.pause().stop().destroy();
+		Host.screenshot(main, "home-after-viewer");
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout1).performClick();
+		web = Robolectric.buildActivity(ActivityWeb.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		web.onWindowFocusChanged(true);
+		Host.run(500);
+		OfficalDAO.getInstance().deleteAllOffical(); // the share texts' pictures would stand in for the cover
+		web.findViewById(R.id.iv_right_share).performClick();
+		GridView platforms = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.gv_share_type);
+		Host.run(100);
+		platforms.performItemClick(platforms.getChildAt(2), 2, 2);
+		Host.run(100);
+		UMImage cover = SocialStandIn.shared.get(SocialStandIn.shared.size() - 1).image;
+		Field source = UMImage.class.getDeclaredField("mSource"); // the stand-in keeps what it was given
+		source.setAccessible(true);
+		assertFalse(((Bitmap) source.get(cover)).isRecycled());
 	}
 
 	/** The story's like count as the server gives it. */
