@@ -89,7 +89,8 @@ public class StoryListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return story_listStories == null || story_listStories.size() == 0 ? 0 : story_listStories.size();
+		return story_listStories == null || story_listStories.size() == 0 ? 0
+				: (noMoreDada ? story_listStories.size() : story_listStories.size() + 1);
 	}
 
 	@Override
