@@ -67,7 +67,7 @@ public class ShareControl {
 
 	/**
 	 * Accepts a String path, File, Integer resource id or Bitmap; any other type changes nothing.
-	 * null clears the path, file and icon id.
+	 * null clears the path, file, icon id and bitmap.
 	 */
 	public void setShareImage(Object imgFile) {
 		if (imgFile != null) {
@@ -83,6 +83,7 @@ public class ShareControl {
 			shareImgFile = null;
 			shareImgPath = null;
 			shareIconId = null;
+			shareBitmap = null;
 		}
 
 	}
