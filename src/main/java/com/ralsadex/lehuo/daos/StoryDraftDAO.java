@@ -45,6 +45,9 @@ public class StoryDraftDAO {
 		// Returns before moveToFirst because the do-while would otherwise read from an empty
 		// cursor. The helper is still closed here so its permit is released.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			mHelper.close();
 			return drafts;
 		}
