@@ -150,7 +150,7 @@ public class StoryListDAO {
 			}
 			db.setTransactionSuccessful();
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}finally {
 			db.endTransaction();
 		}
@@ -224,7 +224,7 @@ public class StoryListDAO {
 			}
 			db.setTransactionSuccessful();
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}finally {
 			db.endTransaction();
 		}
@@ -264,7 +264,7 @@ public class StoryListDAO {
 			}
 			db.setTransactionSuccessful();
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}finally {
 			db.endTransaction();
 		}
