@@ -71,6 +71,7 @@ public class GalleryHelper {
 						new String[] { filterFileSize + "" }, null);
 
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) cursor.close();
 			return data;
 		}
 
@@ -81,7 +82,7 @@ public class GalleryHelper {
 					.getColumnIndex(MediaColumns.DATE_MODIFIED));
 			time = time * 1000;
 
-			if (baseFile == null || path.startsWith(baseFile.getAbsolutePath())) {
+			if (baseFile != null && path.startsWith(baseFile.getAbsolutePath())) {
 				continue;
 			}
 			File file = new File(path);
@@ -108,6 +109,7 @@ public class GalleryHelper {
 						null, null, null);
 
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) cursor.close();
 			return data;
 		}
 
@@ -117,7 +119,7 @@ public class GalleryHelper {
 			long time = cursor.getLong(cursor
 					.getColumnIndex(MediaColumns.DATE_MODIFIED));
 			time = time * 1000;
-			if (baseFile == null || path.startsWith(baseFile.getAbsolutePath())) {
+			if (baseFile != null && path.startsWith(baseFile.getAbsolutePath())) {
 				continue;
 			}
 			File file = new File(path);
