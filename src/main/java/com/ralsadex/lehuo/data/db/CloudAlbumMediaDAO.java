@@ -86,6 +86,7 @@ public class CloudAlbumMediaDAO {
 	public int deleteMedia(ArrayList<CloudMedaiItemBean> deleteList) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = 0;
+		try {
 		// Each delete is its own statement with no transaction. If one throws, the rows already
 		// removed stay removed. A row goes only when both contentId and albumId match. An empty
 		// list returns 0.
@@ -100,7 +101,9 @@ public class CloudAlbumMediaDAO {
 									.getAlbumId())});
 			count += onceCount;
 		}
-		dbHelper.close();
+		} finally {
+			dbHelper.close();
+		}
 		return count;
 	}
 
