@@ -207,7 +207,8 @@ public final class DBOpenHelper extends SQLiteOpenHelper {
         try {
             mSemaphore.acquire();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            mSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         SQLiteDatabase db = super.getWritableDatabase();
         return db;
@@ -218,7 +219,8 @@ public final class DBOpenHelper extends SQLiteOpenHelper {
         try {
             mSemaphore.acquire();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            mSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         return super.getReadableDatabase();
     }
