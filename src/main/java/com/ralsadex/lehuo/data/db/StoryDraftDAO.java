@@ -47,6 +47,9 @@ public class StoryDraftDAO {
             cursor.close();
             mHelper.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             mHelper.close();
         }
         return draft;
@@ -68,6 +71,9 @@ public class StoryDraftDAO {
             cursor.close();
             mHelper.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             mHelper.close();
         }
         return list;
@@ -87,6 +93,9 @@ public class StoryDraftDAO {
             cursor.close();
             mHelper.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             mHelper.close();
         }
         return list;
@@ -116,6 +125,7 @@ public class StoryDraftDAO {
         if (cursor != null && cursor.getCount() != 0) {
             db.update("story_draft", cv,
                     "time = ?", new String[]{draft.getTime()});
+            cursor.close();
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -140,10 +150,13 @@ public class StoryDraftDAO {
      */
     public void deleteList(ArrayList<String> times) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        for (String s : times) {
-            db.delete("story_draft", "time=?", new String[]{s});
+        try {
+            for (String s : times) {
+                db.delete("story_draft", "time=?", new String[]{s});
+            }
+        } finally {
+            mHelper.close();
         }
-        mHelper.close();
     }
 
     /**
