@@ -187,7 +187,7 @@ public class StoryListDAO {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
@@ -273,7 +273,7 @@ public class StoryListDAO {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
@@ -310,7 +310,7 @@ public class StoryListDAO {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
@@ -364,7 +364,7 @@ public class StoryListDAO {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
