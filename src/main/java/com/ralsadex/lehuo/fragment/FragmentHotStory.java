@@ -371,9 +371,8 @@ public class FragmentHotStory extends Fragment implements ListViewForLoadMore.Re
                 if(position == 0){
                     mTypeCache.put(0,0);
                 }else{
-                    // Row position-1 must already be in the cache here, otherwise unboxing the
-                    // missing value throws.
-                    int typeAbove = mTypeCache.get(position-1);
+                    // Works out row position-1 first when it is not cached yet.
+                    int typeAbove = getItemViewType(position-1);
                     if(mRandom.nextInt(2) == 0){
                         type = (typeAbove + 2)%3;
                         mTypeCache.put(position,type);
@@ -540,9 +539,9 @@ public class FragmentHotStory extends Fragment implements ListViewForLoadMore.Re
             viewHolder.mask3.setVisibility(View.GONE);
 
             DisplayImageOptions options = ImageManager.getCommonOptionWithoutImage(null);
-            ImageManager.getImageLoader(getActivity()).displayImage(story1.coverPic, viewHolder.image1, options);
-            ImageManager.getImageLoader(getActivity()).displayImage(story2.coverPic, viewHolder.image2, options);
-            ImageManager.getImageLoader(getActivity()).displayImage(story3.coverPic, viewHolder.image3, options);
+            ImageManager.getImageLoader(getActivity()).displayImage(story1.coverPic, viewHolder.image1, options, animateFirstDisplayListener);
+            ImageManager.getImageLoader(getActivity()).displayImage(story2.coverPic, viewHolder.image2, options, animateFirstDisplayListener);
+            ImageManager.getImageLoader(getActivity()).displayImage(story3.coverPic, viewHolder.image3, options, animateFirstDisplayListener);
 
             // The bar and spaces separate the time from the text beside it.
             viewHolder.time1.setText("|  " + getTime(story1.createdTime));
