@@ -120,14 +120,20 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                     @Override
                     public void onSuccess(Object result) {
                         closeDialog();
-                        // Local rows are removed one by one. storys is then reloaded from the DAO
-                        // so it matches the stored list.
-                        for (int i = 0; i < willDelPositions.size(); i++)
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            editStatus = UNEDITABLE;
+                            return;
+                        }
+                        // Local rows are removed one by one, and the same stories are removed
+                        // from storys so every loaded page is kept.
+                        List<StoryListItemBean> deleted = new ArrayList<StoryListItemBean>();
+                        for (int i = 0; i < willDelPositions.size(); i++) {
                             storyListDAO.delMyStoryById(storys.get(willDelPositions.get(i)).storyId);
+                            deleted.add(storys.get(willDelPositions.get(i)));
+                        }
                         Toast.makeText(mContext, getString(R.string.story_del_success), Toast.LENGTH_SHORT).show();
 
-                        storys.clear();
-                        storys.addAll(storyListDAO.getMyStoryList());
+                        storys.removeAll(deleted);
                         editStatus = UNEDITABLE;
                         ((ActivityMyStory) getActivity()).storyEditable(false);
 
@@ -145,6 +151,9 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                     @Override
                     public void onFailure(int errorCode, String errorMsg) {
                         closeDialog();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(mContext, getString(R.string.story_del_faild), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -251,6 +260,7 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                 //本地存在数据
                 //刷新数据视图
                 //拉取网络数据
+                storys.clear();
                 storys.addAll(lists);
                 if (lists.size() > 0) {
                     LogUtil.e("position", "==http:lists.size() > 0");
