@@ -295,11 +295,17 @@ public class HTTPClient {
 		// the body holds access tokens, so only its length is logged
 		LogUtil.e("qlc","auth response length:"+(result == null ? 0 : result.length()));
 		if (callback != null) {
+			JSONObject resultJSON = null;
 			try {
-				new JSONObject(result);
+				resultJSON = new JSONObject(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 				callback.onFailure(ERROR_TAG, getErrorMsg(ERROR_TAG));
+				return;
+			}
+			int errcode = resultJSON.optInt("errcode");
+			if (errcode != 0) {
+				callback.onFailure(errcode, resultJSON.optString("errmsg"));
 				return;
 			}
 			Type finalNeedType = null;
