@@ -239,7 +239,7 @@ public class HTTPManager {
 		addBaseParam(params);
 
 		params.put("content", content);
-		if (!TextUtils.isEmpty(content))
+		if (!TextUtils.isEmpty(contact))
 			params.put("contact", contact);
 		params.put("appVersion", appVersion);
 
@@ -503,10 +503,11 @@ public class HTTPManager {
 		String[] reUrls = url.split("\\?");
 		String reUrlHead = reUrls[0];
 
-		String[] ends = reUrls[1].split("&");
+		String[] ends = reUrls.length > 1 ? reUrls[1].split("&") : new String[0];
 		for (int i = 0; i < ends.length; i++) {
-			String head = ends[i].split("=")[0];
-			String end = ends[i].split("=")[1];
+			String[] pair = ends[i].split("=");
+			String head = pair[0];
+			String end = pair.length > 1 ? pair[1] : "";
 			params.put(head, end);
 		}
 		HTTPClient.getByUrl(reUrlHead, params, httpCallback);

@@ -126,6 +126,19 @@ public class ScanTest {
 	}
 
 	@Test
+	public void tvCodeWithAnEmptyValueOrNoQueryIsAnswered() throws Exception {
+		SharedPreferenceUtil.saveStringData("user_id", "u7");
+		SharedPreferenceUtil.saveIntData("login_type", 3);
+		openScanner();
+		Activity result = show(ActivityScanResult.class, scan("@@http://api-host.example/api/boundtv?tvId=tv43&room="));
+		assertEquals(result.getString(R.string.scan_bound_success), text(result, R.id.tv_bound_result_text));
+
+		scanner.pause().resume();
+		result = show(ActivityScanResult.class, scan("@@http://api-host.example/api/boundtv"));
+		assertEquals(result.getString(R.string.scan_bound_faild), text(result, R.id.tv_bound_result_text));
+	}
+
+	@Test
 	public void refusedBindingOffersTryAgain() throws Exception {
 		openScanner(); // signed out: the server binds no TV without a user
 		Activity result = show(ActivityScanResult.class, scan("@@http://api-host.example/api/boundtv?tvId=tv9"));
