@@ -99,6 +99,8 @@ public class HttpMultipartPost {
 					serverResponse = EntityUtils.toString(response.getEntity());
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				Message msg = mHandler.obtainMessage(SMG_FINISH, serverResponse);
 				mHandler.sendMessage(msg);
