@@ -72,6 +72,7 @@ public class MultipartRequest extends Request<String> {
 			mMultiPartEntity.writeTo(out);
 		} catch (IOException e) {
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new AuthFailureError("Could not build multipart body", e);
 		}
 		return bos.toByteArray();
 	}
