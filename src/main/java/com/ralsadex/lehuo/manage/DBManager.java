@@ -28,7 +28,7 @@ public final class DBManager {
 	 * Only the context from the first call builds the DAOs. Contexts passed on later calls are
 	 * ignored.
 	 */
-	public static DBManager getInstance(Context mContext) {
+	public static synchronized DBManager getInstance(Context mContext) {
 		if (sManager == null) {
 			sManager = new DBManager(mContext);
 		}

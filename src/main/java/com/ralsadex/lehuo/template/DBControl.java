@@ -35,7 +35,7 @@ public final class DBControl {
     }
 
     /** Gets the DBControl singleton object. */
-    public static DBControl getInstance() {
+    public static synchronized DBControl getInstance() {
         if (sManager == null) {
             // Built on first use from the application instance, so this works without a
             // caller-supplied Context.
