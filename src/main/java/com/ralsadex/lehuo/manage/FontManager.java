@@ -11,8 +11,10 @@ import com.ralsadex.lehuo.data.SharedPreferenceUtil;
 import com.ralsadex.lehuo.util.FileUtil;
 import com.ralsadex.lehuo.util.ZipUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -34,6 +36,7 @@ public class FontManager {
     private ArrayList<FontCallback> callbacks = new ArrayList<>();
 
     public void loadFont(final Context context, final FontCallback callback) {
+        synchronized (callbacks) {
         if (isDoing) {
             callbacks.add(callback);
         } else {
@@ -44,13 +47,15 @@ public class FontManager {
                     boolean isAvailable = SharedPreferenceUtil.getBooleanData(FONT_AVAILABLE);
                     ArrayList<String> fontList = getFontList(context);
                     if (isAvailable && fontList != null && fontList.size() > 0) {
-                        sendCallback(callback, fontList);
+                        finish(callback, fontList);
                     } else {
                         SharedPreferenceUtil.saveBooleanData(FONT_AVAILABLE, false);
+                        InputStream is = null;
+                        FileOutputStream fos = null;
                         try {
-                            InputStream is = context.getAssets().open("fonts/fonts.zip");
+                            is = context.getAssets().open("fonts/fonts.zip");
                             File zipFile = FileUtil.createFile(getFontPath(context), "fonts.zip");
-                            FileOutputStream fos = new FileOutputStream(zipFile);
+                            fos = new FileOutputStream(zipFile);
                             int len;
                             byte[] buffer = new byte[1024];
                             while (true) {
@@ -65,18 +70,38 @@ public class FontManager {
                             ZipUtils.upZipFile(zipFile, getFontPath(context));
                             zipFile.delete();
                             ArrayList<String> data = getFontList(context);
-                            sendCallback(callback, data);
-                            for (FontCallback callback : callbacks) {
-                                sendCallback(callback, data);
-                            }
                             SharedPreferenceUtil.saveBooleanData(FONT_AVAILABLE, true);
+                            finish(callback, data);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            closeQuietly(is);
+                            closeQuietly(fos);
+                            finish(callback, new ArrayList<String>());
                         }
                     }
-                    isDoing = false;
                 }
             }).start();
+        }
+        }
+    }
+
+    private void finish(FontCallback callback, ArrayList<String> data) {
+        sendCallback(callback, data);
+        synchronized (callbacks) {
+            for (FontCallback queued : callbacks) {
+                sendCallback(queued, data);
+            }
+            callbacks.clear();
+            isDoing = false;
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
