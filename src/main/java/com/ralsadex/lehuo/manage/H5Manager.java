@@ -16,6 +16,7 @@ import com.ralsadex.lehuo.util.ZipUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,10 +57,14 @@ public class H5Manager {
     }
 
     private void sendProgress(final ArrayList<H5CallBack> callBacks, final int progress) {
+        final ArrayList<H5CallBack> list;
+        synchronized (mCallBacks) {
+            list = new ArrayList<H5CallBack>(callBacks);
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (H5CallBack callBack : callBacks) {
+                for (H5CallBack callBack : list) {
                     callBack.onProgress(progress);
                 }
             }
@@ -68,25 +73,35 @@ public class H5Manager {
     }
 
     private void sendError(final ArrayList<H5CallBack> callBacks, final String error) {
+        final ArrayList<H5CallBack> list;
+        synchronized (mCallBacks) {
+            list = new ArrayList<H5CallBack>(callBacks);
+            callBacks.clear();
+            isDoing = false;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (H5CallBack callBack : callBacks) {
+                for (H5CallBack callBack : list) {
                     callBack.onError(error);
                 }
-                mCallBacks.clear();
             }
         });
     }
 
     private void sendSuccess(final ArrayList<H5CallBack> callBacks, final String path) {
+        final ArrayList<H5CallBack> list;
+        synchronized (mCallBacks) {
+            list = new ArrayList<H5CallBack>(callBacks);
+            callBacks.clear();
+            isDoing = false;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (H5CallBack callBack : callBacks) {
+                for (H5CallBack callBack : list) {
                     callBack.onSuccess(path);
                 }
-                mCallBacks.clear();
             }
         });
     }
@@ -97,12 +112,14 @@ public class H5Manager {
      * 网络下载
      */
     public void netDownload(H5CallBack callBack) {
-        if (isDoing) {
-            mCallBacks.add(callBack);
-        } else {
-            isDoing = true;
-            mDownloadThead = new DownloadThead(false, callBack);
-            mDownloadThead.start();
+        synchronized (mCallBacks) {
+            if (isDoing) {
+                mCallBacks.add(callBack);
+            } else {
+                isDoing = true;
+                mDownloadThead = new DownloadThead(false, callBack);
+                mDownloadThead.start();
+            }
         }
     }
 
@@ -110,12 +127,14 @@ public class H5Manager {
      * 本地解压
      */
     public void localDownload(H5CallBack callBack) {
-        if (isDoing) {
-            mCallBacks.add(callBack);
-        } else {
-            isDoing = true;
-            mDownloadThead = new DownloadThead(true, callBack);
-            mDownloadThead.start();
+        synchronized (mCallBacks) {
+            if (isDoing) {
+                mCallBacks.add(callBack);
+            } else {
+                isDoing = true;
+                mDownloadThead = new DownloadThead(true, callBack);
+                mDownloadThead.start();
+            }
         }
 
     }
@@ -154,7 +173,9 @@ public class H5Manager {
     }
 
     private synchronized void download(H5CallBack callBack) {
-        mCallBacks.add(callBack);
+        synchronized (mCallBacks) {
+            mCallBacks.add(callBack);
+        }
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         FileOutputStream fileOutput = null;
@@ -183,6 +204,8 @@ public class H5Manager {
                         downLoadFileSize / fileSize);
 
                 while ((length = inputStream.read(buf)) != -1) {
+                    if (Thread.currentThread().isInterrupted())
+                        throw new InterruptedIOException();
                     fileOutput.write(buf, 0, length);
                     downLoadFileSize += length;
                     int p = (int) (downLoadFileSize * 100 / fileSize);
@@ -203,6 +226,7 @@ public class H5Manager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendError(mCallBacks, e.toString());
         } finally {
             if (conn != null)
                 conn.disconnect();
@@ -219,7 +243,9 @@ public class H5Manager {
     }
 
     private synchronized void readAssets(H5CallBack callBack) {
-        mCallBacks.add(callBack);
+        synchronized (mCallBacks) {
+            mCallBacks.add(callBack);
+        }
         InputStream is = null;
         FileOutputStream output = null;
         try {
@@ -232,6 +258,8 @@ public class H5Manager {
             int size = 0;
             sendProgress(mCallBacks, 0);
             while ((length = is.read(buf)) != -1) {
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedIOException();
                 output.write(buf, 0, length);
                 size += length;
                 sendProgress(mCallBacks, (int) (size * 100 / totalSize));
@@ -247,6 +275,7 @@ public class H5Manager {
             LogUtil.e("wf", "解压成功");
         } catch (Exception e) {
             e.printStackTrace();
+            sendError(mCallBacks, e.toString());
         } finally {
             try {
                 if (is != null)
@@ -291,7 +320,9 @@ public class H5Manager {
                             public void run() {
                                 String pathStr = FileUtil.getFilePath(new File(H5.getPath(mContext)),
                                         "index.html");
-                                mCallBacks.add(callBack);
+                                synchronized (mCallBacks) {
+                                    mCallBacks.add(callBack);
+                                }
                                 sendSuccess(mCallBacks, pathStr);
                             }
                         }).start();
@@ -315,7 +346,9 @@ public class H5Manager {
                         public void run() {
                             String pathStr = FileUtil.getFilePath(new File(H5.getPath(mContext)),
                                     "index.html");
-                            mCallBacks.add(callBack);
+                            synchronized (mCallBacks) {
+                                mCallBacks.add(callBack);
+                            }
                             sendSuccess(mCallBacks, pathStr);
                         }
                     }).start();
@@ -332,7 +365,9 @@ public class H5Manager {
                 public void run() {
                     String pathStr = FileUtil.getFilePath(new File(h5.getPath(mContext)),
                             "index.html");
-                    mCallBacks.add(callBack);
+                    synchronized (mCallBacks) {
+                        mCallBacks.add(callBack);
+                    }
                     sendSuccess(mCallBacks, pathStr);
                 }
             }).start();
