@@ -130,6 +130,7 @@ public class LocalImageLoader {
 		try {
 			Future<Bitmap> f;
 			boolean isDuplicateTask = false;
+			boolean isNewTask = false;
 			// Lookup and insert happen under one lock, so concurrent callers for the same key
 			// start only one task.
 			synchronized (mMemoryCache) {
@@ -163,6 +164,7 @@ public class LocalImageLoader {
 					FutureTask<Bitmap> futureTask = new FutureTask<Bitmap>(task);
 					mMemoryCache.put(key, futureTask);
 					f = futureTask;
+					isNewTask = true;
 					// Cached before submit, so a caller arriving during execution sees a not-done
 					// future and queues itself.
 					mImageThreadPool.submit(futureTask);
@@ -171,7 +173,7 @@ public class LocalImageLoader {
 
 			// For a cached finished task, get() returns at once. A new task usually delivers
 			// through the handler instead.
-			if (f.isDone()) {//引用到已经执行完成的任务
+			if (f.isDone() && !isNewTask) {//引用到已经执行完成的任务
 				finishLoad(imageView, key, listener, f.get());
 			} else if (isDuplicateTask) {//引用到正在执行的任务，后继的任务进入到重复队列中来
 				ArrayList<CallbackBean1> callbackBeans = mDuplicateTask.get(key);
@@ -183,6 +185,10 @@ public class LocalImageLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			synchronized (mMemoryCache) {
+				mMemoryCache.remove(key);
+			}
+			finishLoad(imageView, key, listener, null);
 		}
 	}
 
@@ -235,7 +241,8 @@ public class LocalImageLoader {
 				}
 				if (bitmap == null) {
 					if (MediaFile.isVideoFileType(mPath)) {
-						bitmap = BitmapUtil.getVideoThumbnail(mPath, mOptions.width, mOptions.height);
+						bitmap = BitmapUtil.getVideoThumbnail(mPath, mOptions == null ? 0 : mOptions.width,
+								mOptions == null ? 0 : mOptions.height);
 					} else {
 						bitmap = decodeBitmapFromFile(mPath, mOptions);
 					}
@@ -244,10 +251,10 @@ public class LocalImageLoader {
 				if (bitmap != null && file != null && !file.exists()) {
 					saveBitmapFile(bitmap, key, Bitmap.CompressFormat.PNG);
 				}
-				Message msg = mHandler.obtainMessage();
-				msg.obj = bitmap;
-				mHandler.sendMessage(msg);
 			}
+			Message msg = mHandler.obtainMessage();
+			msg.obj = bitmap;
+			mHandler.sendMessage(msg);
 			return bitmap;
 		}
 	}
@@ -341,7 +348,7 @@ public class LocalImageLoader {
 		if (width != 0 && height != 0) {
 			int outWidth = options.outWidth;
 			int outHeight = options.outHeight;
-			if (outWidth > width || outHeight > width) {
+			if (outWidth > width || outHeight > height) {
 				int widthScale = (int) Math.floor((float) outWidth / width);
 				int heightScale = (int) Math.floor((float) outHeight / height);
 				if (clip) {
@@ -412,6 +419,7 @@ public class LocalImageLoader {
 		}
 		try {
 			boolean isDuplicateTask = false;
+			boolean isNewTask = false;
 			final String key = getKey(path, options);
 			Future<String> f;
 			synchronized (mClipCache) {
@@ -444,11 +452,12 @@ public class LocalImageLoader {
 					FutureTask<String> futureTask = new FutureTask<String>(task);
 					mClipCache.put(key, futureTask);
 					f = futureTask;
+					isNewTask = true;
 					mClipThreadPool.submit(futureTask);
 				}
 			}
 
-			if (f.isDone()) {//引用到已经执行完成的任务
+			if (f.isDone() && !isNewTask) {//引用到已经执行完成的任务
 				if (listener != null) {
 					listener.onCompressFinish(path, f.get());
 				}
