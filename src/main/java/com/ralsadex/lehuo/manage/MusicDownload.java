@@ -116,11 +116,11 @@ public class MusicDownload {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The broadcast also arrives for failed downloads, and the path is passed either way.
+            // The broadcast also arrives for failed downloads; the path is passed only when the file is there.
             // Ids not in the map are ignored.
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             CacheData mData = mDownloadCache.remove(id);
-            if (mData != null) {
+            if (mData != null && new File(mData.path).exists()) {
                 onFinish(mData.listener, mData.path);
             }
         }
