@@ -120,7 +120,7 @@ public class MyLocationManager {
 		try {
 			List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(
 					location.getLatitude(), location.getLongitude(), 1);
-			if (addresses.isEmpty()) {
+			if (addresses == null || addresses.isEmpty()) {
 				return;
 			}
 			Address address = addresses.get(0);
