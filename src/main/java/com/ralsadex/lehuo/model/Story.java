@@ -219,6 +219,8 @@ public class Story implements Serializable{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail();
+                    return;
                 }
                 Gson gson = new Gson();
                 List<EntityScene> scenes = gson.fromJson(pages.toString(),
