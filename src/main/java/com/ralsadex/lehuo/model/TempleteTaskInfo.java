@@ -110,6 +110,9 @@ public class TempleteTaskInfo extends DLInfo implements Serializable{
 	 * Returns "" when the folder is missing. getMusicFile then yields "/default.mp3".
 	 */
 	public String getFolder_path() {
+		if (folder_path == null) {
+			return "";
+		}
 		File file = new File(folder_path);
 		if (file != null && file.exists()) {
 			return folder_path;
