@@ -60,8 +60,7 @@ public class ShareControl {
 
     /**
      * Each image setter clears the other image fields, so only one source is kept. Objects of
-     * other types change nothing. null clears path, file and icon id but leaves shareBitmap as it
-     * was.
+     * other types change nothing. null clears path, file, icon id and bitmap.
      */
     public void setShareImage(Object img_obj) {
         if (img_obj != null) {
@@ -81,6 +80,7 @@ public class ShareControl {
             shareImgFile = null;
             shareImgPath = null;
             shareIconId = null;
+            shareBitmap = null;
         }
     }
 
@@ -184,7 +184,7 @@ public class ShareControl {
         mController.setShareContent(shareContent);  
         UMImage localImage = null;;  
         // Image precedence is path, then file, icon id, bitmap, then the launcher icon as
-        // fallback. Normally only one field is set, but a bitmap survives setShareImage(null).
+        // fallback. Normally only one field is set.
         if(!TextUtils.isEmpty(shareImgPath)){
             localImage = new UMImage(mActivity, shareImgPath);
             LogUtil.e("shareImage:", shareImgPath);
