@@ -11,6 +11,7 @@ import com.ralsadex.lehuo.storyedit.model.EntityBackground;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Background layer that is never editable: an optional solid color under an optional bitmap
@@ -79,9 +80,11 @@ public class RenderBackground extends RenderEntity {
 		// Decodes once until release clears mBitmap. A missing file leaves it null, and
 		// drawContent then skips the image.
 		if(mBitmap == null && !SceneUtil.isEmpty(mBackground.getUrl())){
-			try {
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(mBackground.getUrl()));
+			try (FileInputStream in = new FileInputStream(mBackground.getUrl())) {
+				mBitmap = BitmapFactory.decodeStream(in);
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
