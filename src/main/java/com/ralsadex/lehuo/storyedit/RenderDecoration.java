@@ -11,6 +11,7 @@ import com.ralsadex.lehuo.storyedit.model.EntityPosition;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Image sticker. getValue writes its current rotation, scale and position back into the model.
@@ -33,16 +34,25 @@ public class RenderDecoration extends RenderEntity {
 	}
 
 	private void initBitmap() {
+		FileInputStream in = null;
 		try {
 			// URLs starting with "http" are read from the path given by getBitmap(). Anything else
 			// is opened directly as a file path.
 			if(mDecoration.getUrl().startsWith("http")){
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(mDecoration.getBitmap()));
+				in = new FileInputStream(mDecoration.getBitmap());
 			}else{
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(mDecoration.getUrl()));
+				in = new FileInputStream(mDecoration.getUrl());
 			}
+			mBitmap = BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
 			return;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		//解码失败
 		if (mBitmap == null) {
