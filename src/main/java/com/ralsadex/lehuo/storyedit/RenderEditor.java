@@ -104,6 +104,10 @@ public class RenderEditor {
 			mLastScaleMove.recycle();
 			mLastScaleMove = null;
 		}
+		if(mLastRotateMove != null){
+			mLastRotateMove.recycle();
+			mLastRotateMove = null;
+		}
 		mMoveMode = MODE_NONE;
 		if (editContain(e)) {
 			mMoveMode = MODE_SACLE_TRANSLATE;

@@ -121,4 +121,35 @@ public class StoryEditTest {
 		Intent home = shadowOf(edit).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), home.getComponent().getClassName());
 	}
+
+	@Test
+	public void textPulledPastItsSmallestSizeKeepsItsTurnAfterAMove() throws Exception {
+		DevicePhotos.add("DCIM/Camera", "IMG_1.jpg", 0x30a050, System.currentTimeMillis());
+		ActivityStoryEdit edit = CreateFlow.openEditor(CreateFlow.openAlbum(CreateFlow.openPicker(CreateFlow.startApp()), "17"), 2);
+		final SceneView scenes = (SceneView) edit.findViewById(R.id.scence);
+		assertTrue(Host.runUntil(() -> scenes.getPageSize() > 0, 20000));
+		Host.run(500);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// select the text and move it up (the screen drawn places its handles)
+		SceneViewTouch.tap(scenes, 18, 88);
+		SceneViewTouch.drag(scenes, 18, 88, 18, 68);
+		Host.screenshot(edit, "editor-text-selected");
+		// pull its scale handle in almost to its centre, move it right, pull the handle out again
+		float[] f = textFrame(scenes);
+		SceneViewTouch.drag(scenes, f[2], f[3], f[0] + (f[2] - f[0]) / 10, f[1] + (f[3] - f[1]) / 10);
+		float turn = scenes.getPage(0).getDraftValue().getDecoration().get(1).getRotate();
+		SceneViewTouch.drag(scenes, f[0], f[1], f[0] + 20, f[1]);
+		Host.screenshot(edit, "editor-text-small");
+		f = textFrame(scenes);
+		SceneViewTouch.drag(scenes, f[2], f[3], 2 * f[2] - f[0], 2 * f[3] - f[1]);
+		assertEquals(turn, scenes.getPage(0).getDraftValue().getDecoration().get(1).getRotate(), 2);
+	}
+
+	/** Page 1's text: its centre, then its scale handle (the frame's right-bottom corner), in page percent. */
+	private static float[] textFrame(SceneView scenes) {
+		EntityDecoration text = scenes.getPage(0).getDraftValue().getDecoration().get(1);
+		float x = text.getPosition().getX() + text.getPosition().getW() / 2, y = text.getPosition().getY() + text.getPosition().getH() / 2;
+		return new float[]{x, y, x + text.getScale() * text.getPosition().getW() / 2, y + text.getScale() * text.getPosition().getH() / 2};
+	}
 }
