@@ -21,8 +21,9 @@ public class RenderEditorText extends RenderEditor {
 					}
 				return true;
 			 }
+			 return false;
 		 }
-		 return false;
+		 return true;
 	}
 
 }
