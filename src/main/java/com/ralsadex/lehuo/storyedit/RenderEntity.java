@@ -150,6 +150,7 @@ public abstract class RenderEntity {
                 mAnimationRotate = SceneUtil.getAngle(mConfig.matrix);
                 mSelectAnimator.start();
                 mSelectAnimator.setDuration(500);
+                mSelectAnimator.removeUpdateListener(mUpdateListener);
                 mSelectAnimator.addUpdateListener(mUpdateListener);
             }
         }
