@@ -104,19 +104,26 @@ public class RenderPhoto extends RenderEntity {
         new Thread() {
             @Override
             public void run() {
-                mEntityPhoto.setUrl(path);
-                mBitmapPath = mEntityPhoto.getUrl();
-                mBitmap = SceneUtil.loadBitmap(mBitmapPath, mRectBound.width(), mRectBound.height());
-                mRenderEditorPhoto.setDrawBtn(true);
+                synchronized (RenderPhoto.this) {
+                    mEntityPhoto.setUrl(path);
+                    mBitmapPath = mEntityPhoto.getUrl();
+                    if (mLoaded) {
+                        if (mBitmap != null) {
+                            mBitmap.recycle();
+                        }
+                        mBitmap = SceneUtil.loadBitmap(mBitmapPath, mRectBound.width(), mRectBound.height());
+                    }
+                    mRenderEditorPhoto.setDrawBtn(true);
 
-                if (reset) {
-                    // Clears the old fit scale and user transform; layout() then applies a fresh
-                    // fit scale with postScale.
-                    mConfig.matrix.reset();
-                    layout(getParent().mWidth, getParent().mHeight);
+                    if (reset) {
+                        // Clears the old fit scale and user transform; layout() then applies a fresh
+                        // fit scale with postScale.
+                        mConfig.matrix.reset();
+                        layout(getParent().mWidth, getParent().mHeight);
+                    }
+
+                    mShouldGenBitamp = true;
                 }
-
-                mShouldGenBitamp = true;
             }
         }.start();
 
