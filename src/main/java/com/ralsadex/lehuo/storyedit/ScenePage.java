@@ -222,7 +222,9 @@ public final class ScenePage {
             }
             LinkedList<RenderEntity> entities = mRenderEntities
                     .get(renderEntity.getLevel());
-            entities.add(renderEntity);
+            synchronized (mRenderEntities) {
+                entities.add(renderEntity);
+            }
             // Before the first layout the page size is 0, so such entities are laid out later by
             // layout().
             if (mWidth != 0 && mHeight != 0) {
@@ -251,7 +253,9 @@ public final class ScenePage {
 
     public void removeRenderEntity(RenderEntity renderEntity) {
         if (renderEntity != null) {
-            mRenderEntities.get(renderEntity.getLevel()).remove(renderEntity);
+            synchronized (mRenderEntities) {
+                mRenderEntities.get(renderEntity.getLevel()).remove(renderEntity);
+            }
             if (mCurrentRenderEntity == renderEntity) {
                 mCurrentRenderEntity = null;
             }
