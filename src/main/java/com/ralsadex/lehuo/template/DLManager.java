@@ -70,7 +70,8 @@ public final class DLManager {
      * registered.
      */
     public int getProgress(String url) {
-        return isDownloading(url) ? sTaskDLing.get(url).getTotleProgerssIn100() : 0;
+        DLTask task = sTaskDLing.get(url);
+        return null != task ? task.getTotleProgerssIn100() : 0;
     }
 
     public boolean isDownloading(String url) {
@@ -148,8 +149,10 @@ public final class DLManager {
                     listener.onStart(fileName, url);
                 }
 
-                if(null != listener && null == info) {
-                    listener.onError("该模版不存在");
+                if(null == info) {
+                    if (null != listener) {
+                        listener.onError("该模版不存在");
+                    }
                 }else {
                 	// 处理文件名是否存在，以便后续比对文件的大小
                 	File file = new File(dirPath, fileName);
@@ -169,7 +172,11 @@ public final class DLManager {
          * 从网络下载.zip文件
          */
         private void readFromNet() {
+            // A zip already complete on disk is reported after the table lock is released, since
+            // onFinish unzips it.
+            File zipDone = null;
             try {
+                synchronized (sTaskDLing) {
                 // 如果相同的任务正在下载，如果仍需要回调，则重新设置一下listener即可
                 if (sTaskDLing.containsKey(url)) {
                     // A second request for the same URL only swaps the listener. The running task
@@ -208,14 +215,17 @@ public final class DLManager {
                     if (info.isZipOK()) {
                         // A zip that already checks out is reported finished at once, without a
                         // network request or a task entry.
-                        if (null != listener) {
-                            listener.onFinish(info.dlLocalFile);
-                        }
+                        zipDone = info.dlLocalFile;
                     } else {
                         // 在线程池中执行下载操作
                         DLTask task = new DLTask(info, listener);
+                        sTaskDLing.put(info.baseUrl, task);
                         mExecutor.execute(task);
                     }
+                }
+                }
+                if (null != zipDone && null != listener) {
+                    listener.onFinish(zipDone);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -236,7 +246,7 @@ public final class DLManager {
 
         private boolean isExists;
         private boolean isResume;
-        private boolean isStop;
+        private volatile boolean isStop;
 
         private List<ThreadInfo> mThreadInfos;
 
@@ -264,8 +274,8 @@ public final class DLManager {
         private boolean isConnect = true;
         @Override
         public void run() {
-            // Network type 0 aborts before anything is registered. Type 5 lets the listener decide
-            // through the return value of onConnect. Any other type proceeds.
+            // Network type 0 aborts. Type 5 lets the listener decide through the return value of
+            // onConnect. Any other type proceeds.
             if(NetUtil.getNetWorkType(context) == 0){
                 if(mListener != null){
                     mListener.onConnect(0,"无网络连接");
@@ -279,8 +289,11 @@ public final class DLManager {
 
             }
             LogUtil.e("qlc","isResume:"+ isResume);
-            // The task is registered only after the network check passes, so isDownloading stays
-            // false for a refused start.
+            // A refused start is taken out of the table again, so isDownloading turns false for
+            // it.
+            if (!isConnect) {
+                sTaskDLing.remove(info.baseUrl);
+            }
             if(isConnect) {
                 // 记录正在下载的任务
                 sTaskDLing.put(info.baseUrl, this);
@@ -334,6 +347,11 @@ public final class DLManager {
                                 ThreadInfo ti = new ThreadInfo(info.dlLocalFile, info.baseUrl, info.realUrl, 0, fileLength, UUID.randomUUID().toString());
                                 mExecutor.execute(new DLThread(ti, this, mListener));
                             }
+                        } else {
+                            sTaskDLing.remove(info.baseUrl);
+                            if (null != mListener) {
+                                mListener.onError(conn.getResponseMessage());
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -376,7 +394,7 @@ public final class DLManager {
                 }
 
                 //当下载完成时回调
-                if (fileLength <= totalProgress) {
+                if (fileLength >= 0 && fileLength <= totalProgress) {
                     sTaskDLing.remove(info.baseUrl);
                     if (null != mListener) {
                         mListener.onFinish(info.dlLocalFile);
@@ -473,6 +491,11 @@ public final class DLManager {
                             //通知进度
                             mListener.onThreadProgress(len);
                         }
+                        // An unknown length is taken from the bytes read once the body ends.
+                        if (!isStop && fileLength < 0) {
+                            fileLength = totalProgress;
+                            mListener.onThreadProgress(0);
+                        }
                     }
                 } catch (Exception e) {
                     // 异常情况
@@ -485,7 +508,9 @@ public final class DLManager {
                     // progress and, with isStop set, unregisters the task.
                     isStop = true;
                     mListener.onThreadProgress(0);
-                    dlTaskListener.onError(e.getMessage());
+                    if (null != dlTaskListener) {
+                        dlTaskListener.onError(e.getMessage());
+                    }
                 } finally {
                     try {
                         if (is != null) {
