@@ -227,19 +227,22 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
     }
 
     class TempleteTask extends AsyncTask<String, Integer, TempleteTaskInfo> {
+        private final TempleteTaskInfo current = templeteTaskInfo;
+
         @Override
         protected TempleteTaskInfo doInBackground(String... params) {
             ScenesDAO scenesDAO = new ScenesDAO();
-            // Replaces the held task info with the database copy and loads its scenes, on a
-            // background thread.
-            templeteTaskInfo = DBControl.getInstance().queryTaskInfoById(templeteTaskInfo.getTemplateId());
-            templeteTaskInfo.sceneList = scenesDAO.getScenesByTemplateId(templeteTaskInfo.getTemplateId());
-            return templeteTaskInfo;
+            // Loads the database copy of the task info and its scenes on a background thread;
+            // onPostExecute replaces the held task info with it.
+            TempleteTaskInfo info = DBControl.getInstance().queryTaskInfoById(current.getTemplateId());
+            info.sceneList = scenesDAO.getScenesByTemplateId(info.getTemplateId());
+            return info;
         }
 
         @Override
         protected void onPostExecute(TempleteTaskInfo templeteTaskInfo) {
             super.onPostExecute(templeteTaskInfo);
+            ScenesAdapterView.this.templeteTaskInfo = templeteTaskInfo;
             progress.setProgress(0);
             if (templeteTaskInfo.isDownLoad()) {
                 iv_download.setVisibility(View.GONE);
