@@ -184,8 +184,9 @@ public class TempleteView extends ImageView {
 	private Handler mHandler = new Handler(){
 		public void dispatchMessage(Message msg) {
 			TempleteTaskInfo info = (TempleteTaskInfo) msg.obj;
-			// Messages for any template other than the one currently bound are ignored.
-			if(!info.getTemplateId().equals(mInfo.getTemplateId())){
+			// Messages without a task, with no bound info, or for any template other than the one
+			// currently bound are ignored.
+			if(info==null || mInfo==null || !info.getTemplateId().equals(mInfo.getTemplateId())){
 				return;
 			}
 			switch(msg.what){
