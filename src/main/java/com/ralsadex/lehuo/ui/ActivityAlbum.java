@@ -202,7 +202,7 @@ public class ActivityAlbum extends ActivityBase implements View.OnClickListener,
                 setResult(RESULT_OK, intent);
                 finish();
             } else if (mModelType == MODEL_MULTI) {
-                if (mSelected.size() == mImageCount) {
+                if (mImageCount > 0 && mSelected.size() == mImageCount) {
                     Toast.makeText(this, "最多选择" + mImageCount + "张照片!",
                             Toast.LENGTH_SHORT).show();
                 } else {
