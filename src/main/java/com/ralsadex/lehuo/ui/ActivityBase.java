@@ -94,6 +94,9 @@ public class ActivityBase extends FragmentActivity{
 
 	@Override
 	protected void onDestroy() {
+		if (dialogLoading != null && dialogLoading.isShowing()) {
+			dialogLoading.dismiss();
+		}
 		super.onDestroy();
 		activityCount--;
 		// Null only when registerNetChangeListener was never called; clearing it avoids a second
