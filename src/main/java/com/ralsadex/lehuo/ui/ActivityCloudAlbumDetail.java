@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -91,8 +92,13 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
         IntentFilter filter_upload_cover = new IntentFilter("com.ralsadex.lehuo.album.update.cover");
         // The same receiver is registered for both actions; the single unregisterReceiver in
         // onDestroy removes both registrations.
-        registerReceiver(mUploadFinishReceiver, filter_upload_finish);
-        registerReceiver(mUploadFinishReceiver, filter_upload_cover);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mUploadFinishReceiver, filter_upload_finish, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mUploadFinishReceiver, filter_upload_cover, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mUploadFinishReceiver, filter_upload_finish);
+            registerReceiver(mUploadFinishReceiver, filter_upload_cover);
+        }
 
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -304,6 +310,7 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
                         mLL_noContent.setVisibility(View.VISIBLE);
                     }
                     mData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     mListAdapter.addData(tempData);
                     // 存到数据库并删除旧数据
                     mCloudMediaDao.insertAndDeleteOld(mCloudGallery.getAlbumId(), tempData);
@@ -373,6 +380,12 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
                 // 从本地数据库移除掉删除项
                 mCloudMediaDao.deleteMedia(mDeleteList);
                 mData.removeAll(mDeleteList);
+                mTotalCount -= mDeleteList.size();
+                // later pages moved up on the server, so paging starts again from the first page
+                if (mTotalCount > mData.size()) {
+                    pageNo = 1;
+                    loadDataFromNet();
+                }
                 if (mData == null || mData.size() <= 0) {
                     mLL_noContent.setVisibility(View.VISIBLE);
                 }
@@ -508,9 +521,9 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
                     iv_type.setVisibility(View.VISIBLE);
                 }
                 final ImageView iv_status = (ImageView) view.findViewById(R.id.iv_cloudalbum_status);
-                // The selection mark is hidden on every bind; the click below toggles it and keeps
-                // mDeleteList in step with it.
-                iv_status.setVisibility(View.GONE);
+                // The selection mark follows mDeleteList on every bind; the click below toggles it
+                // and keeps mDeleteList in step with it.
+                iv_status.setVisibility(isDlete && mDeleteList.contains(item) ? View.VISIBLE : View.GONE);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -536,10 +549,10 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
                             // The interpolator repeats the shake ten times within one run of the
                             // animation.
                             animShake.setInterpolator(new CycleInterpolator(10.0f));
-                            // Shakes every tile in the visible rows from child index 2 on;
-                            // clearAnimation first lets the shake restart on tiles that are still
-                            // moving.
-                            for (int i = 2; i < mLoadMoreListView.getChildCount(); i++) {
+                            // Shakes every tile in the visible rows, skipping header views still
+                            // on screen; clearAnimation first lets the shake restart on tiles that
+                            // are still moving.
+                            for (int i = Math.max(0, mLoadMoreListView.getHeaderViewsCount() - mLoadMoreListView.getFirstVisiblePosition()); i < mLoadMoreListView.getChildCount(); i++) {
                                 LinearLayout listItem = (LinearLayout) mLoadMoreListView.getChildAt(i);
                                 for (int j = 0; j < listItem.getChildCount(); j++) {
                                     View childView = listItem.getChildAt(j);
@@ -595,7 +608,7 @@ public class ActivityCloudAlbumDetail extends ActivityBase implements View.OnCli
                 } else if ("com.ralsadex.lehuo.album.update.cover".equals(action)) {
                     CloudGalleryBean.CloudGallery cloudGallery = (CloudGalleryBean.CloudGallery) intent.getSerializableExtra("cloud_gallery");
                     // Cover changes for other albums are ignored.
-                    if (cloudGallery.getAlbumId() == mCloudGallery.getAlbumId()) {
+                    if (cloudGallery != null && cloudGallery.getAlbumId() == mCloudGallery.getAlbumId()) {
                         LogUtil.e("jd", cloudGallery.toString());
                         ImageManager.getImageLoader(mContext).displayImage(cloudGallery.getCoverpic(),
                                 mIV_cover, ImageManager.getCommonOption(null, R.drawable.albums_conver_bg_nophoto, R.drawable.albums_conver_bg_nophoto, R.drawable.albums_conver_bg_nophoto),

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubhost.Host;
 
@@ -40,10 +41,7 @@ public class CloudAlbumDetailTest {
 			CloudAlbums.addContent(albumId, "p" + i + ".jpg", new byte[] {1, 2, 3});
 		}
 		CloudAlbums.addContent(albumId, "clip.mp4", new byte[] {4, 5, 6});
-		ActivityCloudGallery gallery = CloudAlbums.openGallery(1);
-		GridView grid = (GridView) gallery.findViewById(R.id.gv_cloud_album);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent open = shadowOf(gallery).getNextStartedActivity();
+		Intent open = openAlbum();
 
 		ActivityCloudAlbumDetail detail = Robolectric.buildActivity(ActivityCloudAlbumDetail.class, open).setup().get();
 		assertEquals("Pets", ((TextView) detail.findViewById(R.id.ftv_album_name)).getText().toString());
@@ -90,6 +88,43 @@ public class CloudAlbumDetailTest {
 		} finally {
 			CloudAlbums.setNetwork(ConnectivityManager.TYPE_WIFI);
 		}
+	}
+
+	@Test
+	public void selectionMarkStaysAfterScrollingAwayAndBack() throws Exception {
+		CloudAlbums.signIn("mark-user");
+		long albumId = CloudAlbums.createAlbum("Birds");
+		for (int i = 0; i < 21; i++) {
+			CloudAlbums.addContent(albumId, "p" + i + ".jpg", new byte[] {1, 2, 3});
+		}
+		ActivityCloudAlbumDetail detail = Robolectric.buildActivity(ActivityCloudAlbumDetail.class, openAlbum()).setup().get();
+		final ListView list = (ListView) detail.findViewById(R.id.lv_loadMore);
+		assertTrue(Host.runUntil(() -> rows(list) == 7, 5000));
+		ViewGroup row = (ViewGroup) list.getChildAt(2);
+		row.findViewById(R.id.layout_small1).performLongClick();
+		row.findViewById(R.id.layout_small1).performClick();
+
+		list.setSelection(list.getCount() - 1);
+		Host.run(300);
+		list.setSelection(0);
+		Host.run(300);
+		row = (ViewGroup) list.getChildAt(2);
+		View mark = row.findViewById(R.id.layout_small1).findViewById(R.id.iv_cloudalbum_status);
+		assertEquals(View.VISIBLE, mark.getVisibility());
+		row.findViewById(R.id.layout_small1).performClick();
+		assertEquals(View.GONE, mark.getVisibility());
+		row.findViewById(R.id.layout_small2).performClick();
+		detail.findViewById(R.id.ftv_loadOrDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		assertTrue(Host.runUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(20, CloudAlbums.content(albumId).getInt("totalCount"));
+	}
+
+	private static Intent openAlbum() {
+		ActivityCloudGallery gallery = CloudAlbums.openGallery(1);
+		GridView grid = (GridView) gallery.findViewById(R.id.gv_cloud_album);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		return shadowOf(gallery).getNextStartedActivity();
 	}
 
 	private static int rows(ListView list) {
