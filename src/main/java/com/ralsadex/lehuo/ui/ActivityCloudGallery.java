@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -317,7 +318,11 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
         filter.addAction("com.ralsadex.lehuo.album.upload.progress");
         filter.addAction("com.ralsadex.lehuo.album.upload.stop");
         filter.addAction("com.ralsadex.lehuo.album.upload.finish");
-        registerReceiver(createCloudReciver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(createCloudReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(createCloudReciver, filter);
+        }
     }
 
     private class CloudBroadCastReciver extends BroadcastReceiver {
@@ -326,6 +331,9 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
             String action = data.getAction();
             if (TextUtils.equals(action, "create_cloud_action")) {
                 CloudGallery cloudGallery = (CloudGallery) data.getSerializableExtra(KEY_CLOUD_GALLERY);
+                if (cloudGallery == null) {
+                    return;
+                }
                 if (cloudGalleryDAO.existIdGallery(cloudGallery.getAlbumId())) {
                     for (int i = 0; i < cloudGalleries.size(); i++) {
                         if (cloudGalleries.get(i).getAlbumId() == cloudGallery.getAlbumId()) {
@@ -347,6 +355,9 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
             } else if (TextUtils.equals(action, "com.ralsadex.lehuo.album.update.cover")) {
                 LogUtil.e("zc", "cover success");
                 CloudGallery cloudGallery = (CloudGallery) data.getSerializableExtra(KEY_CLOUD_GALLERY);
+                if (cloudGallery == null) {
+                    return;
+                }
                 for (int i = 0; i < cloudGalleries.size(); i++) {
                     if (cloudGalleries.get(i).getAlbumId() == cloudGallery.getAlbumId()) {
                         cloudGalleries.get(i).setCoverpic(cloudGallery.getCoverpic());
