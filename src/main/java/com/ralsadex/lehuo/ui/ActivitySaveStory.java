@@ -420,9 +420,11 @@ public class ActivitySaveStory extends ActivityBase implements View.OnClickListe
             story.setSecretFlag(0);
         }
         // Tags are sent only when there are some, as a JSON array such as ["food","trip"]. With
-        // none, setTags is not called.
+        // none, the story's tags are cleared.
         if (mTagList.size() > 0) {
             story.setTags(new Gson().toJson(mTagList));
+        } else {
+            story.setTags((String) null);
         }
         Gson gson = new Gson();
         if (location != null) {
