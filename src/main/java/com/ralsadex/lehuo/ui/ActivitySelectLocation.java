@@ -184,6 +184,10 @@ public class ActivitySelectLocation extends ActivityBase implements
 		AMapLocation aMapLocation = new AMapLocation(mAddress);
 		aMapLocation.setAddress(mAddress);
 		aMapLocation.setDistrict(mDistrict);
+		if (!this.locationIsNull(mLongitude, mLatitude)) {
+			aMapLocation.setLongitude(mLongitude);
+			aMapLocation.setLatitude(mLatitude);
+		}
 		if (TextUtils.equals(mAddress,
 				SharedPreferenceUtil.getStringData(ADDRESS_KEY))) {
 			aMapLocation.setDistrict("当前所在位置");
