@@ -85,7 +85,9 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 			ActivityAlbum.startWithTemplete(this, mTaskInfo.getTemplateId(), mTaskInfo.getImageCount());
 		} else {
 			if (!mTaskInfo.isDownLoading()) {
-				mTaskInfo.startDownload(mContext, mHandler, mTaskInfo.getTemplateId() + "&selecttemplete"); 
+				String key = mTaskInfo.getTemplateId() + "&selecttemplete";
+				keys.add(key);
+				mTaskInfo.startDownload(mContext, mHandler, key); 
 			}
 		}
 		
@@ -161,6 +163,14 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 		}
 	
 	};
+	
+	@Override
+	protected void onDestroy() {
+		for (TempleteTaskInfo th : mempleteTaskInfos) {
+			th.removeHandler(keys);
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {
