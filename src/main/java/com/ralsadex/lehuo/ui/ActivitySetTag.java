@@ -180,6 +180,7 @@ public class ActivitySetTag extends ActivityBase {
 		for (RecentlyTag tag : mRecentlyData) {
 			if (TextUtils.equals(tag.getName(), name)) {
 				RecentlyTagDAO.getInstance().deleteTag(tag);
+				mRecentlyData.remove(tag);
 				break;
 			}
 		}
@@ -207,15 +208,15 @@ public class ActivitySetTag extends ActivityBase {
     	new AsyncTask<Object, Integer, List<RecentlyTag>>() {
     		@Override
     		protected List<RecentlyTag> doInBackground(Object... params) {
-    			// Runs on a worker thread and appends to the shared list. The list is read only in
+    			// Runs on a worker thread and returns a new list. The shared list is filled only in
     			// onPostExecute, on the main thread, after this returns.
-    			mRecentlyData.addAll(RecentlyTagDAO.getInstance().queryAllTags());
-    			return mRecentlyData;
+    			return new ArrayList<RecentlyTag>(RecentlyTagDAO.getInstance().queryAllTags());
     		}
     		
     		@Override
     		protected void onPostExecute(List<RecentlyTag> result) {
     			super.onPostExecute(result);
+    			mRecentlyData.addAll(result);
     			//显示最近使用标签
 				for (RecentlyTag tag : mRecentlyData) {
 					View view = View.inflate(ActivitySetTag.this, R.layout.item_recently_used_tag, null);

@@ -12,7 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsadex.lehuo.R;
+import com.ralsadex.lehuo.data.db.RecentlyTagDAO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubhost.Host;
@@ -32,6 +35,11 @@ public class StoryTagTest {
 
 	private ActivitySaveStory mSave;
 
+	@Before
+	public void noRecentTags() {
+		RecentlyTagDAO.getInstance().deleteAllTags();
+	}
+
 	private ActivityController<ActivitySetTag> openSetTag() {
 		mSave.findViewById(R.id.btn_add_tag).performClick();
 		ActivityController<ActivitySetTag> controller = Robolectric.buildActivity(ActivitySetTag.class,
@@ -39,6 +47,14 @@ public class StoryTagTest {
 		final ListView hot = (ListView) controller.get().findViewById(R.id.lv_hot_tag_list);
 		assertTrue(Host.runUntil(() -> hot.getAdapter().getCount() > hot.getHeaderViewsCount(), 10000));
 		return controller;
+	}
+
+	private ViewGroup openSave() throws Exception {
+		StoryFinishFlow flow = new StoryFinishFlow().openPreview();
+		flow.preview.get().findViewById(R.id.save).performClick();
+		mSave = Robolectric.buildActivity(ActivitySaveStory.class,
+				StoryFinishFlow.awaitStarted(flow.preview.get(), ActivitySaveStory.class)).setup().get();
+		return (ViewGroup) mSave.findViewById(R.id.fl_tag);
 	}
 
 	/** The chosen tag goes back to the save screen. */
@@ -60,11 +76,7 @@ public class StoryTagTest {
 
 	@Test
 	public void tagsComeFromHotRecentAndTypedOnesAtMostThree() throws Exception {
-		StoryFinishFlow flow = new StoryFinishFlow().openPreview();
-		flow.preview.get().findViewById(R.id.save).performClick();
-		mSave = Robolectric.buildActivity(ActivitySaveStory.class,
-				StoryFinishFlow.awaitStarted(flow.preview.get(), ActivitySaveStory.class)).setup().get();
-		ViewGroup chosen = (ViewGroup) mSave.findViewById(R.id.fl_tag);
+		ViewGroup chosen = openSave();
 
 		// A hot tag from the server is tapped.
 		ActivityController<ActivitySetTag> controller = openSetTag();
@@ -104,5 +116,33 @@ public class StoryTagTest {
 		// Three is the most.
 		mSave.findViewById(R.id.btn_add_tag).performClick();
 		assertEquals("最多只能添加3个标签", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecentTagChosenAgainLeavesTheOtherRecentTags() throws Exception {
+		ViewGroup chosen = openSave();
+		ActivityController<ActivitySetTag> controller;
+		for (int i = 0; i < 10; i++) {
+			controller = openSetTag();
+			((EditText) controller.get().findViewById(R.id.et_custom_tag)).setText("tag" + i);
+			controller.get().findViewById(R.id.tv_ok).performClick();
+			returnTag(controller);
+			chosen.getChildAt(0).findViewById(R.id.iv_del_tag).performClick();
+		}
+
+		controller = openSetTag();
+		ViewGroup recent = (ViewGroup) controller.get().findViewById(R.id.fl_recently_tag);
+		assertTrue(Host.runUntil(() -> recent.getChildCount() == 10, 5000));
+		String again = texts(recent, R.id.tv_recently_tag).get(1);
+		recent.getChildAt(1).findViewById(R.id.tv_recently_tag).performClick();
+		returnTag(controller);
+		assertEquals("[# " + again + "]", texts(chosen, R.id.tv_recently_tag).toString());
+
+		controller = openSetTag();
+		ViewGroup after = (ViewGroup) controller.get().findViewById(R.id.fl_recently_tag);
+		assertTrue(Host.runUntil(() -> after.getChildCount() > 0, 5000));
+		List<String> names = texts(after, R.id.tv_recently_tag);
+		Collections.sort(names);
+		assertEquals("[tag0, tag1, tag2, tag3, tag4, tag5, tag6, tag7, tag8, tag9]", names.toString());
 	}
 }
