@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +165,8 @@ public class ActivitySticker extends ActivityBase{
 
                     mLL_ShowContent.setVisibility(View.VISIBLE);
                     initPageData(mCategoryData);
+                } else{
+                    dismissProgressDialog();
                 }
             }
 
@@ -184,6 +187,15 @@ public class ActivitySticker extends ActivityBase{
     }
 
 	private void initPageData(ArrayList<StickerType> data){
+		// the pager finds its pages by position, so the earlier ones go first
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (FragmentSticker fragment : mContentData) {
+			if (fragment.getFragmentManager() != null) {
+				transaction.remove(fragment);
+			}
+		}
+		transaction.commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
 		mContentData.clear();
 		for(int i = 0; i < data.size(); i++){
 			FragmentSticker fragmentSticker = new FragmentSticker(data.get(i));
