@@ -426,7 +426,14 @@ public class ActivityStoryEdit extends ActivityBase implements View.OnClickListe
 					if (TextUtils.isEmpty(image.getUrl())) {
 						// Stops at the first page that has a photo slot with no image and returns
 						// that page index as text. onPostExecute tells this apart from JSON by
-						// whether it parses as an int.
+						// whether it parses as an int. Swaps already made on earlier pages are
+						// undone first.
+						for (EntityDecoration swapped : mCacheDecorations) {
+							String tempUrl = swapped.getBitmap();
+							swapped.setBitmap(swapped.getUrl());
+							swapped.setUrl(tempUrl);
+						}
+						mCacheDecorations.clear();
 						return i + "";
 					}
 				}
@@ -587,10 +594,10 @@ public class ActivityStoryEdit extends ActivityBase implements View.OnClickListe
 		protected ScenePage doInBackground(Scenes... params) {
 			// The new scene is inserted right after the current page, at the same index in the
 			// scenes, caches and view.
-			mTempleteScenes.add(mPageIndex + 1, params[0]);
 			EntityScene page = scenesToEntityScene(params[0]);
 			if (page == null)
 				return null;
+			mTempleteScenes.add(mPageIndex + 1, params[0]);
 			mStoryEditCaches.add(mPageIndex + 1, new StoryEditCache());
 			ScenePage scene = new ScenePage(ActivityStoryEdit.this, page);
 			scene.setOnClickListener(ActivityStoryEdit.this);
@@ -621,10 +628,10 @@ public class ActivityStoryEdit extends ActivityBase implements View.OnClickListe
 		protected ScenePage doInBackground(Scenes... params) {
 			// Replaces the current page's template but keeps its cache. Photos are rebound in
 			// order, and user decorations move over to the new page.
-			mTempleteScenes.set(mPageIndex, params[0]);
 			EntityScene page = scenesToEntityScene(params[0]);
 			if (page == null)
 				return null;
+			mTempleteScenes.set(mPageIndex, params[0]);
 			StoryEditCache cache = mStoryEditCaches.get(mPageIndex);
 			setEntitySceneCacheWithoutDecoration(page, cache);
 			ScenePage scene = new ScenePage(ActivityStoryEdit.this, page);

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralsadex.lehuo.R;
+import com.ralsadex.lehuo.data.db.StoryDraftDAO;
 import com.ralsadex.lehuo.storyedit.SceneView;
 import com.ralsadex.lehuo.storyedit.model.EntityDecoration;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -86,5 +88,42 @@ public class EditorStickerTest {
 		assertEquals(3, decorations.size());
 		assertEquals(result.getStringExtra("sticker_url"), decorations.get(2).getUrl());
 		Host.screenshot(edit, "editor-sticker");
+	}
+
+	@Test
+	public void stickerKeepsItsAddressWhenPreviewStopsAtAnEmptySlot() throws Exception {
+		DevicePhotos.add("DCIM/Camera", "IMG_1.jpg", 0xc08040, System.currentTimeMillis());
+		ActivityStoryEdit edit = CreateFlow.openEditor(CreateFlow.openAlbum(CreateFlow.openPicker(CreateFlow.startApp()), "17"), 3);
+		final SceneView scenes = (SceneView) edit.findViewById(R.id.scence);
+		assertTrue(Host.runUntil(() -> scenes.getPageSize() == 2, 20000));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// a sticker on page 1; page 2 still has a slot without a photo
+		edit.findViewById(R.id.sticker).performClick();
+		Intent intent = shadowOf(edit).getNextStartedActivity();
+		ActivitySticker sticker = Robolectric.buildActivity(ActivitySticker.class, CreateFlow.delivered(intent)).setup().get();
+		final ViewPager tabs = (ViewPager) sticker.findViewById(R.id.vp_sticker_content);
+		assertTrue(Host.runUntil(() -> tabs.getChildCount() > 0, 10000));
+		final GridView grid = (GridView) tabs.getChildAt(0).findViewById(R.id.gv_sticker_content);
+		assertTrue(Host.runUntil(() -> grid.getChildCount() > 0, 10000));
+		Host.run(1000);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertTrue(Host.runUntil(() -> sticker.isFinishing(), 10000));
+		String url = shadowOf(sticker).getResultIntent().getStringExtra("sticker_url");
+		shadowOf(edit).receiveResult(intent, Activity.RESULT_OK, shadowOf(sticker).getResultIntent());
+		Host.run(300);
+
+		// preview turns to page 2 instead; the story kept as a draft and reopened has the sticker as picked
+		edit.findViewById(R.id.preview).performClick();
+		assertTrue(Host.runUntil(() -> "还有待处理照片".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		edit.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		assertTrue(Host.runUntil(() -> StoryDraftDAO.getInstance().queryAllTime().size() == 1, 10000));
+		ActivityStoryEdit again = Robolectric.buildActivity(ActivityStoryEdit.class, new Intent(edit, ActivityStoryEdit.class)
+				.putExtra("story_draft", StoryDraftDAO.getInstance().queryAllTime().get(0))).setup().get();
+		final SceneView pages = (SceneView) again.findViewById(R.id.scence);
+		assertTrue(Host.runUntil(() -> pages.getPageSize() == 2, 10000));
+		Host.run(300);
+		assertEquals(url, pages.getPage(0).getValue().getDecoration().get(2).getUrl());
 	}
 }
