@@ -286,12 +286,13 @@ public class ActivityTagStory extends ActivityBase implements
 			int alpha = sub / 50;
 			LogUtil.e("zc", "alpha =" + alpha);
 			tv_title.setTextColor(Color.argb(alpha, 0, 0, 0));
-			rl_head_float.setAlpha(alpha);
+			rl_head_float.setAlpha(alpha / 255f);
 			rl_head_float.setBackgroundColor(Color.argb(alpha, 255, 255, 255));
 		} else if (Util.px2dip(this.getApplicationContext(), (currentTop)) > -100) {
 			rl_head_float.setVisibility(View.GONE);
 		} else if (Util.px2dip(this.getApplicationContext(), (currentTop)) < -150) {
 			rl_head_float.setVisibility(View.VISIBLE);
+			rl_head_float.setAlpha(1f);
 			tv_title.setTextColor(Color.argb(255, 0, 0, 0));
 			rl_head_float.setBackgroundResource(R.drawable.bg_title_bar);
 		}
