@@ -373,7 +373,7 @@ public class ActivityWeb extends ActivityBase {
 						if (TextUtils.isEmpty(mHandlerKey)) {
 							mHandlerKey = templeteTaskInfo.getTemplateId()
 									+ "&activityweb";
-							setProgress(templeteTaskInfo
+							setLoadProssgress(templeteTaskInfo
 									.getDownloadingProgress());
 							templeteTaskInfo.startDownload(
 									getApplicationContext(), mHandler,
