@@ -133,6 +133,7 @@ public class ActivityWelcome extends ActivityBase {
 		super.onDestroy();
 
 		unregisterReceiver(mNewTempleteReceiver);
+		mHandler.removeMessages(MSG_ANIMATION_FINISHED);
 	}
 
 	Handler mHandler = new Handler() {
