@@ -88,6 +88,24 @@ public class HotFeedTest {
 		assertFeed(again, "mine 5");
 	}
 
+	@Test
+	public void jumpToTheLastRowShowsIt() throws Exception {
+		Stories.signIn(Stories.ME);
+		Host.startServer();
+		for (int i = 1; i <= 15; i++) {
+			Stories.save(Stories.OTHER, "other " + i, "-1", "美食");
+		}
+		ActivityMain main = open();
+		ListView list = (ListView) main.findViewById(R.id.hot_story);
+		HotStoryAdapter hot = (HotStoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertTrue(Host.runUntil(() -> hot.getData().size() == 15, 10000));
+		Host.run(300);
+		int last = list.getHeaderViewsCount() + hot.getCount() - 1;
+		list.setSelection(last);
+		Host.run(300);
+		assertEquals(last, list.getLastVisiblePosition());
+	}
+
 	private static ActivityMain open() {
 		return Robolectric.buildActivity(ActivityMain.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)).setup().get();

@@ -109,10 +109,10 @@ public class HotStoryAdapter extends BaseAdapter {
 		} else if (position == 0) {
 			mTypeCache.put(0, 0);
 		} else {
-			// Requires the row above to be cached already, otherwise unboxing the missing value
-			// throws. Adding 1 or 2 modulo 3 never gives typeAbove back. For example, above = 2
-			// gives (2+2)%3 = 1 or (2+1)%3 = 0.
-			int typeAbove = mTypeCache.get(position - 1);
+			// Works out the row above first when it is not cached yet. Adding 1 or 2 modulo 3
+			// never gives typeAbove back. For example, above = 2 gives (2+2)%3 = 1 or
+			// (2+1)%3 = 0.
+			int typeAbove = getItemViewType(position - 1);
 			if (mRandom.nextInt(2) == 0) {
 				type = (typeAbove + 2) % 3;
 				mTypeCache.put(position, type);
@@ -368,6 +368,7 @@ public class HotStoryAdapter extends BaseAdapter {
 		final Bitmap bitmap = mCache.get(container.getLayoutParams().width
 				+ url);
 		if (bitmap != null) {
+			ImageManager.getImageLoader(mActivity).cancelDisplayTask(imageView);
 			imageView.setImageBitmap(bitmap);
 		} else {
 			ImageManager.getImageLoader(mActivity).displayImage(url, imageView,
