@@ -51,6 +51,9 @@ public class MyCustomAdapter {
 				templeteTaskInfos.get(position), mContext,
 				position, mPageIndex);
 		scenesAdapterView.buildView();
+		if (onScenesItemClieckListener != null) {
+			scenesAdapterView.setOnItemClickListener(onScenesItemClieckListener);
+		}
 		scenesAdapterViews.add(scenesAdapterView);
 		return view;
 
@@ -63,8 +66,7 @@ public class MyCustomAdapter {
 	}
 
 	/**
-	 * The listener is applied only to views already built; getView does not pass it on to views
-	 * built later.
+	 * The listener is applied to views already built; getView passes it on to views built later.
 	 */
 	public void setOnItemClick(ScenesAdapterView.OnScenesItemClieckListener onScenesItemClieckListener) {
 		this.onScenesItemClieckListener = onScenesItemClieckListener;
