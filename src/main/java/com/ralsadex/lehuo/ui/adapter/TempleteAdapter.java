@@ -110,7 +110,7 @@ public class TempleteAdapter extends BaseAdapter {
 
 		ImageLoader.getInstance().displayImage(templeteTaskInfo.getIcon(), viewHolder.view);
 		viewHolder.nameTv.setText(templeteTaskInfo.getName());
-		if(mSelected!=null && (templeteTaskInfo.getTemplateId() == mSelected.getTemplateId())){
+		if(mSelected!=null && templeteTaskInfo.getTemplateId().equals(mSelected.getTemplateId())){
 			viewHolder.mask.setVisibility(View.VISIBLE);
 		}else{
 			viewHolder.mask.setVisibility(View.GONE);
