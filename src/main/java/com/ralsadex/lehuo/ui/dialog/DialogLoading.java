@@ -11,6 +11,7 @@ import com.ralsadex.lehuo.R;
 public class DialogLoading extends Dialog implements android.content.DialogInterface.OnDismissListener{
 
 	private TextView tv_progress;
+	private OnDismissListener cancleListener;
 	
 	public DialogLoading(Context context) {
 		super(context, R.style.dlg);
@@ -29,7 +30,7 @@ public class DialogLoading extends Dialog implements android.content.DialogInter
 	 */
 	public void setCancleListener(OnDismissListener onDismissListener){
 		if(onDismissListener!=null){
-			setOnDismissListener(onDismissListener);
+			cancleListener=onDismissListener;
 		}
 	}
 	
@@ -50,5 +51,8 @@ public class DialogLoading extends Dialog implements android.content.DialogInter
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		tv_progress.setVisibility(View.GONE);
+		if(cancleListener!=null){
+			cancleListener.onDismiss(dialog);
+		}
 	}
 }
