@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Bottom popup listing filter previews; picking one filters mSrcFile on a background task, and the
@@ -86,10 +87,10 @@ public class GpuFilterPop extends PopupWindow implements AdapterView.OnItemClick
 				mTask.cancel(true);
 			}
 			mCurrentFilterIndex = position;
-			// doGpu applies whatever filter mGpuImage holds at run time, so the filter must be set
-			// before the task starts.
-			mGpuImage.setFilter(mAdapter.getFilter(position));
+			// doGpu applies whatever filter mGpuImage holds at run time, so the task sets its filter
+			// under the same lock that covers its whole run.
 			mTask = new GpuTask(mSrcFile, mCurrentFilterIndex, mListener);
+			mTask.mFilter = mAdapter.getFilter(position);
 			mTask.execute();
 		}
 	}
@@ -165,6 +166,7 @@ public class GpuFilterPop extends PopupWindow implements AdapterView.OnItemClick
 		private OnGpuFinish mListener;
 		private String mSrcFile;
 		private int mGpuIndex;
+		private GPUImageFilter mFilter;
 		
 		public GpuTask(String src,int index,OnGpuFinish listentr){
 			mListener = listentr;
@@ -181,7 +183,12 @@ public class GpuFilterPop extends PopupWindow implements AdapterView.OnItemClick
 		
 		@Override
 		protected String doInBackground(String... params) {
-			return doGpu(mSrcFile, mGpuIndex);
+			synchronized (mGpuImage) {
+				if(mFilter != null){
+					mGpuImage.setFilter(mFilter);
+				}
+				return doGpu(mSrcFile, mGpuIndex);
+			}
 		}
 		
 		@Override
