@@ -72,6 +72,16 @@ public class StoryMusicTest {
 	}
 
 	@Test
+	public void theTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+		Host.startServer();
+		ActivityController<ActivityMusic> controller = Robolectric.buildActivity(ActivityMusic.class).setup();
+		assertTrue(Host.runUntil(() -> tabs(controller.get()).size() > 0, 10000));
+		controller.recreate();
+		Host.run(500);
+		assertTrue(Host.runUntil(() -> tabs(controller.get()).size() == 4, 10000));
+	}
+
+	@Test
 	public void aTrackIsPickedFromTheServersListsPlayedAndKeptForOfflineUse() throws Exception {
 		StoryFinishFlow flow = new StoryFinishFlow().openPreview();
 		ActivityStoryPreview preview = flow.preview.get();

@@ -64,14 +64,28 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
     private boolean mHasShowedNoNetwork;
     private int mPageIndex;
     
+    public FragmentMusic() {
+    }
+    
     public FragmentMusic(int musicTypeId, int pageIndex) {
         this.mMusicTypeId = musicTypeId;
         this.mPageIndex = pageIndex;
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("musicTypeId", mMusicTypeId);
+        outState.putInt("pageIndex", mPageIndex);
+    }
+    
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mMusicTypeId = savedInstanceState.getInt("musicTypeId", mMusicTypeId);
+            mPageIndex = savedInstanceState.getInt("pageIndex", mPageIndex);
+        }
         // Loading starts before the view exists, so the callbacks must cope with a null adapter;
         // mFirstLoadFinish records that data is already there.
         loadMusic();
@@ -173,18 +187,27 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
                 // server list.
                 mPageNo++;
                 mTotalMusicCount = MusicDAO.getInstance().queryCount();
-                ArrayList<Music> list = MusicDAO.getInstance().queryMusicByPage(
-                        mPageNo, mPageSize);
-                for (int i = 0; i < list.size(); i++) {
-                    Music m = list.get(i);
-                    File downloadFile = MusicDownload.getInstance().getDownloadFile(m.getName(), m.getAuthor(), m.getMusicId()+"", m.getUrl());
-                    // Database rows whose file is gone are removed here and not shown.
-                    if (!downloadFile.exists()) { // 文件不存在
-                        MusicDAO.getInstance().deleteMusic(m.getMusicId());
-                    } else {
-                        mData.add(m);
+                int deleted;
+                // Deleting rows shifts later rows into this page, so the page is read again,
+                // skipping rows already added, until no row is deleted.
+                do {
+                    deleted = 0;
+                    ArrayList<Music> list = MusicDAO.getInstance().queryMusicByPage(
+                            mPageNo, mPageSize);
+                    int skip = mData.size() - (mPageNo - 1) * mPageSize;
+                    for (int i = Math.max(skip, 0); i < list.size(); i++) {
+                        Music m = list.get(i);
+                        File downloadFile = MusicDownload.getInstance().getDownloadFile(m.getName(), m.getAuthor(), m.getMusicId()+"", m.getUrl());
+                        // Database rows whose file is gone are removed here and not shown.
+                        if (!downloadFile.exists()) { // 文件不存在
+                            MusicDAO.getInstance().deleteMusic(m.getMusicId());
+                            deleted++;
+                            mTotalMusicCount--;
+                        } else {
+                            mData.add(m);
+                        }
                     }
-                }
+                } while (deleted > 0);
                 // The adapter is null when this runs from onCreate; the adapter made later reads
                 // mData directly.
                 if (mAdapter != null) {
@@ -205,8 +228,10 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 mFirstLoadFinish = true;
 
-                                mListView.setVisibility(View.VISIBLE);
-                                mProgress.setVisibility(View.GONE);
+                                if (mListView != null) {
+                                    mListView.setVisibility(View.VISIBLE);
+                                    mProgress.setVisibility(View.GONE);
+                                }
                                 mTotalMusicCount = result.getTotalCount();
                                 mData.addAll(result.getList());
                                 if (mAdapter != null) {
