@@ -79,6 +79,19 @@ public class MyStoryTest {
 		shadowOf(main).receiveResult(controller.getIntent(), Activity.RESULT_OK, null);
 		View strip = main.findViewById(R.id.gv_my_story);
 		assertTrue(Host.runUntil(() -> "mine 10".equals(((TextView) strip.findViewById(R.id.item1).findViewById(R.id.tv_story_title)).getText().toString()), 5000));
+
+		// delete one more and leave before the server answers
+		ActivityController<ActivityMyStory> again = openMyStories(main);
+		GridView grid2 = (GridView) again.get().findViewById(R.id.gv_story_list);
+		assertTrue(Host.runUntil(() -> "mine 10".equals(title(grid2, 0)), 5000));
+		grid2.getOnItemLongClickListener().onItemLongClick(grid2, grid2.getChildAt(0), 0, 0);
+		shadowOf(grid2).performItemClick(0);
+		again.get().findViewById(R.id.tv_del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		again.get().findViewById(R.id.menu).performClick();
+		again.pause().stop().destroy();
+		Host.run(2000);
+		assertEquals(9, serverCount());
 	}
 
 	private static ActivityController<ActivityMyStory> openMyStories(ActivityMain main) {

@@ -129,6 +129,9 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                             @Override
                             public void onFailure(int errorCode, String msg) {
                                 FragmentMyStory.this.closeDialog();
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 //如果删除失败则弹出土丝提示“删除失败”
                                 //并且保持列表结构不变
                                 Toast.makeText(mContext, getString(R.string.story_del_faild),
@@ -138,6 +141,10 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                             @Override
                             public void onSuccess(Object result) {
                                 FragmentMyStory.this.closeDialog();
+                                if (getActivity() == null) {
+                                    editStatus = 0;
+                                    return;
+                                }
                                 //如果删除成功
                                 //删除本地数据库
                                 for (int i = 0; i < willDelPositions.size(); i++) {
@@ -152,6 +159,7 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                                 // Reloads from the cache rather than removing by index, so the
                                 // deleted positions cannot shift one another.
                                 storys.addAll(storyListDAO.getMyStoryList());
+                                pageNo = 1;
                                 editStatus = 0;
                                 ((ActivityMyStory) getActivity()).storyEditable(false);
                                 //如果已经一点都没有了，就显示“没有故事”界面
@@ -162,6 +170,7 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                                     no_story.setVisibility(View.VISIBLE);
                                 }
                                 storyListAdapter.update(storys, 1, editStatus);
+                                HTTPManager.getStoryList(pageSize, pageNo++, FragmentMyStory.this);
                                 // Cleared last because the loops above still read the old
                                 // positions.
                                 willDelPositions.clear();
@@ -266,6 +275,7 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
             @Override
             protected void onPostExecute(List<StoryListItemBean> lists) {
                 //刷新故事列表
+                storys.clear();
                 storys.addAll(lists);
                 // With a cached list, the cache is shown first and load-more is off until the
                 // server page decides. Page 1 is then refreshed if online.
@@ -393,6 +403,9 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         storys.clear();
         super.onDestroy();
     }
