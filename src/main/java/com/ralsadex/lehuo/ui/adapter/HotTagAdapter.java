@@ -144,6 +144,7 @@ public class HotTagAdapter {
 		// A colour level is set before any icon loads, so the tile shows a colour while loading or
 		// when the tag has no icon.
 		iv_TagIcon.setImageLevel(getColorLevel(position));
+		ImageManager.getImageLoader(mContext).cancelDisplayTask(iv_TagIcon);
 		if (!hasMore) {
 			tv_TagMore.setVisibility(View.GONE);
 			tv_TagName.setVisibility(View.GONE);

@@ -119,6 +119,8 @@ public class StoryHeader extends FrameLayout {
         LogUtil.e("qlc", "data.coverPic:" + data.coverPic);
         if(!TextUtils.isEmpty(data.coverPic)){
             ImageManager.getImageLoader(getContext()).displayImage(data.coverPic, ivConver, options, mLoadFinishListener);
+        } else {
+            ImageManager.getImageLoader(getContext()).cancelDisplayTask(ivConver);
         }
 
         item.setOnClickListener(new OnClickListener() {
