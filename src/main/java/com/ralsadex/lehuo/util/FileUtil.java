@@ -43,7 +43,7 @@ public final class FileUtil {
             if (file.isDirectory()) {
                 deleteFolder(file);
             } else {
-                file.deleteOnExit();
+                file.delete();
             }
         }
 
@@ -63,7 +63,7 @@ public final class FileUtil {
             if (file.isDirectory()) {
                 deleteFolder(file);
             } else {
-                file.deleteOnExit();
+                file.delete();
             }
         }
 
