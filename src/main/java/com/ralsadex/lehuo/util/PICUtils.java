@@ -43,7 +43,7 @@ public class PICUtils {
                 return TYPE_PNG;
             } else if (type.contains("47494638")) {
                 return TYPE_GIF;
-            } else if (type.contains("424D")) {
+            } else if (type.startsWith("424D")) {
                 return TYPE_BMP;
             }
             return TYPE_UNKNOWN;
@@ -72,7 +72,7 @@ public class PICUtils {
                 return TYPE_PNG;
             } else if (type.contains("47494638")) {
                 return TYPE_GIF;
-            } else if (type.contains("424D")) {
+            } else if (type.startsWith("424D")) {
                 return TYPE_BMP;
             }
             return TYPE_UNKNOWN;
