@@ -23,6 +23,7 @@ public class ZipUtils {
 	/** Extracts every entry of zipFile into folderPath, keeping the paths stored in the archive. */
 	public static void upZipFile(File zipFile, String folderPath) throws IOException {
 		File folder = new File(folderPath);
+		String base = folder.getCanonicalPath();
 		ZipFile zf = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zf.entries();
@@ -30,6 +31,10 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(folder, entry.getName());
+				String path = target.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
