@@ -10,6 +10,7 @@ import com.ralsadex.lehuo.R;
 
 public class DialogLoading extends Dialog implements DialogInterface.OnDismissListener{
     private TextView tv_progress;
+    private DialogInterface.OnDismissListener cancleListener;
 
     public DialogLoading(Context context) {
         super(context, R.style.dlg);
@@ -25,7 +26,7 @@ public class DialogLoading extends Dialog implements DialogInterface.OnDismissLi
 
     public void setCancleListener(DialogInterface.OnDismissListener onDismissListener){
         if(onDismissListener != null){
-            setOnDismissListener(onDismissListener);
+            cancleListener = onDismissListener;
         }
     }
 
@@ -37,5 +38,8 @@ public class DialogLoading extends Dialog implements DialogInterface.OnDismissLi
     @Override
     public void onDismiss(DialogInterface dialog) {
         tv_progress.setVisibility(View.GONE);
+        if(cancleListener != null){
+            cancleListener.onDismiss(dialog);
+        }
     }
 }
