@@ -13,6 +13,8 @@ import android.widget.Scroller;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A list that lays its adapter's views out in one row and scrolls horizontally, with drag, fling
@@ -39,6 +41,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private final Scroller mScroller;
     private final GestureDetector mGesture;
     private final List<LinkedList<View>> mRecycler = new ArrayList<LinkedList<View>>();
+    /** view type each view was obtained for */
+    private final Map<View, Integer> mViewTypes = new WeakHashMap<View, Integer>();
     private boolean mChildrenCancelled;
 
     private final DataSetObserver mDataObserver = new DataSetObserver() {
@@ -183,11 +187,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (type >= 0 && type < mRecycler.size()) {
             convertView = mRecycler.get(type).poll();
         }
-        return mAdapter.getView(position, convertView, this);
+        View view = mAdapter.getView(position, convertView, this);
+        mViewTypes.put(view, type);
+        return view;
     }
 
     private void recycle(int position, View view) {
-        int type = mAdapter.getItemViewType(position);
+        Integer known = mViewTypes.get(view);
+        int type = known != null ? known : mAdapter.getItemViewType(position);
         if (type < 0) {
             return;
         }
