@@ -82,6 +82,7 @@ public class LehuoWebView extends WebView {
 				for (String action : mOnloadFinishAction) {
 					loadUrl(action);
 				}
+				mOnloadFinishAction.clear();
 			}
 
 			@Override
