@@ -320,7 +320,7 @@ public class ListViewForLoadMore extends ListView {
     };
 
     private void checkIsOnTop() {
-        if (mFirstVisibleItem == 0 && getChildAt(mFirstVisibleItem) != null && getChildAt(mFirstVisibleItem).getTop() >= getTop()) {
+        if (mFirstVisibleItem == 0 && getChildAt(mFirstVisibleItem) != null && getChildAt(mFirstVisibleItem).getTop() >= getPaddingTop()) {
             mIsOnTop = true;
         } else {
             mIsOnTop = false;
