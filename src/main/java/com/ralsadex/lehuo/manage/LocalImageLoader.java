@@ -49,7 +49,7 @@ public class LocalImageLoader {
 	 * Callers that asked for a key while its task was still running. That task's main-thread
 	 * handler calls them and then removes the list.
 	 */
-	private HashMap<String, ArrayList<CallbackBean1>> mDuplicateTask = new HashMap<>();
+	private HashMap<String, ArrayList<PendingCallback>> mDuplicateTask = new HashMap<>();
 	private HashMap<String, ArrayList<LocalImageCompressListener>> mDuplicateClipTask = new HashMap<>();
 
 	/**
@@ -150,9 +150,9 @@ public class LocalImageLoader {
 						public void handleMessage(Message msg) {
 							finishLoad(finalImageView, key, finalListener, (Bitmap) msg.obj);
 
-							ArrayList<CallbackBean1> callbackBeans = mDuplicateTask.get(key);
+							ArrayList<PendingCallback> callbackBeans = mDuplicateTask.get(key);
 							if (callbackBeans != null) {
-								for (CallbackBean1 callbackBean : callbackBeans)
+								for (PendingCallback callbackBean : callbackBeans)
 									finishLoad(callbackBean.imageView, key, callbackBean.listener,
 											(Bitmap) msg.obj);
 								mDuplicateTask.remove(key);
@@ -176,11 +176,11 @@ public class LocalImageLoader {
 			if (f.isDone() && !isNewTask) {//引用到已经执行完成的任务
 				finishLoad(imageView, key, listener, f.get());
 			} else if (isDuplicateTask) {//引用到正在执行的任务，后继的任务进入到重复队列中来
-				ArrayList<CallbackBean1> callbackBeans = mDuplicateTask.get(key);
+				ArrayList<PendingCallback> callbackBeans = mDuplicateTask.get(key);
 				if (callbackBeans == null) {
 					callbackBeans = new ArrayList<>();
 				}
-				callbackBeans.add(new CallbackBean1(imageView, listener));
+				callbackBeans.add(new PendingCallback(imageView, listener));
 				mDuplicateTask.put(key, callbackBeans);
 			}
 		} catch (Exception e) {
@@ -527,11 +527,11 @@ public class LocalImageLoader {
 	/**
 	 * One queued waiter for a running load. Either field may be null.
 	 */
-	public static class CallbackBean1 {
+	public static class PendingCallback {
 		ImageView imageView;
 		ImageLoaderListener listener;
 
-		public CallbackBean1(ImageView imageView, ImageLoaderListener listener) {
+		public PendingCallback(ImageView imageView, ImageLoaderListener listener) {
 			this.imageView = imageView;
 			this.listener = listener;
 		}
