@@ -27,7 +27,7 @@ import java.util.List;
  * reaches the grid through mHandler.
  */
 public class ActivitySelectTemplete extends ActivityBase implements AdapterView.OnItemClickListener,View.OnClickListener{
-    private List<TempleteTaskInfo> mempleteTaskInfos = new ArrayList<TempleteTaskInfo>();
+    private List<TempleteTaskInfo> mTempleteTaskInfos = new ArrayList<TempleteTaskInfo>();
 	private SelectTempleteAdapter selectTempleteAdapter;
 	private GridView gv_templete;
 	private Context mContext; 
@@ -44,11 +44,11 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 		mContext = getApplicationContext();
 	    // The cast requires queryTaskInfos to return an ArrayList; any other List type throws
 	    // ClassCastException here.
-	    mempleteTaskInfos = (ArrayList<TempleteTaskInfo>) DBControl.getInstance().queryTaskInfos();
-		selectTempleteAdapter = new SelectTempleteAdapter(mempleteTaskInfos, mContext);
+	    mTempleteTaskInfos = (ArrayList<TempleteTaskInfo>) DBControl.getInstance().queryTaskInfos();
+		selectTempleteAdapter = new SelectTempleteAdapter(mTempleteTaskInfos, mContext);
 	}
 	private void checkDownloading() {
-		for (TempleteTaskInfo th : mempleteTaskInfos) {
+		for (TempleteTaskInfo th : mTempleteTaskInfos) {
 			if (th.isDownLoading()) {
 				LogUtil.e("zc", "=== isdowning");
 				// The key is the template id plus "&selecttemplete", the same form onItemClick
@@ -78,7 +78,7 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final TempleteTaskInfo mTaskInfo = mempleteTaskInfos.get(position);
+		final TempleteTaskInfo mTaskInfo = mTempleteTaskInfos.get(position);
 		if (mTaskInfo.isDownLoad()) {
 			mTaskInfo.removeHandler(keys);
 			MobclickAgent.onEvent(ApplicationImp.getInstance(), "3");
@@ -166,7 +166,7 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 	
 	@Override
 	protected void onDestroy() {
-		for (TempleteTaskInfo th : mempleteTaskInfos) {
+		for (TempleteTaskInfo th : mTempleteTaskInfos) {
 			th.removeHandler(keys);
 		}
 		super.onDestroy();
