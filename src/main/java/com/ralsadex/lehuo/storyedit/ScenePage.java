@@ -302,11 +302,11 @@ public final class ScenePage {
             // Searches from the topmost level and its last entry downwards; only editable entities
             // can be hit.
             for (int i = levels.length - 1; i >= 0; i--) {
-                LinkedList<RenderEntity> liskEntities = mRenderEntities
+                LinkedList<RenderEntity> levelEntities = mRenderEntities
                         .get(levels[i]);
 
-                for (int j = liskEntities.size() - 1; j >= 0; j--) {
-                    RenderEntity candidate = liskEntities.get(j);
+                for (int j = levelEntities.size() - 1; j >= 0; j--) {
+                    RenderEntity candidate = levelEntities.get(j);
                     if (candidate.isEditable()
                             && candidate.contain(event)) {
                         if (mCurrentRenderEntity != null
@@ -323,8 +323,8 @@ public final class ScenePage {
                         	// list so they draw above their level peers. The lock matches the one
                         	// copyEntities takes.
                         	synchronized (mRenderEntities) {
-								liskEntities.remove(j);
-								liskEntities.add(candidate);
+								levelEntities.remove(j);
+								levelEntities.add(candidate);
 							}
                         }
 
