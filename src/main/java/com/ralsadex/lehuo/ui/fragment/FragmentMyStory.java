@@ -213,9 +213,9 @@ public class FragmentMyStory extends Fragment implements HTTPCallback<StoryListB
                     // Only the cells currently on screen are children of the grid, so only they
                     // shake.
                     for (int i = 0; i < parent.getChildCount(); i++) {
-                        View bitem = parent.getChildAt(i);
-                        bitem.clearAnimation();
-                        bitem.startAnimation(shake);
+                        View childView = parent.getChildAt(i);
+                        childView.clearAnimation();
+                        childView.startAnimation(shake);
                     }
                     // 设置成可编辑状态
                     editStatus = 1;
