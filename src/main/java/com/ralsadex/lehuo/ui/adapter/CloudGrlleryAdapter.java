@@ -115,33 +115,33 @@ public class CloudGrlleryAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void paintConvertView(ViewHolder walletHolder1,
+	private void paintConvertView(ViewHolder holder,
 			CloudGalleryBean.CloudGallery cloudGallery, Integer position,ViewGroup parent) {
 
-		walletHolder1.gallery_title.setText(cloudGallery.getTitle());
-		imageLoader.displayImage(cloudGallery.getCoverpic(), walletHolder1.cloud_gallery_conver, ImageManager.getCommonOption(null,R.drawable.albums_cover_nophotos,
+		holder.gallery_title.setText(cloudGallery.getTitle());
+		imageLoader.displayImage(cloudGallery.getCoverpic(), holder.cloud_gallery_conver, ImageManager.getCommonOption(null,R.drawable.albums_cover_nophotos,
 			R.drawable.albums_cover_nophotos,R.drawable.albums_cover_nophotos), animateFirstDisplayListener);
 		
 		if (delAble == 0){ // 不能删除
-			walletHolder1.rl_del.setVisibility(View.GONE);
+			holder.rl_del.setVisibility(View.GONE);
 		} else {  // 可删除
-			walletHolder1.rl_del.setVisibility(View.VISIBLE);
+			holder.rl_del.setVisibility(View.VISIBLE);
 			// position is an Integer here, so contains matches by value against the stored
 			// positions.
 			if (delLists.contains(position)) {
-				walletHolder1.iv_del_select.setVisibility(View.VISIBLE);
+				holder.iv_del_select.setVisibility(View.VISIBLE);
 			} else {
-				walletHolder1.iv_del_select.setVisibility(View.INVISIBLE);
+				holder.iv_del_select.setVisibility(View.INVISIBLE);
 			}
 		}
 		
 		// Progress is shown only on the item whose album id equals the uploading id. With no
 		// upload in progress the bar is hidden.
 		if(AlbumUploadService.getUpLoadingAlbumId() != null && cloudGallery.getAlbumId() == AlbumUploadService.getUpLoadingAlbumId().longValue()){
-			walletHolder1.progressBar.setVisibility(View.VISIBLE);
-			walletHolder1.progressBar.setProgress(AlbumUploadService.getProgress());
+			holder.progressBar.setVisibility(View.VISIBLE);
+			holder.progressBar.setProgress(AlbumUploadService.getProgress());
 		}else{
-			walletHolder1.progressBar.setVisibility(View.GONE);
+			holder.progressBar.setVisibility(View.GONE);
 		}
 	}
 
