@@ -141,16 +141,16 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        float heightE = 1.6203704f;
+        float cellHeightRatio = 1.6203704f;
         // Cell width is a third of the screen width less 64dp, and the grid is made tall enough to
         // show all rows without scrolling. For example, with width 1080px, 64dp = 192px and 8dp =
         // 24px: (1080 - 192) / 3 = 296, cell height 479, 7 scenes make 3 rows, grid height 479 x 3
         // + 2 x 24 = 1485.
-        float a =(displayMetrics.widthPixels - (int) Util.getPixelsFromDp(mContext, 64f)) / 3;
-        int heightG = (int) (a * heightE);
+        float cellWidth =(displayMetrics.widthPixels - (int) Util.getPixelsFromDp(mContext, 64f)) / 3;
+        int cellHeight = (int) (cellWidth * cellHeightRatio);
         // Rounds up, giving ceil(count / 3).
         int row = (scenesAdapter.getCount() + (3 - 1)) / 3;
-        int heightGrid = heightG * row + (row - 1) * (int) Util.getPixelsFromDp(mContext, 8f);
+        int heightGrid = cellHeight * row + (row - 1) * (int) Util.getPixelsFromDp(mContext, 8f);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) hor_list_scene_view.getLayoutParams();
         layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         layoutParams.height = heightGrid;
