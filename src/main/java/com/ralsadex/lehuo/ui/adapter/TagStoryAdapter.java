@@ -28,7 +28,7 @@ import java.util.Random;
  */
 public class TagStoryAdapter extends BaseAdapter {
 	List<StoryListItemBean> datas = new ArrayList<StoryListItemBean>();
-	List<PackStory> packTags = new ArrayList<PackStory>();
+	List<PackStory> rows = new ArrayList<PackStory>();
 	LayoutInflater inflater;
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private Activity mActivity;
@@ -77,12 +77,12 @@ public class TagStoryAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return packTags.size();
+		return rows.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return packTags.get(position);
+		return rows.get(position);
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class TagStoryAdapter extends BaseAdapter {
 		holder.tagImageView2.setImageResource(R.drawable.hot_item_color);
 		holder.tagImageView1.setImageLevel(level1);
 		holder.tagImageView2.setImageLevel(level2);
-		PackStory packTag = (PackStory) packTags.get(position);
-		valueViewHolder(holder, packTag, position);
+		PackStory row = (PackStory) rows.get(position);
+		valueViewHolder(holder, row, position);
 		return convertView;
 	}
 
@@ -130,7 +130,7 @@ public class TagStoryAdapter extends BaseAdapter {
 	 * position is captured by the click listeners, so a recycled view reports the indices of the
 	 * row it was bound to last.
 	 */
-	private void valueViewHolder(final ViewHolder holder, final PackStory packTag,  final int position){
+	private void valueViewHolder(final ViewHolder holder, final PackStory row,  final int position){
 		DisplayImageOptions options = ImageManager.getCommonOptionWithoutImage();
 		holder.tagImageView1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -140,11 +140,11 @@ public class TagStoryAdapter extends BaseAdapter {
 				}
 			}
 		});
-		ImageManager.getImageLoader(mActivity).displayImage(packTag.story1.coverPic,
+		ImageManager.getImageLoader(mActivity).displayImage(row.story1.coverPic,
 				holder.tagImageView1, options, new MyImageLoadListener(holder.mask1));
-		holder.tv_left_title.setText(packTag.story1.title);
-		holder.tv_left_writer.setText( "| " + packTag.story1.nickname);
-		StoryListItemBean story2 = packTag.story2;
+		holder.tv_left_title.setText(row.story1.title);
+		holder.tv_left_writer.setText( "| " + row.story1.nickname);
+		StoryListItemBean story2 = row.story2;
 		if (story2 != null) {
 			holder.rl_right.setVisibility(View.VISIBLE);
 			ImageManager.getImageLoader(mActivity).displayImage(story2.coverPic, holder.tagImageView2, options,
@@ -166,22 +166,22 @@ public class TagStoryAdapter extends BaseAdapter {
 	}
 
 	private void parseData(List<StoryListItemBean> datas) {
-		packTags.clear();
-		int ithC;
+		rows.clear();
+		int rowCount;
 		// Round up so an odd last story still gets a row; e.g. 5 stories give 3 rows.
 		if (datas.size() % 2 == 0) {
-			ithC = datas.size() / 2;
+			rowCount = datas.size() / 2;
 		} else {
-			ithC = datas.size() / 2 + 1;
+			rowCount = datas.size() / 2 + 1;
 		}
-		for (int i = 0; i < ithC; i++) {
-			PackStory tag = new PackStory();
-			packTags.add(tag);
+		for (int i = 0; i < rowCount; i++) {
+			PackStory row = new PackStory();
+			rows.add(row);
 			// With an odd count, the last get(2*i+1) throws and the exception is swallowed,
 			// leaving story2 null. valueViewHolder then hides the right half.
 			try{
-				tag.story1 = datas.get(2*i);
-				tag.story2 = datas.get(2*i+1);
+				row.story1 = datas.get(2*i);
+				row.story2 = datas.get(2*i+1);
 			}catch( Exception e ){
 				
 			}
