@@ -320,10 +320,10 @@ public class FragmentSticker extends Fragment implements AdapterView.OnItemClick
 
 	private int getItemWidth() {
 		int screenWidth = Util.getDisplayWidth(getActivity());
-		int porpw = Util.dip2px(getActivity(), 5);// 间距
+		int gap = Util.dip2px(getActivity(), 5);// 间距
 		// Four columns with five gaps: on a 1080px screen where the 5dp gap is 15px, the gaps take
 		// 75px, giving (1080 - 75) / 4 = 251px per item.
-		int width = (screenWidth - porpw * 5) / 4;
+		int width = (screenWidth - gap * 5) / 4;
 		return width;
 	}
 
