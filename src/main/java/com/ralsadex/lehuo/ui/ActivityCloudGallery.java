@@ -119,9 +119,9 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
                                                   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                       CloudGallery cloudGallery = cloudGalleries.get(position);
                                                       if (delAble == 0) {
-                                                          Intent inte = new Intent(getApplicationContext(), ActivityCloudAlbumDetail.class);
-                                                          inte.putExtra(KEY_CLOUD_GALLERY, cloudGallery);
-                                                          startActivity(inte);
+                                                          Intent intent = new Intent(getApplicationContext(), ActivityCloudAlbumDetail.class);
+                                                          intent.putExtra(KEY_CLOUD_GALLERY, cloudGallery);
+                                                          startActivity(intent);
                                                       } else {
                                                           if (AlbumUploadService.getUpLoadingAlbumId() != null
                                                                   && cloudGallery.getAlbumId() == AlbumUploadService.getUpLoadingAlbumId()) {

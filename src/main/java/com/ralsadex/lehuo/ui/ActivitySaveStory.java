@@ -349,9 +349,9 @@ public class ActivitySaveStory extends ActivityBase implements View.OnClickListe
             }
         } else if (v.getId() == R.id.ll_location_layout) {//位置
             MobclickAgent.onEvent(ApplicationImp.getInstance(), "16");//保存故事加位置
-            Intent intn = new Intent(getApplicationContext(),ActivitySelectLocation.class);
-            intn.putExtra("location", location);
-            startActivityForResult(intn, REQUESCODE_ACTIVITY_SELECT_LOCATION);
+            Intent intent = new Intent(getApplicationContext(),ActivitySelectLocation.class);
+            intent.putExtra("location", location);
+            startActivityForResult(intent, REQUESCODE_ACTIVITY_SELECT_LOCATION);
         }
     }
 
