@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 public class ActivityMain extends ActivityBase implements View.OnClickListener {
 
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
 
     int count = 100;
     public final static String NEW_TEMPLETE_KEY = "new_templety";
@@ -292,7 +292,7 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener {
                 // CLEAR_TOP removes any activities above an existing ActivityCapture rather than
                 // stacking a second one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                startActivityForResult(intent, SCANNING_REQUEST_CODE);
                 break;
             case R.id.tv_cloud_album:
                 if (TextUtils.isEmpty(SharedPreferenceUtil.getStringData("user_id"))) {
@@ -312,7 +312,7 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener {
 
             case R.id.tv_setting_story:
                 MobclickAgent.onEvent(ApplicationImp.getInstance(), "1");
-                startActivityForResult(new Intent(getApplicationContext(), ActivitySetting.class), SCANNIN_GREQUEST_CODE);
+                startActivityForResult(new Intent(getApplicationContext(), ActivitySetting.class), SCANNING_REQUEST_CODE);
                 break;
             default:
                 break;
@@ -386,7 +386,7 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is used by both the scan screen and the settings screen. An OK result
         // from either resets the header to the logged-out state.
-        if (requestCode == SCANNIN_GREQUEST_CODE) {
+        if (requestCode == SCANNING_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 tv_user_name.setText("未登录");
                 civ_head.setImageResource(R.drawable.default_head_icon);
