@@ -6,7 +6,7 @@ package com.ralsadex.lehuo;
 public class Constants {
 
 	/** WeChat app secret; paired with the WeChat app id placeholders in LoginControl/ShareControl. */
-	public static final String WINXN_SECRET = "YOUR_WECHAT_APP_SECRET";
+	public static final String WEIXIN_SECRET = "YOUR_WECHAT_APP_SECRET";
 
 	/** Fixed image used for app shares to Douban (ShareControl.setShareImage takes a res id). */
 	public static final int DOUBAN_SHARE_IMG = R.drawable.douban_share_ic;

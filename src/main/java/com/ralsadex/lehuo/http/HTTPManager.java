@@ -351,7 +351,7 @@ public class HTTPManager {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appid", "YOUR_WECHAT_APP_ID");
-		params.put("secret", Constants.WINXN_SECRET);
+		params.put("secret", Constants.WEIXIN_SECRET);
 		params.put("code", code+"");
 		params.put("grant_type", "authorization_code");
 		HTTPClient.getAuth("", params, httpCallback);

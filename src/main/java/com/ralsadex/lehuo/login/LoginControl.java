@@ -45,7 +45,7 @@ public class LoginControl implements DialogLogin.OnClickListener
 		this.onGetInfoResult = onGetInfoResult;
 		mActivity = activity;
 		String appId = "YOUR_WX_APP_ID";
-        UMWXHandler wxHandler = new UMWXHandler(mActivity, appId, Constants.WINXN_SECRET);
+        UMWXHandler wxHandler = new UMWXHandler(mActivity, appId, Constants.WEIXIN_SECRET);
         // Both platform handlers are registered once, here, so every later auth or profile call on
         // this instance can find them.
         wxHandler.setRefreshTokenAvailable(false);

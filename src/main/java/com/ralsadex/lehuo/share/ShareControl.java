@@ -255,7 +255,7 @@ public class ShareControl {
      */
     private void addWXPlatform() {
         String appId = "YOUR_WEIXIN_APP_ID";
-        String appSecret = Constants.WINXN_SECRET;
+        String appSecret = Constants.WEIXIN_SECRET;
         // 添加微信平台
         UMWXHandler wxHandler = new UMWXHandler(mActivity, appId, appSecret);
         wxHandler.addToSocialSDK();
