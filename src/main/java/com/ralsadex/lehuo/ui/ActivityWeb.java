@@ -91,10 +91,10 @@ public class ActivityWeb extends ActivityBase {
 			case MSG_ANIMAL:
 				if (isDownloading == false) {
 					if (isShowing == true) {
-						Util.rotateyAnimRun(title_layout, 0,
+						Util.animateTranslationY(title_layout, 0,
 								-Util.dip2px(getApplicationContext(), 175), 200);
 						if (ll_bottom.getVisibility() == View.VISIBLE) {
-							Util.rotateyAnimRun(ll_bottom, 0, Util.dip2px(
+							Util.animateTranslationY(ll_bottom, 0, Util.dip2px(
 									getApplicationContext(), 175), 200);
 						}
 						isShowing = false;
@@ -511,10 +511,10 @@ public class ActivityWeb extends ActivityBase {
 			mHandler.removeMessages(MSG_ANIMAL);
 
 			if (isShowing == true && !isDownloading) {
-				Util.rotateyAnimRun(title_layout, 0,
+				Util.animateTranslationY(title_layout, 0,
 						-Util.dip2px(getApplicationContext(), 175), 200);
 				if (ll_bottom.getVisibility() == View.VISIBLE) {
-					Util.rotateyAnimRun(ll_bottom, 0,
+					Util.animateTranslationY(ll_bottom, 0,
 							Util.dip2px(getApplicationContext(), 175),
 							200);
 
@@ -525,10 +525,10 @@ public class ActivityWeb extends ActivityBase {
 				// After the bars are shown, they hide again 2 s later unless another tap cancels
 				// it.
 				mHandler.sendEmptyMessageDelayed(MSG_ANIMAL, 2000);
-				Util.rotateyAnimRun(title_layout,
+				Util.animateTranslationY(title_layout,
 						-Util.dip2px(getApplicationContext(), 175), 0, 200);
 				if (ll_bottom.getVisibility() == View.VISIBLE) {
-					Util.rotateyAnimRun(ll_bottom,
+					Util.animateTranslationY(ll_bottom,
 							Util.dip2px(getApplicationContext(), 175), 0,
 							200);
 				}

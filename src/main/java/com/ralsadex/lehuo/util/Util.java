@@ -73,7 +73,7 @@ public class Util {
 	}
 
 	/** Moves the view vertically from fromY to toY (translationY, px) over duration ms. */
-	public static void rotateyAnimRun(View view, float fromY, float toY, long duration) {
+	public static void animateTranslationY(View view, float fromY, float toY, long duration) {
 		ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", fromY, toY);
 		animator.setDuration(duration);
 		animator.start();
