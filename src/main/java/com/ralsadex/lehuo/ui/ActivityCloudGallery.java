@@ -106,7 +106,7 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (delAble == 0) {
-                    addAdapterAnimal(parent);
+                    addAdapterAnimation(parent);
                     delAble = 1;
                     setDelStatus();
                 }
@@ -178,7 +178,7 @@ public class ActivityCloudGallery extends ActivityBase implements android.view.V
         }
     }
 
-    private void addAdapterAnimal(AdapterView<?> parent) {
+    private void addAdapterAnimation(AdapterView<?> parent) {
         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake_animal);
         anim.setInterpolator(new CycleInterpolator(10));
         for (int i = 0; i < parent.getChildCount(); i++) {

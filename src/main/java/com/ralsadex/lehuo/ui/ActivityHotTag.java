@@ -43,7 +43,7 @@ public class ActivityHotTag extends ActivityBase implements View.OnClickListener
 
 	private ArrayList<Tag> mCacheData = new ArrayList<Tag>();
 
-	AnimateFirstDisplayListener animal = new AnimateFirstDisplayListener();
+	AnimateFirstDisplayListener animateFirstDisplayListener = new AnimateFirstDisplayListener();
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -247,7 +247,7 @@ public class ActivityHotTag extends ActivityBase implements View.OnClickListener
 					ImageManager.getCommonOption(null,
 							R.drawable.bg_default_loading,
 							R.drawable.bg_default_loading,
-							R.drawable.bg_default_loading), animal);
+							R.drawable.bg_default_loading), animateFirstDisplayListener);
 
 			viewHolder.tv_tagName.setText(mData.get(position).getName());
 

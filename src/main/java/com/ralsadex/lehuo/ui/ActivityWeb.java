@@ -65,7 +65,7 @@ public class ActivityWeb extends ActivityBase {
 	private boolean isDownloading = false;
 	private boolean isShowing = true;
 
-	private final int MSG_ANIMAL = 2;
+	private final int MSG_ANIMATION = 2;
 	private final int MSG_LOAD_DB_DATA = 3;
 	/**
 	 * Runs on the thread that created the activity. The DB lookup in judgeTemplete and the
@@ -88,7 +88,7 @@ public class ActivityWeb extends ActivityBase {
 			switch (msg.what) {
 			// Auto-hide: slides the title bar up and a visible bottom bar down by 175dp over 200
 			// ms. It is skipped while a download is running or when the bars are already hidden.
-			case MSG_ANIMAL:
+			case MSG_ANIMATION:
 				if (isDownloading == false) {
 					if (isShowing == true) {
 						Util.animateTranslationY(title_layout, 0,
@@ -261,7 +261,7 @@ public class ActivityWeb extends ActivityBase {
 				// A fully loaded page starts the auto-hide, and the bar is reset for the next
 				// load.
 				if (newProgress == 100) {
-					mHandler.sendEmptyMessage(MSG_ANIMAL);
+					mHandler.sendEmptyMessage(MSG_ANIMATION);
 					bar.setProgress(0);
 				}
 				super.onProgressChanged(view, newProgress);
@@ -508,7 +508,7 @@ public class ActivityWeb extends ActivityBase {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			// Drops any pending auto-hide so it cannot fire right after this tap toggles the bars.
-			mHandler.removeMessages(MSG_ANIMAL);
+			mHandler.removeMessages(MSG_ANIMATION);
 
 			if (isShowing == true && !isDownloading) {
 				Util.animateTranslationY(title_layout, 0,
@@ -524,7 +524,7 @@ public class ActivityWeb extends ActivityBase {
 			} else {
 				// After the bars are shown, they hide again 2 s later unless another tap cancels
 				// it.
-				mHandler.sendEmptyMessageDelayed(MSG_ANIMAL, 2000);
+				mHandler.sendEmptyMessageDelayed(MSG_ANIMATION, 2000);
 				Util.animateTranslationY(title_layout,
 						-Util.dip2px(getApplicationContext(), 175), 0, 200);
 				if (ll_bottom.getVisibility() == View.VISIBLE) {
