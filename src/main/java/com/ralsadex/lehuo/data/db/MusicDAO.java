@@ -245,7 +245,7 @@ public class MusicDAO {
 	 * Updates author, name and url in every music row with this musicId. musicId itself is never
 	 * changed.
 	 */
-	public void updateStickers(Music music) {
+	public void updateMusic(Music music) {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
