@@ -161,7 +161,7 @@ public class ActivitySticker extends ActivityBase{
                     mCategoryData.addAll(result);
                     mStickerCategoryAdapter.setData(mCategoryData);
                     StickerTypeDAO.getInstance().deleteAllTypes();
-                    StickerTypeDAO.getInstance().insertStickers(result);
+                    StickerTypeDAO.getInstance().insertTypes(result);
 
                     mLL_ShowContent.setVisibility(View.VISIBLE);
                     initPageData(mCategoryData);

@@ -81,7 +81,7 @@ public class StickerTypeDAO {
     }
 
     /**
-     * Removes every row and returns the count. This runs apart from insertStickers, so the table
+     * Removes every row and returns the count. This runs apart from insertTypes, so the table
      * stays empty until the next insert.
      */
     public int deleteAllTypes() {
@@ -96,7 +96,7 @@ public class StickerTypeDAO {
      * Inserts all types in one transaction. An exception rolls back the whole batch and is only
      * printed.
      */
-    public void insertStickers(ArrayList<StickerType> stickers) {
+    public void insertTypes(ArrayList<StickerType> stickers) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -119,7 +119,7 @@ public class StickerTypeDAO {
     /**
      * Updates by stickerTypeId; only the name changes.
      */
-    public void updateStickers(ArrayList<StickerType> stickers) {
+    public void updateTypes(ArrayList<StickerType> stickers) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
