@@ -47,8 +47,8 @@ public class DialogLogin extends Dialog implements View.OnClickListener {
 	}
 
 	public interface OnClickListener {
-		public void loginWX(boolean cancle);
+		public void loginWX(boolean isVerify);
 
-		public void loginSina(boolean con);
+		public void loginSina(boolean isVerify);
 	}
 }
