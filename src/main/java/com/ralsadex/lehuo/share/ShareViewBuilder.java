@@ -71,21 +71,21 @@ public class ShareViewBuilder {
 		LogUtil.e("zc", "&&&title:" + title);
 
 		// Grid positions index this copy, so later changes to the caller's list don't shift them.
-		final List<SHARE_MEDIA> shareLists1 = new ArrayList<SHARE_MEDIA>();
+		final List<SHARE_MEDIA> platforms = new ArrayList<SHARE_MEDIA>();
 		if (shareLists == null) {
 
-			shareLists1.add(SHARE_MEDIA.WEIXIN_CIRCLE);
-			shareLists1.add(SHARE_MEDIA.WEIXIN);
-			shareLists1.add(SHARE_MEDIA.SINA);
-			shareLists1.add(SHARE_MEDIA.QZONE);
-			shareLists1.add(SHARE_MEDIA.DOUBAN);
-			shareLists1.add(SHARE_MEDIA.QQ);
+			platforms.add(SHARE_MEDIA.WEIXIN_CIRCLE);
+			platforms.add(SHARE_MEDIA.WEIXIN);
+			platforms.add(SHARE_MEDIA.SINA);
+			platforms.add(SHARE_MEDIA.QZONE);
+			platforms.add(SHARE_MEDIA.DOUBAN);
+			platforms.add(SHARE_MEDIA.QQ);
 		} else {
 
-			shareLists1.addAll(shareLists);
+			platforms.addAll(shareLists);
 		}
 
-		final ShareAdapter shareAdapter = new ShareAdapter(shareLists1, mActivity);
+		final ShareAdapter shareAdapter = new ShareAdapter(platforms, mActivity);
 		// One ShareControl serves every click. Setters called in one click stay in effect for
 		// later clicks, because these defaults are applied only once.
 		final ShareControl shareUtil = new ShareControl(mActivity);
@@ -106,7 +106,7 @@ public class ShareViewBuilder {
 					// Each branch looks up an official text by app/story and platform group. A
 					// null record or empty content falls back to a string resource. DOUBAN uses
 					// "other"; all other platforms use "tencent".
-					if (shareLists1.get(position) == SHARE_MEDIA.SINA) {
+					if (platforms.get(position) == SHARE_MEDIA.SINA) {
 
 						if (isShareForApp) {
 
@@ -137,7 +137,7 @@ public class ShareViewBuilder {
 
 						shareUtil.setShareContent(mContent);
 
-					} else if (shareLists1.get(position) == SHARE_MEDIA.WEIXIN_CIRCLE) {
+					} else if (platforms.get(position) == SHARE_MEDIA.WEIXIN_CIRCLE) {
 
 						if (isShareForApp) {
 
@@ -170,7 +170,7 @@ public class ShareViewBuilder {
 						// title is not applied.
 						shareUtil.setShareTitle(mContent);
 
-					} else if (shareLists1.get(position) == SHARE_MEDIA.WEIXIN) {
+					} else if (platforms.get(position) == SHARE_MEDIA.WEIXIN) {
 
 						if (!isShareForApp) {
 							offical = OfficalDAO.getInstance().queryOffical("story", "tencent");
@@ -198,7 +198,7 @@ public class ShareViewBuilder {
 						}
 
 						shareUtil.setShareContent(mContent);
-					} else if (shareLists1.get(position) == SHARE_MEDIA.QQ) {
+					} else if (platforms.get(position) == SHARE_MEDIA.QQ) {
 
 						if (!isShareForApp) {
 
@@ -219,7 +219,7 @@ public class ShareViewBuilder {
 							// The caller's content is kept here; only image and title may change.
 							handleImgAndTitle(offical, shareUtil);
 						}
-					} else if (shareLists1.get(position) == SHARE_MEDIA.DOUBAN) {
+					} else if (platforms.get(position) == SHARE_MEDIA.DOUBAN) {
 
 						if (!isShareForApp) {
 							offical = OfficalDAO.getInstance().queryOffical("story", "other");
@@ -272,8 +272,8 @@ public class ShareViewBuilder {
 					}
 
 					// Receives the full list even though only one platform is shared.
-					shareUtil.init(shareLists1);
-					shareUtil.shareOnPlatform(shareLists1.get(position), new SocializeListeners.SnsPostListener() {
+					shareUtil.init(platforms);
+					shareUtil.shareOnPlatform(platforms.get(position), new SocializeListeners.SnsPostListener() {
 
 						@Override
 						public void onStart() {
