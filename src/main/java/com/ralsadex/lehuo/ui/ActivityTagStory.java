@@ -37,7 +37,7 @@ public class ActivityTagStory extends ActivityBase implements
 		PullToZoomListView.OnAlphaChangeLister {
 	PullToZoomListView mtagZoomListView;
 	private GifView progress;
-	private TagStoryAdapter mTagStoryAdapter1;
+	private TagStoryAdapter mTagStoryAdapter;
 	private List<StoryListItemBean> storyLists = new ArrayList<StoryListItemBean>();
 	private StoryListDAO storyListDAO;
 	private Tag tag;
@@ -102,7 +102,7 @@ public class ActivityTagStory extends ActivityBase implements
 							} else {
 								storyLists.addAll(result.list);
 							}
-							mTagStoryAdapter1.update();
+							mTagStoryAdapter.update();
 
 						}
 						mtagZoomListView.loadMoreFinish();
@@ -149,7 +149,7 @@ public class ActivityTagStory extends ActivityBase implements
 		tag = (Tag) getIntent().getSerializableExtra("tag_hot");
 		storyListDAO = StoryListDAO.getInstance();
 		storyLists = storyListDAO.getTagStoryListByTagId(tag.getTagId());
-		mTagStoryAdapter1 = new TagStoryAdapter(this, storyLists);
+		mTagStoryAdapter = new TagStoryAdapter(this, storyLists);
 
 	}
 
@@ -205,8 +205,8 @@ public class ActivityTagStory extends ActivityBase implements
 			public void hide() {
 			}
 		});
-		mTagStoryAdapter1.setOnItemClick(this);
-		mtagZoomListView.setAdapter(mTagStoryAdapter1);
+		mTagStoryAdapter.setOnItemClick(this);
+		mtagZoomListView.setAdapter(mTagStoryAdapter);
 		mtagZoomListView.getHeaderView()
 				.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		ImageManager.getImageLoader(this).displayImage(
