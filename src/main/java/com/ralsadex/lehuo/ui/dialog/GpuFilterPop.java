@@ -44,10 +44,10 @@ public class GpuFilterPop extends PopupWindow implements AdapterView.OnItemClick
 	private boolean mIsAnimating;
 	private int mCurrentFilterIndex = -1;
 
-	public GpuFilterPop (ActivityBase context,OnGpuFinish listenter){
+	public GpuFilterPop (ActivityBase context,OnGpuFinish listener){
 		super();
 		mContext = context;
-		mListener = listenter;
+		mListener = listener;
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
@@ -168,8 +168,8 @@ public class GpuFilterPop extends PopupWindow implements AdapterView.OnItemClick
 		private int mGpuIndex;
 		private GPUImageFilter mFilter;
 		
-		public GpuTask(String src,int index,OnGpuFinish listentr){
-			mListener = listentr;
+		public GpuTask(String src,int index,OnGpuFinish listener){
+			mListener = listener;
 			mSrcFile = src;
 			mGpuIndex = index;
 		}
