@@ -63,8 +63,8 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
 
     private OnScenesItemClieckListener onScenesItemClieckListener;
 
-    public void setOnItemClickListener(OnScenesItemClieckListener lister) {
-        onScenesItemClieckListener = lister;
+    public void setOnItemClickListener(OnScenesItemClieckListener listener) {
+        onScenesItemClieckListener = listener;
     }
 
     private void initView(View view) {

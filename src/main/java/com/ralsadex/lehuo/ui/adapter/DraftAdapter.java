@@ -28,19 +28,19 @@ public class DraftAdapter extends BaseAdapter {
 	private List<String> story_listStories = new ArrayList<String>();
 	private ArrayList<String> deleteList = new ArrayList<String>();
 
-	public DraftAdapter(List<String> lsits, Context context) {
+	public DraftAdapter(List<String> drafts, Context context) {
 		mContext = context;
 		story_listStories.clear();
 		// The entries are copied, so later changes to the caller's list do not reach the adapter.
-		story_listStories.addAll(lsits);
+		story_listStories.addAll(drafts);
 	}
 
-	public void update(List<String> lsits, boolean isDelete) {
+	public void update(List<String> drafts, boolean isDelete) {
 		// A null list is ignored, and isDelete is left unchanged too.
-		if (lsits != null) {
+		if (drafts != null) {
 			this.isDelete = isDelete;
 			story_listStories.clear();
-			story_listStories.addAll(lsits);
+			story_listStories.addAll(drafts);
 			notifyDataSetChanged();
 		}
 	}

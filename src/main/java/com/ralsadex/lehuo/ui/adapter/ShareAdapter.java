@@ -22,11 +22,11 @@ public class ShareAdapter extends BaseAdapter {
 	 * Copies the items into its own list, so later changes to the caller's list do not show here.
 	 * A null list throws from addAll.
 	 */
-	public ShareAdapter(List<SHARE_MEDIA> lsits, Context context) {
+	public ShareAdapter(List<SHARE_MEDIA> platforms, Context context) {
 
 		mContext = context;
 		share_lists.clear();
-		share_lists.addAll(lsits);
+		share_lists.addAll(platforms);
 	}
 
 	@Override
