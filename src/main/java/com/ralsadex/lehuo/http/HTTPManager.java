@@ -282,7 +282,7 @@ public class HTTPManager {
 	 *            ：页码
 	 */
 	public static void getStoryList(int pageSize, int pageNo,
-									  HTTPCallback<StoryListBean> httCallback) {
+									  HTTPCallback<StoryListBean> httpCallback) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
@@ -290,7 +290,7 @@ public class HTTPManager {
 		params.put("pageSize", pageSize + "");
 		params.put("pageNo", pageNo + "");
 		LogUtil.e("http", "==http: parmas" + params.toString());
-		HTTPClient.get("storylist", params, httCallback);
+		HTTPClient.get("storylist", params, httpCallback);
 
 	}
 
@@ -396,13 +396,13 @@ public class HTTPManager {
 	 *            ：页码
 	 */
 	public static void getHotStoryList(int pageSize, int pageNo,
-										 HTTPCallback<StoryListBean> httCallback) {
+										 HTTPCallback<StoryListBean> httpCallback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
 		params.put("pageSize", pageSize + "");
 		params.put("pageNo", pageNo + "");
 
-		HTTPClient.get("hotstorylist", params, httCallback);
+		HTTPClient.get("hotstorylist", params, httpCallback);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class HTTPManager {
 	 *            ：故事id
 	 */
 	public static void getLikeCount(String storyId,
-									  HTTPCallback<PraiseBean> httCallback) {
+									  HTTPCallback<PraiseBean> httpCallback) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (!UserUtils.isUnLogin()) {
@@ -422,7 +422,7 @@ public class HTTPManager {
 		}
 		params.put("storyId", storyId);
 
-		HTTPClient.get("storylikecount", params, httCallback);
+		HTTPClient.get("storylikecount", params, httpCallback);
 
 	}
 
@@ -519,7 +519,7 @@ public class HTTPManager {
 	 *
 	 */
 	public static void getCloudMediaList(long albumId, int pageSize, int pageNo,
-										   HTTPCallback<CloudMediaListBean> httCallback) {
+										   HTTPCallback<CloudMediaListBean> httpCallback) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
@@ -529,7 +529,7 @@ public class HTTPManager {
 		params.put("pageNo", pageNo + "");
 
 		LogUtil.e("http", "==http: parmas" + params.toString());
-		HTTPClient.get("albumcontent", params, httCallback);
+		HTTPClient.get("albumcontent", params, httpCallback);
 	}
 
 	/**
@@ -543,14 +543,14 @@ public class HTTPManager {
 	 *            : 要删除的文件id
 	 */
 	public static void deleteMediaFormCloud(long albumId, String contentIds,
-											  HTTPCallback<Object> htCallback) {
+											  HTTPCallback<Object> httpCallback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
 
 		params.put("albumId", "" + albumId);
 		params.put("contentIds", "" + contentIds);
 		LogUtil.e("http", "==http: parmas" + params.toString());
-		HTTPClient.get("deletealbumcontent", params, htCallback);
+		HTTPClient.get("deletealbumcontent", params, httpCallback);
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class HTTPManager {
 	 *            ：每页条数
 	 */
 	public static void getCloudAlbumlist(int pageNo, int pageSize,
-										   HTTPCallback<CloudGalleryBean> httCallback) {
+										   HTTPCallback<CloudGalleryBean> httpCallback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
 		params.put("pageSize", pageSize + "");
@@ -572,7 +572,7 @@ public class HTTPManager {
 
 		LogUtil.e("http", "==http:getCloudAlbumlist parmas" + params.toString());
 
-		HTTPClient.get("albumlist", params, httCallback);
+		HTTPClient.get("albumlist", params, httpCallback);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class HTTPManager {
 	 */
 
 	public static void deletealbum(String albumId,
-									 HTTPCallback<Object> httCallback) {
+									 HTTPCallback<Object> httpCallback) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
@@ -594,7 +594,7 @@ public class HTTPManager {
 
 		LogUtil.e("http", "==http: deletealbum parmas" + params.toString());
 
-		HTTPClient.get("deletealbum", params, httCallback);
+		HTTPClient.get("deletealbum", params, httpCallback);
 
 	}
 
@@ -603,8 +603,8 @@ public class HTTPManager {
 	 *
 	 *            贴纸 分类
 	 */
-	public static void getStickerCategory(HTTPCallback<ArrayList<StickerType>> httCallback) {
-		HTTPClient.get("stickertypes", null, httCallback);
+	public static void getStickerCategory(HTTPCallback<ArrayList<StickerType>> httpCallback) {
+		HTTPClient.get("stickertypes", null, httpCallback);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class HTTPManager {
 	 */
 
 	public static void getStickerItemList(int type, int pageSize, int pageNo,
-											HTTPCallback<StickerList> httCallback) {
+											HTTPCallback<StickerList> httpCallback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
 
@@ -630,7 +630,7 @@ public class HTTPManager {
 		params.put("pageNo", pageNo + "");
 
 		LogUtil.e("http", "==http: StickerItem parmas" + params.toString());
-		HTTPClient.get("stickersbytype", params, httCallback);
+		HTTPClient.get("stickersbytype", params, httpCallback);
 
 	}
 
@@ -662,9 +662,9 @@ public class HTTPManager {
 	 * 
 	 */
 
-	public static void getH5Templete(HTTPCallback<H5Templete> httCallback) {
+	public static void getH5Templete(HTTPCallback<H5Templete> httpCallback) {
 
-		HTTPClient.get("h5frame", null, httCallback);
+		HTTPClient.get("h5frame", null, httpCallback);
 
 	}
 
@@ -673,9 +673,9 @@ public class HTTPManager {
 	 *            获取热门标签列表
 	 * 
 	 */
-	public static void getHotTagList(HTTPCallback<ArrayList<Tag>> httCallback) {
+	public static void getHotTagList(HTTPCallback<ArrayList<Tag>> httpCallback) {
 
-		HTTPClient.get("hottaglist", null, httCallback);
+		HTTPClient.get("hottaglist", null, httpCallback);
 
 	}
 
@@ -688,7 +688,7 @@ public class HTTPManager {
 	 * @param pageNo
 	 */
 	public static void getTagStoryList(int tagId, int pageSize, int pageNo,
-										 HTTPCallback<StoryListBean> httCallback) {
+										 HTTPCallback<StoryListBean> httpCallback) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		addBaseParam(params);
@@ -696,7 +696,7 @@ public class HTTPManager {
 		params.put("pageNo", pageNo + "");
 		params.put("tagId", tagId + "");
 
-		HTTPClient.get("tagstorylist", params, httCallback);
+		HTTPClient.get("tagstorylist", params, httpCallback);
 	}
 
 	/**
@@ -716,9 +716,9 @@ public class HTTPManager {
 	 * 
 	 */
 
-	public static void getActivity(HTTPCallback<ActBean> httCallback) {
+	public static void getActivity(HTTPCallback<ActBean> httpCallback) {
 
-		HTTPClient.get("redpacketact", null, httCallback);
+		HTTPClient.get("redpacketact", null, httpCallback);
 
 	}
 
@@ -729,9 +729,9 @@ public class HTTPManager {
 	 *
 	 */
 
-	public static void getOfficalInfo(HTTPCallback<ArrayList<Offical>> httCallback) {
+	public static void getOfficalInfo(HTTPCallback<ArrayList<Offical>> httpCallback) {
 
-		HTTPClient.get("getwenan", null, httCallback);
+		HTTPClient.get("getwenan", null, httpCallback);
 
 	}
 
