@@ -183,7 +183,7 @@ public class HTTPClient {
 			if (params != null) {
 				for (Map.Entry<String, String> param : params.entrySet()) {
 					try {
-						String value = URLEncoder.encode(param.getValue(),"utf_8");
+						String value = URLEncoder.encode(param.getValue(),"UTF-8");
 						url.append(param.getKey()).append("=").append(value).append("&");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
