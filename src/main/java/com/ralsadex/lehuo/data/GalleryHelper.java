@@ -78,7 +78,7 @@ public class GalleryHelper {
 		File baseFile = ApplicationImp.getInstance().getExternalCacheDir();
 		while (cursor.moveToNext()) {
 			String path = cursor.getString(cursor.getColumnIndex(MediaColumns.DATA));
-			long time = (long) cursor.getLong(cursor
+			long time = cursor.getLong(cursor
 					.getColumnIndex(MediaColumns.DATE_MODIFIED));
 			time = time * 1000;
 

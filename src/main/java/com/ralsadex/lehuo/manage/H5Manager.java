@@ -208,7 +208,7 @@ public class H5Manager {
                         throw new InterruptedIOException();
                     fileOutput.write(buf, 0, length);
                     downLoadFileSize += length;
-                    int p = (int) (downLoadFileSize * 100 / fileSize);
+                    int p = downLoadFileSize * 100 / fileSize;
                     sendProgress(mCallBacks, p);
                 }
                 sendProgress(mCallBacks, downLoadFileSize * 100 / fileSize);
@@ -262,9 +262,9 @@ public class H5Manager {
                     throw new InterruptedIOException();
                 output.write(buf, 0, length);
                 size += length;
-                sendProgress(mCallBacks, (int) (size * 100 / totalSize));
+                sendProgress(mCallBacks, size * 100 / totalSize);
             }
-            sendProgress(mCallBacks, (int) 100);
+            sendProgress(mCallBacks, 100);
             ZipUtils.upZipFile(file, H5.getPath(mContext));
             file.delete();
             String pathStr = FileUtil.getFilePath(new File(H5.getPath(mContext)),

@@ -192,7 +192,7 @@ public class ActivityAlbum extends ActivityBase implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            GalleryItem item = (GalleryItem) mAdapter.getGalleryData().get(position);
+            GalleryItem item = mAdapter.getGalleryData().get(position);
             if (mModelType == MODEL_SINGLE) {
                 LocalImageLoader.getInstance().compressImageFile(
                         item.getPath(), null);

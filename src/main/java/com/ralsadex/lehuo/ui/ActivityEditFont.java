@@ -66,7 +66,7 @@ public class ActivityEditFont extends ActivityBase implements View.OnClickListen
 		mET_Text = (EditText) findViewById(R.id.et_textcontent);
 		mSelectedFont = getIntent().getStringExtra(TEXT_FONT);
 		mSelectedColor = getIntent().getStringExtra(TEXT_COLOR);
-		ArrayList<String> text = (ArrayList<String>) getIntent()
+		ArrayList<String> text = getIntent()
 				.getStringArrayListExtra(TEXT);
 		// Lines are joined with "\n" and the final newline is removed, which is the inverse of the
 		// split on save. Example: ["a","b"] becomes "a\nb".

@@ -36,7 +36,7 @@ public class ActivityFeedBack extends ActivityBase implements View.OnClickListen
 	protected void initViews() {
 		super.initViews();
 		iv_back = (ImageView) findViewById(R.id.iv_back);
-		submit = (View) findViewById(R.id.tv_submit);
+		submit = findViewById(R.id.tv_submit);
 		et_edit = (EditText) findViewById(R.id.et_edit);
 		et_contacts = (EditText) findViewById(R.id.et_contacts);
 	}

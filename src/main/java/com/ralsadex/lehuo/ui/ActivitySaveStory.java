@@ -424,7 +424,7 @@ public class ActivitySaveStory extends ActivityBase implements View.OnClickListe
         if (mTagList.size() > 0) {
             story.setTags(new Gson().toJson(mTagList));
         } else {
-            story.setTags((String) null);
+            story.setTags(null);
         }
         Gson gson = new Gson();
         if (location != null) {

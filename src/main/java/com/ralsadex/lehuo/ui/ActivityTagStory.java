@@ -159,7 +159,7 @@ public class ActivityTagStory extends ActivityBase implements
 		mtagZoomListView = (PullToZoomListView) findViewById(R.id.lv_tag_story);
 		rl_head_float = (RelativeLayout) findViewById(R.id.rl_head_float);
 		progress = (GifView) findViewById(R.id.progress);
-		iv_back = (View) findViewById(R.id.iv_back);
+		iv_back = findViewById(R.id.iv_back);
 		rl_net_error = (RelativeLayout) findViewById(R.id.rl_net_error);
 		ll_net_error = (LinearLayout) findViewById(R.id.ll_net_error);
 		tv_title = (TextView) findViewById(R.id.tv_title);
@@ -282,7 +282,7 @@ public class ActivityTagStory extends ActivityBase implements
 			rl_head_float.setVisibility(View.VISIBLE);
 			int diff = (-Util.px2dip(getApplicationContext(), currentTop)) - 100;
 			LogUtil.e("zc", "diff =" + diff);
-			int sub = (int) (Math.abs(diff) * 255);
+			int sub = Math.abs(diff) * 255;
 			int alpha = sub / 50;
 			LogUtil.e("zc", "alpha =" + alpha);
 			tv_title.setTextColor(Color.argb(alpha, 0, 0, 0));

@@ -73,7 +73,7 @@ public class ScenesAdapter extends BaseAdapter {
 					R.layout.scenes_item, null);
 			viewHolder.iv_scenes = (ImageView) convertView
 					.findViewById(R.id.iv_scenes);
-			viewHolder.view_conver = (View) convertView
+			viewHolder.view_conver = convertView
 					.findViewById(R.id.view_conver);
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager manager = (WindowManager) mContext

@@ -85,7 +85,7 @@ public class SelectTempleteAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_new);
 			viewHolder.siv_templete_conver = (ImageView) convertView
 					.findViewById(R.id.siv_templete_conver);
-			viewHolder.rl_progress = (View) convertView.findViewById(R.id.rl_progress);
+			viewHolder.rl_progress = convertView.findViewById(R.id.rl_progress);
 			viewHolder.tv_scenes_count = (TextView) convertView
 					.findViewById(R.id.tv_scenes_count);
 			viewHolder.tv_templete_name = (TextView) convertView

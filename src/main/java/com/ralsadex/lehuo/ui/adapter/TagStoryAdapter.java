@@ -121,7 +121,7 @@ public class TagStoryAdapter extends BaseAdapter {
 		holder.tagImageView2.setImageResource(R.drawable.hot_item_color);
 		holder.tagImageView1.setImageLevel(level1);
 		holder.tagImageView2.setImageLevel(level2);
-		PackStory row = (PackStory) rows.get(position);
+		PackStory row = rows.get(position);
 		valueViewHolder(holder, row, position);
 		return convertView;
 	}
