@@ -42,9 +42,7 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 	protected void initParams() {
 		super.initParams();
 		mContext = getApplicationContext();
-	    // The cast requires queryTaskInfos to return an ArrayList; any other List type throws
-	    // ClassCastException here.
-	    mTempleteTaskInfos = (ArrayList<TempleteTaskInfo>) DBControl.getInstance().queryTaskInfos();
+	    mTempleteTaskInfos = DBControl.getInstance().queryTaskInfos();
 		selectTempleteAdapter = new SelectTempleteAdapter(mTempleteTaskInfos, mContext);
 	}
 	private void checkDownloading() {
