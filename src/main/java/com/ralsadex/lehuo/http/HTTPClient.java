@@ -279,8 +279,7 @@ public class HTTPClient {
 					}
 				}
 				Type needType = ((ParameterizedType) finalNeedType).getActualTypeArguments()[0];
-				String dataString = resultJSON.optString("data");
-				callback.onSuccess((T) mGson.fromJson(dataString, needType));
+				callback.onSuccess((T) mGson.fromJson(resultJSON.optString("data"), needType));
 			}else{
 				String msg = getErrorMsg(code);
 				if(TextUtils.isEmpty(msg)){

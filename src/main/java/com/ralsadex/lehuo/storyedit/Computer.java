@@ -122,8 +122,7 @@ public class Computer {
 		mapEntityRectToMatrix(mapPointUI, POINT_CENTER);
 		float lastAngle = SceneUtil.computeAngle(mapPointUI[0], mapPointUI[1], lastX, lastY);
 		float currentAngle = SceneUtil.computeAngle(mapPointUI[0], mapPointUI[1], x, y);
-		float angle = currentAngle - lastAngle;
-		return angle;
+		return currentAngle - lastAngle;
 	}
 	
 	protected float getScale(float lastX, float lastY, float x, float y){
@@ -131,8 +130,7 @@ public class Computer {
 		float lastDistance = SceneUtil.computeDistance(mapPointUI[0], mapPointUI[1], lastX, lastY);
 		float currentDistance = SceneUtil.computeDistance(mapPointUI[0], mapPointUI[1], x, y);
 		// Ratio of distances from the center. A handle dragged from 100px to 150px away gives 1.5.
-		float scale = currentDistance / lastDistance;
-		return scale;
+		return currentDistance / lastDistance;
 	}
 	
 	protected float adjustSacle(float scale){

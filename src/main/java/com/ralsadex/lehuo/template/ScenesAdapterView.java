@@ -98,8 +98,7 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
         public void handleMessage(Message msg) {
             // Every message carries the current task info, which replaces the held one before the
             // switch.
-            TempleteTaskInfo info = (TempleteTaskInfo) msg.obj;
-            templeteTaskInfo = info;
+            templeteTaskInfo = (TempleteTaskInfo) msg.obj;
             switch (msg.what) {
                 case DOWNLOAD_COMPLETED://下载完成
                     progress.setProgress(0);

@@ -180,8 +180,7 @@ public class ActivityWelcome extends ActivityBase {
 	 */
 	private boolean isFirstStartApp() {
 		// 取得保存的值，如果没有该值，返回第二个参数的默认值
-		boolean result = SharedPreferenceUtil.getBooleanData("isFirstStart", true);
-		return result;
+		return SharedPreferenceUtil.getBooleanData("isFirstStart", true);
 	}
 
 	private void openPush() {

@@ -210,8 +210,7 @@ public final class DBOpenHelper extends SQLiteOpenHelper {
             mSemaphore.acquireUninterruptibly();
             Thread.currentThread().interrupt();
         }
-        SQLiteDatabase db = super.getWritableDatabase();
-        return db;
+        return super.getWritableDatabase();
     }
 
     @Override

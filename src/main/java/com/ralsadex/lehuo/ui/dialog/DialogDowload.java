@@ -90,8 +90,7 @@ public class DialogDowload extends Dialog {
 				getWindow().getDecorView().post(new Runnable() {
 					@Override
 					public void run() {
-						int myPid = android.os.Process.myPid();
-						android.os.Process.killProcess(myPid);
+						android.os.Process.killProcess(android.os.Process.myPid());
 						MobclickAgent.onKillProcess(mContext); // 友盟结束统计
 						System.exit(1);
 					}

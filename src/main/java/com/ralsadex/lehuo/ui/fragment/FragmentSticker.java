@@ -323,8 +323,7 @@ public class FragmentSticker extends Fragment implements AdapterView.OnItemClick
 		int gap = Util.dip2px(getActivity(), 5);// 间距
 		// Four columns with five gaps: on a 1080px screen where the 5dp gap is 15px, the gaps take
 		// 75px, giving (1080 - 75) / 4 = 251px per item.
-		int width = (screenWidth - gap * 5) / 4;
-		return width;
+		return (screenWidth - gap * 5) / 4;
 	}
 
 	private class GetBitmapTask extends AsyncTask<Integer, Integer, String> {

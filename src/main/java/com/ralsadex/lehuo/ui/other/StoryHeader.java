@@ -149,8 +149,7 @@ public class StoryHeader extends FrameLayout {
             }
         }
 
-        int tempColorLevel = mColorTemporary.remove(new Random().nextInt(mColorTemporary.size()));
-        return tempColorLevel;
+        return mColorTemporary.remove(new Random().nextInt(mColorTemporary.size()));
     }
 
     private SimpleImageLoadingListener mLoadFinishListener  = new SimpleImageLoadingListener(){
