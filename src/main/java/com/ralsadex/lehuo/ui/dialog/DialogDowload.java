@@ -74,16 +74,16 @@ public class DialogDowload extends Dialog {
 			int progress = (Integer) msg.obj;
 			LogUtil.e("zc", "==what:" + msg.what + "progress:" + progress);
 			switch (msg.what) {
-			case 1:
+			case MyDownLoadManager.WHAT_PROGRESS:
 				progressBar.setProgress(progress);
 				tv_progress.setText(progress + "%");
 				break;
-			case 2:
+			case MyDownLoadManager.WHAT_FINISH:
 				progressBar.setProgress(progress);
 				tv_progress.setText("100%");
 				Util.installApk(myDownLoadManager.getDownloadFile(),mContext);
 				break;
-			case 3:
+			case MyDownLoadManager.WHAT_FAIL:
 				myDownLoadManager.delFile();
 				Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
 				dismiss();
