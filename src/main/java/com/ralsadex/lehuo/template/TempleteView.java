@@ -190,7 +190,7 @@ public class TempleteView extends ImageView {
 				return;
 			}
 			switch(msg.what){
-			case 10004: // download progress
+			case TempleteTaskInfo.MSG_DOWNLOAD_PROGRESS: // download progress
 				
 				if(mTempleteDownloadListener!=null){
 					mTempleteDownloadListener.onProgress(info, info.progress);
@@ -201,7 +201,7 @@ public class TempleteView extends ImageView {
 				mShowProgressTxt = true;
 				setProgress(mInfo.progress);
 				break;
-			case 10005: // download started
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_START: // download started
 				if(mTempleteDownloadListener!=null){
 					mTempleteDownloadListener.onStart(mInfo);
 				}
@@ -209,7 +209,7 @@ public class TempleteView extends ImageView {
 				mShowProgressTxt = true;
 				setProgress(mInfo.progress);
 				break;
-			case 10001: // download finished
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_FINISH: // download finished
 				if(mTempleteDownloadListener!=null){
 					mTempleteDownloadListener.onSuccess(mInfo);
 				}
@@ -219,7 +219,7 @@ public class TempleteView extends ImageView {
 				mShowProgressTxt = false;
 				setProgress(mInfo.progress);
 				break;
-			case 10003: // download error
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_ERROR: // download error
 				if(mTempleteDownloadListener!=null){
 					mTempleteDownloadListener.onError(mInfo, "download error");
 				}

@@ -110,13 +110,13 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 			switch (msg.what) {
 			// Both codes show the failure toast, reset progress to 0 and redraw the whole grid,
 			// with or without a visible cell.
-			case 10002:
-			case 10003:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_STOP:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_ERROR:
 				Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
 				mTaskInfo.progress = 0;
 				selectTempleteAdapter.notifyDataSetChanged();
 				break;
-			case 10001: 
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_FINISH: 
 				
 				if (mHolder != null) {
 					mHolder.rl_progress.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 					mHolder.progress.setProgress(0);
 				}
 					break;
-			case 10004:
+			case TempleteTaskInfo.MSG_DOWNLOAD_PROGRESS:
 				LogUtil.e("zc", "==  PROGRESS" + mTaskInfo.progress);
 				if (mHolder != null ) {
 					// Progress of 3 or less is not drawn; the task is raised to 3 instead, e.g. a
@@ -137,7 +137,7 @@ public class ActivitySelectTemplete extends ActivityBase implements AdapterView.
 					}
 				}
 				break;
-			case 10005: 
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_START: 
 			
 				if (mHolder != null) {
 					mHolder.rl_progress.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class ActivityWeb extends ActivityBase {
 					ll_inner_bottom.setVisibility(View.GONE);
 				}
 				break;
-			case 10003:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_ERROR:
 				isDownloading = false;
 				rl_progress.setVisibility(View.GONE);
 				tv_create.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class ActivityWeb extends ActivityBase {
 				// start again.
 				Toast.makeText(getApplicationContext(), "下载失败", 0).show();
 				break;
-			case 10004:
+			case TempleteTaskInfo.MSG_DOWNLOAD_PROGRESS:
 				rl_progress.setVisibility(View.VISIBLE);
 				tv_create.setVisibility(View.GONE);
 				isDownloading = true;
@@ -130,12 +130,12 @@ public class ActivityWeb extends ActivityBase {
 					setLoadProssgress(taskInfo.progress);
 				}
 				break;
-			case 10005:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_START:
 				rl_progress.setVisibility(View.VISIBLE);
 				tv_create.setVisibility(View.GONE);
 				isDownloading = true;
 				break;
-			case 10001:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_FINISH:
 				isDownloading = false;
 				if (this != null && !ActivityWeb.this.isFinishing()) {
 					ActivityAlbum.startWithTemplete(ActivityWeb.this, story.templateId + "", templeteTaskInfo.getImageCount());
@@ -148,7 +148,7 @@ public class ActivityWeb extends ActivityBase {
 				}
 				isDownloading = false;
 				break;
-			case 10002:
+			case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_STOP:
 				isDownloading = false;
 				break;
 			}
