@@ -88,10 +88,6 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
             scenesAdapter = new ScenesAdapter(templeteTaskInfo.sceneList, mContext, templeteTaskInfo.isDownLoad());
         }
     }
-    private static final int DOWNLOAD_ERROR = 10002;
-    private static final int DOWNLOAD_COMPLETED = 10001;
-    private static final int DOWNLOAD_PROGRESS = 10004;
-    private static final int DOWNLOAD_START = 10005;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -100,20 +96,20 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
             // switch.
             templeteTaskInfo = (TempleteTaskInfo) msg.obj;
             switch (msg.what) {
-                case DOWNLOAD_COMPLETED://下载完成
+                case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_FINISH://下载完成
                     progress.setProgress(0);
                     iv_download.setVisibility(View.GONE);
                     switchCoverVisible(false);
                     break;
-                case DOWNLOAD_ERROR://下载失败
-                // 10003 is handled the same as DOWNLOAD_ERROR.
-                case 10003:
+                case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_STOP://下载失败
+                // MSG_DOWNLOAD_UNZIP_ERROR is handled the same as MSG_DOWNLOAD_UNZIP_STOP.
+                case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_ERROR:
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                     // 设置进度
                     templeteTaskInfo.progress = 0;
                     progress.setProgress(templeteTaskInfo.progress);
                     break;
-                case DOWNLOAD_PROGRESS:
+                case TempleteTaskInfo.MSG_DOWNLOAD_PROGRESS:
                     // Progress below 3 is shown as 3 so the bar is visibly started.
                     if(templeteTaskInfo.progress >3){
                         progress.setProgress(templeteTaskInfo.progress);
@@ -121,7 +117,7 @@ public class ScenesAdapterView implements AdapterView.OnItemClickListener{
                         progress.setProgress(3);
                     }
                     break;
-                case DOWNLOAD_START:
+                case TempleteTaskInfo.MSG_DOWNLOAD_UNZIP_START:
                     progress.setProgress(3);
                     break;
             }
