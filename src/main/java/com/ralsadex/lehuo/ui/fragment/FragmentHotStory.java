@@ -159,14 +159,14 @@ public class FragmentHotStory extends Fragment implements ListViewForLoadMore.Re
 							// opened, with request code 2.
 							if (200 == resultCode) {
 								Intent intent = new Intent(getActivity(), ActivityMyStory.class);
-								((ActivityMain) getActivity()).startActivityForResult(intent, 2);
+								((ActivityMain) getActivity()).startActivityForResult(intent, ((ActivityMain) getActivity()).REQUEST_MY_STORY_CODE);
 							}
 						}
 					});
 					loginNewControl.showLoginDialog();
 				} else {
 					Intent intent = new Intent(getActivity(), ActivityMyStory.class);
-					((ActivityMain) getActivity()).startActivityForResult(intent, 2);
+					((ActivityMain) getActivity()).startActivityForResult(intent, ((ActivityMain) getActivity()).REQUEST_MY_STORY_CODE);
 				}
 
 				// Logged on every click, whether or not a login follows.
