@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralsadex.lehuo.data.SharedPreferenceUtil;
+import com.ralsadex.lehuo.model.StoryListBean;
 import com.ralsadex.lehuo.model.StoryListItemBean;
 import com.ralsadex.lehuo.util.LogUtil;
 
@@ -179,7 +180,7 @@ public class StoryListDAO {
                 cValues.put("url", s.url);
                 cValues.put("templateId", s.templateId);
                 // Forces the row into the hot-story set, whatever the bean holds.
-                cValues.put("hotStory", 1);
+                cValues.put("hotStory", StoryListBean.STORY_HOT);
                 cValues.put("tagId", s.tagId);
 
                 String nullColumnHack = "coverPic = ? and createdTime = ? and storyId = ? and title = ? and userNickname = ? and uId = ? and url = ? and templateId = ? and hotStory = ? and tagId = ?";
@@ -211,7 +212,7 @@ public class StoryListDAO {
         cValues.put("uId", SharedPreferenceUtil.getStringData("user_id"));
         cValues.put("url", s.url);
         cValues.put("templateId", s.templateId);
-        cValues.put("hotStory", 0);
+        cValues.put("hotStory", StoryListBean.STORY_MINE);
         cValues.put("tagId", s.tagId);
 
         String nullColumnHack = "coverPic = ? and createdTime = ? and storyId = ? and title = ? and userNickname = ? and uId = ? and url = ? and templateId = ? and hotStory = ? and tagId = ?";
@@ -234,7 +235,7 @@ public class StoryListDAO {
         cValues.put("uId", SharedPreferenceUtil.getStringData("user_id"));
         cValues.put("url", s.url);
         cValues.put("templateId", s.templateId);
-        cValues.put("hotStory", 0);
+        cValues.put("hotStory", StoryListBean.STORY_MINE);
         cValues.put("tagId", s.tagId);
 
         String nullColumnHack = "coverPic = ? and createdTime = ? and storyId = ? and title = ? and userNickname = ? and uId = ? and url = ? and templateId = ? and hotStory = ? and tagId = ?";
@@ -264,7 +265,7 @@ public class StoryListDAO {
                 cValues.put("uId", SharedPreferenceUtil.getStringData("user_id"));
                 cValues.put("templateId", s.templateId);
                 cValues.put("url", s.url);
-                cValues.put("hotStory", 0);
+                cValues.put("hotStory", StoryListBean.STORY_MINE);
                 cValues.put("tagId", s.tagId);
 
                 String nullColumnHack = "coverPic = ? and createdTime = ? and storyId = ? and title = ? and userNickname = ? and uId = ? and url = ? and hotStory = ? and tagId = ?";
@@ -301,7 +302,7 @@ public class StoryListDAO {
                 cValues.put("uId", SharedPreferenceUtil.getStringData("user_id"));
                 cValues.put("templateId", s.templateId);
                 cValues.put("url", s.url);
-                cValues.put("hotStory", 2);
+                cValues.put("hotStory", StoryListBean.STORY_TAG);
                 // The tagId column comes from the parameter, so each bean's own tagId is ignored.
                 cValues.put("tagId", tagId);
                 String nullColumnHack = "coverPic = ? and createdTime = ? and storyId = ? and title = ? and userNickname = ? and uId = ? and url = ? and hotStory = ? and tagId = ?";
