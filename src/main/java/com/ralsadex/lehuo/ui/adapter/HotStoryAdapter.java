@@ -103,11 +103,11 @@ public class HotStoryAdapter extends BaseAdapter {
 	// Each row randomly picks a layout different from the row above it.
 	@Override
 	public int getItemViewType(int position) {
-		int type = 0;
+		int type = TYPE_ONE;
 		if (mTypeCache.containsKey(position)) {
 			type = mTypeCache.get(position);
 		} else if (position == 0) {
-			mTypeCache.put(0, 0);
+			mTypeCache.put(0, TYPE_ONE);
 		} else {
 			// Works out the row above first when it is not cached yet. Adding 1 or 2 modulo 3
 			// never gives typeAbove back. For example, above = 2 gives (2+2)%3 = 1 or
