@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.ralsadex.lehuo.http.CustomMultipartEntity;
@@ -177,7 +178,7 @@ public class AlbumUploadService extends Service {
                         // otherwise taken from the video and saved.
                         mCoverPics[i] = getCacheFile("" + path.hashCode());
                         if (mCoverPics[i] == null) {
-                            Bitmap bitmap = BitmapUtil.getOriginVideoThumbnail(path, 1);
+                            Bitmap bitmap = BitmapUtil.getOriginVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                             mCoverPics[i] = saveBitmapToFile(bitmap, "" + path.hashCode());
                         }
                         if (mCoverPics[i].exists()) {

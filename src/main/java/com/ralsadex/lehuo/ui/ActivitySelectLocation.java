@@ -295,7 +295,7 @@ public class ActivitySelectLocation extends ActivityBase implements
 			dataIntent.putExtra(CANCLE, true);// 设定是否取消
 			// Result code 0 equals RESULT_CANCELED, so the caller tells a deletion apart by the
 			// CANCLE extra being true.
-			setResult(0, dataIntent);
+			setResult(RESULT_CANCELED, dataIntent);
 			finish();
 			break;
 		case R.id.btn_confirm:

@@ -116,7 +116,7 @@ public class ActivityWeb extends ActivityBase {
 				tv_create.setVisibility(View.VISIBLE);
 				// On this code the spinner is swapped back for the create button so the user can
 				// start again.
-				Toast.makeText(getApplicationContext(), "下载失败", 0).show();
+				Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
 				break;
 			case TempleteTaskInfo.MSG_DOWNLOAD_PROGRESS:
 				rl_progress.setVisibility(View.VISIBLE);
