@@ -11,12 +11,12 @@ import com.ralsadex.lehuo.data.SharedPreferenceUtil;
 import com.ralsadex.lehuo.util.FileUtil;
 import com.ralsadex.lehuo.util.ZipUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+
+import org.apache.commons.io.IOUtils;
 
 public class FontManager {
 
@@ -74,8 +74,8 @@ public class FontManager {
                             finish(callback, data);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            closeQuietly(is);
-                            closeQuietly(fos);
+                            IOUtils.closeQuietly(is);
+                            IOUtils.closeQuietly(fos);
                             finish(callback, new ArrayList<String>());
                         }
                     }
@@ -93,15 +93,6 @@ public class FontManager {
             }
             callbacks.clear();
             isDoing = false;
-        }
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

@@ -4,12 +4,13 @@ import com.ralsadex.lehuo.util.LogUtil;
 import com.ralsadex.lehuo.util.NetUtil;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads one file (the app update APK) over HTTP on a worker thread and reports through
@@ -86,12 +87,12 @@ public class MyDownLoadManager {
 			sendProgress(WHAT_FINISH, 100);
 		} catch (Exception e) {
 			LogUtil.e("MyDownLoadManager", "download failed: " + e);
-			closeQuietly(out);
+			IOUtils.closeQuietly(out);
 			out = null;
 			sendProgress(WHAT_FAIL, 0);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -104,15 +105,5 @@ public class MyDownLoadManager {
 
 	private static String getFileName(String url) {
 		return url.substring(url.lastIndexOf('/') + 1);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

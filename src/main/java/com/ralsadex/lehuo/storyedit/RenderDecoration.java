@@ -11,7 +11,8 @@ import com.ralsadex.lehuo.storyedit.model.EntityPosition;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Image sticker. getValue writes its current rotation, scale and position back into the model.
@@ -47,12 +48,7 @@ public class RenderDecoration extends RenderEntity {
 		} catch (FileNotFoundException e) {
 			return;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeQuietly(in);
 		}
 		//解码失败
 		if (mBitmap == null) {
