@@ -3,6 +3,8 @@ package com.ralsadex.lehuo.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -17,6 +19,7 @@ import com.ralsadex.lehuo.login.LoginControl;
 import com.ralsadex.lehuo.login.UserUtils;
 import com.ralsadex.lehuo.share.ShareViewBuilder;
 import com.ralsadex.lehuo.util.LogUtil;
+import com.ralsadex.lehuo.util.Util;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.ArrayList;
@@ -70,7 +73,14 @@ public class LehuoWebView extends WebView {
 		this.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				// Links within the current page's site stay here with the bridge; others open in the browser.
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+					return false;
+				}
+				if (Util.isInstalled(mContext, Intent.ACTION_VIEW)) {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
+				return true;
 			}
 
 			@Override

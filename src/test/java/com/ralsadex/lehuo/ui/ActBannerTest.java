@@ -1,6 +1,7 @@
 package com.ralsadex.lehuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,9 @@ public class ActBannerTest {
 		WebView web = (WebView) detail.findViewById(R.id.lwv_act);
 		ShadowWebView shadowWeb = shadowOf(web);
 		assertEquals(url, shadowWeb.getLastLoadedUrl());
+		// links of its own site open in the page, others leave it and its bridge
+		assertFalse(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "http://files.app.example/act/rules.html"));
+		assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/act.html"));
 		// the host's part: the WebView fetches the page and reports it loaded
 		assertTrue(IOUtils.toString(new URL(url), StandardCharsets.UTF_8).contains("RedPacket"));
 		shadowWeb.getWebChromeClient().onProgressChanged(web, 100);
