@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -82,7 +83,11 @@ public class AlbumUploadService extends Service {
     public void onCreate() {
         super.onCreate();
         // Registered here and unregistered in onDestroy, so the two stay paired.
-        registerReceiver(mReceiver, new IntentFilter("loginbroadcast"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReceiver, new IntentFilter("loginbroadcast"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, new IntentFilter("loginbroadcast"));
+        }
     }
 
     @Override

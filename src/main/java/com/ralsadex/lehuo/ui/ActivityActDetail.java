@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -29,8 +30,13 @@ public class ActivityActDetail extends ActivityBase{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_actdetail);
 		
-		registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"));
-		registerReceiver(mReciverVerifyStatus, new IntentFilter("verifybroadcast"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mReciverVerifyStatus, new IntentFilter("verifybroadcast"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"));
+			registerReceiver(mReciverVerifyStatus, new IntentFilter("verifybroadcast"));
+		}
 	}
 	
 	@Override
@@ -97,15 +103,15 @@ public class ActivityActDetail extends ActivityBase{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean result = intent.getBooleanExtra("login", false);
+			if (!result) {
+				// 退出登录
+				UserUtils.cleanUserData();
+			}
 			int utype = SharedPreferenceUtil.getIntData("login_type");
 			String uid = SharedPreferenceUtil.getStringData("user_id");
 			String unionId = SharedPreferenceUtil.getStringData("unionid");
 			LogUtil.e("wf", "ReciverLogin: utype="+utype+" uid="+uid+" unionID="+unionId);
 			mLehuoWebView.setUserInfo(utype, uid, unionId);
-			if (!result) {
-				// 退出登录
-				UserUtils.cleanUserData();
-			}
 		}
 	};
 }

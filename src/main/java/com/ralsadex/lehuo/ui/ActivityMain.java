@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -161,7 +162,11 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener {
         // These two registrations are paired with the unregisterReceiver calls in onDestroy.
         // Registering again without unregistering would leave two receivers.
         registerReceiver(mNewTempleteReceiver, new IntentFilter("tcl.lehuo.new.templete"));
-        registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReciverLoginStatus, new IntentFilter("loginbroadcast"));
+        }
     }
 
     /**
