@@ -59,6 +59,9 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
     private int mTotalMusicCount;
     private int mPageIndex;
 
+    public FragmentMusic() {
+    }
+
     /**
      * pageIndex identifies this fragment's page in ActivityMusic, so a finished download marks a
      * row only on the page it was started from.
@@ -68,11 +71,22 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
         mPageIndex = pageIndex;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("musicTypeId", mMusicTypeId);
+        outState.putInt("pageIndex", mPageIndex);
+    }
+
     
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mMusicTypeId = savedInstanceState.getInt("musicTypeId", mMusicTypeId);
+            mPageIndex = savedInstanceState.getInt("pageIndex", mPageIndex);
+        }
         // Runs before the view exists. The local branch finishes here synchronously, with mAdapter
         // still null.
         loadMusic();
@@ -132,6 +146,9 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
      */
     @Override
     public void onDownloadComplete(String path) {
+        if (getActivity() == null || getActivity().isFinishing()) {
+            return;
+        }
         ((ActivityMusic) getActivity()).onDownloadComplete(path);
         ActivityMusic.SelectMusic selectMusic = ((ActivityMusic) getActivity()).getLastSelectMusic();
         if (selectMusic != null && selectMusic.pageIndex == mPageIndex) {
@@ -310,7 +327,9 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public boolean canLoadMore() {
         // The total comes from the server or the file count; loading stops once mData reaches it.
-        return Util.isNetworkConnected(getActivity()) && (mData.size() < mTotalMusicCount); // canLoadMore means has network & has data to load
+        // The local list needs no network.
+        return (mMusicTypeId == LOCAL_MUSIC_TYPE_ID || Util.isNetworkConnected(getActivity()))
+                && (mData.size() < mTotalMusicCount);
     }
 
 
