@@ -332,7 +332,8 @@ public class ActivityEditStory extends ActivityBase implements View.OnClickListe
 
             int left = mCurrentPageIndex - 1;
             int right = mCurrentPageIndex + 1;
-            while (left >= 0 || right < mPicPath.size()) {
+            // A cancelled task stops here, leaving the shared filter and index to the new one.
+            while (!isCancelled() && (left >= 0 || right < mPicPath.size())) {
                 if (left >= 0) {
                     publishProgress(new ProgressObject(doGpu(mPicPath.get(left)), left));
                     left--;
