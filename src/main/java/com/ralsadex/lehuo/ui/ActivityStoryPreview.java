@@ -18,6 +18,8 @@ import com.ralsadex.lehuo.service.MusicService;
 import com.ralsadex.lehuo.util.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONObject;
+
 public class ActivityStoryPreview extends ActivityBase implements View.OnClickListener{
 
 	private boolean mShouldPlayMusic = true;
@@ -59,7 +61,7 @@ public class ActivityStoryPreview extends ActivityBase implements View.OnClickLi
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                mWebView.loadUrl("javascript:Story.previewPages('"+mStoryValue+"')");
+                mWebView.loadUrl("javascript:Story.previewPages(" + JSONObject.quote(mStoryValue) + ")");
                 MusicService.play(ActivityStoryPreview.this,mCurrentMusicPath);
                 dismissProgressDialog();
             }

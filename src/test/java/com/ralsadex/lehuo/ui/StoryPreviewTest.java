@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.webkit.WebView;
 
@@ -16,8 +17,10 @@ import com.ralsadex.lehuo.util.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,9 +51,7 @@ public class StoryPreviewTest {
 		// The host's web engine has loaded the page: the pages go to Story.previewPages and the
 		// template music plays.
 		shadowWeb.getWebViewClient().onPageFinished(web, frame);
-		String call = shadowWeb.getLastLoadedUrl();
-		assertTrue(call, call.startsWith("javascript:Story.previewPages('"));
-		JSONArray pages = new JSONArray(call.substring("javascript:Story.previewPages('".length(), call.length() - 2));
+		JSONArray pages = new JSONArray(previewed(shadowWeb));
 		TempleteTaskInfo template = DBControl.getInstance().queryTaskInfoById("17");
 		assertEquals(new JSONObject(FileUtil.readStringFile(new File(template.getStartSceneJsonPath()))).toString(),
 				pages.getJSONObject(0).toString());
@@ -72,5 +73,24 @@ public class StoryPreviewTest {
 		flow.preview.pause().stop().destroy();
 		assertNull(flow.playing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		// A text with a quote, an apostrophe and a backslash reaches the page unchanged.
+		Intent edited = preview.getIntent();
+		String value = edited.getStringExtra(ActivityStoryEdit.KEY_STORY_VALUE).replace("墨之恋人", "Tom's \\\"小\\\" \\\\ 乐");
+		assertTrue(value.contains("Tom's"));
+		ActivityStoryPreview again = Robolectric.buildActivity(ActivityStoryPreview.class,
+				edited.putExtra(ActivityStoryEdit.KEY_STORY_VALUE, value)).setup().get();
+		WebView web2 = (WebView) again.findViewById(R.id.webview);
+		assertTrue(Host.runUntil(() -> shadowOf(web2).getLastLoadedUrl() != null, 30000));
+		shadowOf(web2).getWebViewClient().onPageFinished(web2, shadowOf(web2).getLastLoadedUrl());
+		assertEquals(value, previewed(shadowOf(web2)));
+		again.finish();
+	}
+
+	/** The text given to Story.previewPages, read as the page's script reads its string literal. */
+	private static String previewed(ShadowWebView web) throws Exception {
+		String call = web.getLastLoadedUrl(), start = "javascript:Story.previewPages(";
+		assertTrue(call, call.startsWith(start) && call.endsWith(")"));
+		return (String) new JSONTokener(call.substring(start.length(), call.length() - 1)).nextValue();
 	}
 }
