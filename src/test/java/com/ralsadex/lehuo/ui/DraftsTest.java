@@ -1,6 +1,7 @@
 package com.ralsadex.lehuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.ralsadex.lehuo.R;
 import com.ralsadex.lehuo.data.db.StoryDraftDAO;
+import com.ralsadex.lehuo.model.StoryDraft;
+import com.ralsadex.lehuo.model.StoryEditCache;
 import com.ralsadex.lehuo.storyedit.SceneView;
 import com.ralsadex.lehuo.storyedit.model.EntityScene;
 
@@ -24,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedList;
 
 import stubhost.DevicePhotos;
 import stubhost.Host;
@@ -95,5 +101,32 @@ public class DraftsTest {
 		confirm.findViewById(R.id.save).performClick();
 		assertEquals(View.VISIBLE, drafts.findViewById(R.id.ll_nodata).getVisibility());
 		assertEquals(0, StoryDraftDAO.getInstance().queryAllTime().size());
+	}
+
+	@Test
+	public void checkedDraftScrolledOutOfSightIsNotDeleted() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			StoryDraft draft = new StoryDraft("17", new ArrayList<EntityScene>(), new LinkedList<StoryEditCache>(), null);
+			draft.setTime(String.valueOf(1450000000000L + i * 60000L));
+			StoryDraftDAO.getInstance().insertOrUpdate(draft);
+		}
+		ActivityDrafts drafts = Robolectric.buildActivity(ActivityDrafts.class).setup().get();
+		final ListView list = (ListView) drafts.findViewById(R.id.lv_draft);
+		assertTrue(Host.runUntil(() -> list.getChildCount() > 0, 5000));
+		assertTrue(list.getChildCount() < 30);
+		drafts.findViewById(R.id.tv_edit).performClick();
+		Host.run(100);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.cb_del_status)).setChecked(true);
+		// two screens down and back: its row's view has shown another draft meanwhile
+		list.scrollListBy(list.getHeight());
+		Host.run(100);
+		list.scrollListBy(list.getHeight());
+		Host.run(100);
+		list.setSelection(0);
+		Host.run(100);
+		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.cb_del_status)).isChecked());
+		drafts.findViewById(R.id.tv_edit).performClick();
+		assertEquals("至少选择一条数据！", ShadowToast.getTextOfLatestToast());
+		assertEquals(30, StoryDraftDAO.getInstance().queryAllTime().size());
 	}
 }

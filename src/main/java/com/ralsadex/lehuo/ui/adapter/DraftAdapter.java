@@ -82,8 +82,9 @@ public class DraftAdapter extends BaseAdapter {
 		}
 		final String story = story_listStories.get(position);
 		holder.textView.setText(DateUtil.getMillToDate(story));
-		// The listener is replaced before setChecked(false). Unchecking a recycled box therefore
-		// removes the current row's entry, not the previous row's.
+		// setChecked(false) comes before the listener is replaced, so unchecking a recycled box
+		// removes the previous row's entry and a row shown unchecked is never deleted.
+		holder.checkBox.setChecked(false);
 		holder.checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -99,7 +100,6 @@ public class DraftAdapter extends BaseAdapter {
 
 					}
 				});
-		holder.checkBox.setChecked(false);
 		if (isDelete) {
 			holder.checkBox.setVisibility(View.VISIBLE);
 		} else {
