@@ -50,11 +50,10 @@ public class JsonUtils {
 	}
 
 
-	public static <T> ArrayList<T> fromJsonToList(String msg) {
+	public static <T> ArrayList<T> fromJsonToList(String msg, Class<T> classOfT) {
 		ArrayList<T> list = null;
 		try {
-			Type type = new TypeToken<List<T>>() {
-			}.getType();
+			Type type = TypeToken.getParameterized(List.class, classOfT).getType();
 			list = gson.fromJson(msg, type);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -63,13 +62,13 @@ public class JsonUtils {
 		return list;
 	}
 
-	public static <T> ArrayList<T> fromJsonToList(String msg, FieldNamingPolicy policy) {
+	public static <T> ArrayList<T> fromJsonToList(String msg, Class<T> classOfT, FieldNamingPolicy policy) {
 		ArrayList<T> list = null;
 		try {
             GsonBuilder builder = new GsonBuilder();
             builder.setFieldNamingPolicy(policy);
             Gson gson = builder.create();
-			Type type = new TypeToken<List<T>>() {}.getType();
+			Type type = TypeToken.getParameterized(List.class, classOfT).getType();
 			list = gson.fromJson(msg, type);
 		} catch (Exception e) {
 			e.printStackTrace();
